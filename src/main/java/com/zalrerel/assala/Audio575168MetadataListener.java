@@ -1,0 +1,41 @@
+package com.zalrerel.assala;
+
+final class Audio575168MetadataListener implements TrackInfoListener
+{
+	Audio575168 audio;
+	AudioItem item;
+
+	Audio575168MetadataListener(Audio575168 main, AudioItem track)
+	{
+		this.audio = main;
+		this.item = track;
+	}
+
+	public final void onMetadata(TrackInfo trackInfo)
+	{
+		this.audio.removeDialog(3);
+		this.audio.configureNowPlayingPanel();
+		this.audio.trackInfoTitle = item.title;
+		// Without metadata, artist, album and year are blanked, so an earlier track's values are
+		// not kept.
+		if (null != trackInfo)
+		{
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared whether or not metadata arrived.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		this.audio.playOrStop();
+		this.audio.showingTrackInfo = true;
+		this.audio.clearConsistentStatus();
+		this.audio.showDialog(2);
+	}
+}
