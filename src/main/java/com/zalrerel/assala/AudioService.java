@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist managers' hooks; null when none runs. */
     private static AudioService running;
 
-    /** Where (ms) the next track started by a play command begins. */
+    /** Where (ms) a track started by a play command begins; a resumed track goes on where it paused. */
     public int startIndex;
 
     private Playlist playlist;
@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The item in the player, null when stopped. */
     private AudioItem currentItem;
     private PlayerState state = PlayerState.Stopped;
-    /** Whether a play command for the paused track resumes it where it paused, or starts it again. */
+    /** Whether a play command for the paused track resumes it, or starts it again. */
     private boolean resumePlayback;
     private int playerType;
     /** Where (ms) the track being prepared starts. */
@@ -84,10 +84,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action != null) {
-            playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
-        }
+        // START_NOT_STICKY: the system never restarts the service with a null intent
+        String action = intent.getAction();
+        playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         if (getPlayAction().equals(action)) {
             play(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0));
         } else if (getPauseAction().equals(action)) {
@@ -134,12 +133,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Holds the list whose tracks the commands refer to; the track in the player plays on. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            playlist.playerState = state;
-        }
     }
 
-    /** Screens set it to false when they hand a list over, so their next play starts the track afresh. */
+    /**
+     * False: the next play command starts the paused track again instead of resuming it. Screens
+     * set it so when they hand their list over; a pause sets it back to true.
+     */
     public void setResumePlayback(boolean resumePlayback) {
         this.resumePlayback = resumePlayback;
     }
@@ -297,8 +296,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end the list moves on by its repeat and shuffle modes; past its end the player stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.next(Playlist.AdvanceReason.COMPLETED);
-        if (playlist.getCurrentItem() != null) {
+        // a screen without a list of its own may have handed over null while this track played
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.COMPLETED);
+        }
+        if (playlist != null && playlist.getCurrentItem() != null) {
             start(0);
         } else {
             stop();
