@@ -55,7 +55,7 @@ public class Audio575160_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         // A cancelled or failed open returns null without changing the status.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return playlist;
@@ -69,7 +69,7 @@ public class Audio575160_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -117,13 +117,13 @@ public class Audio575160_PlaylistManager
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.zalrerel.assala.Audio575160.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -165,7 +165,7 @@ public class Audio575160_PlaylistManager
     if (id != null) {
       intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.PLAYLIST_ID", id);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static void setCurrentPlaylist(Playlist playlist)
@@ -251,7 +251,7 @@ public class Audio575160_PlaylistManager
             currentPlaylist = loadedPlaylist;
             resultIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", filename);
             resultIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(resultIntent);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
           return;
         }
@@ -262,7 +262,7 @@ public class Audio575160_PlaylistManager
         // still LOADING if the loader failed without throwing.
         resultIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.STATUS", this.status.name());
         resultIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(resultIntent);
+        this.broadcastManager.sendBroadcast(resultIntent);
         return;
       }
       if ("com.zalrerel.assala.Audio575160.PlaylistManager.action.EXPAND".equals(action))
@@ -307,7 +307,7 @@ public class Audio575160_PlaylistManager
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             this.expander.description = sourcePlaylist.description;
             this.expander.author = sourcePlaylist.author;
-            this.expander.image = sourcePlaylist.image;
+            this.expander.imageUrl = sourcePlaylist.imageUrl;
             this.expander.category = sourcePlaylist.category;
             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
@@ -332,7 +332,7 @@ public class Audio575160_PlaylistManager
             currentPlaylist = playlist;
             resultIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            this.broadcastManager.a(resultIntent);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
           // Saving runs after the broadcast and moves the status on to SAVED or ERROR_SAVING.
           if (savePlaylist) {

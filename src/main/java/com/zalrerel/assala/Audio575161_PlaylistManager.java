@@ -84,7 +84,7 @@ public class Audio575161_PlaylistManager extends IntentService {
     if (intent != null && "com.zalrerel.assala.Audio575161.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       this.cancelRequested = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
       if (this.expander != null)
         this.expander.cancel(); 
       stopSelf();
@@ -98,7 +98,7 @@ public class Audio575161_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While SAVING, the loader holds a save in progress. It is deliberately not cancelled here.
     if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
       this.expander.cancel(); 
     super.onDestroy();
@@ -222,7 +222,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         return null; 
       // Age is the current time minus savedAtMillis. For example, 1,000,000 − 900,000 = 100,000
       // ms, which is well under the 86,400,000 default.
-      age -= this.loader.savedAtMillis;
+      age -= this.loader.timestamp;
       // A negative age means the save time is in the future. It is treated as stale, the same as
       // an age that is too old.
       if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

@@ -62,7 +62,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 	 * Replaced by savePlaylist, so cancellation and onDestroy act on whichever loader ran last.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio575162_PlaylistManager.class);
@@ -87,7 +87,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// On cancellation this returns null without setting a status; onHandleIntent then
 				// reports CANCELLED_LOADING.
-				if (this.loader.isCancelled() || this.loader.isCancelling())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 				// Age of the stored data, e.g. now 90000000 ms after timestamp with max age
 				// 86400000 means STALE. A negative age (timestamp in the future) is also treated
@@ -97,7 +97,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.readPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -160,12 +160,12 @@ public class Audio575162_PlaylistManager extends IntentService {
 		// A running save is not marked cancelled here, but an expander is always cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (expander.isExpanding() || expander.isStarting())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -244,18 +244,16 @@ public class Audio575162_PlaylistManager extends IntentService {
 			else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+					this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] headlines = resources.getStringArray(headlinesResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Carries the playback position and modes over into the expanded playlist.
-						this.expander.currentTrack = source.currentTrack;
-						this.expander.shuffle = source.shuffle;
-						this.expander.trackPosition = source.trackPosition;
-						this.expander.repeat = source.repeat;
-						playlist = this.expander.expand(files, titles, headlines, trackTypes).getPlaylist();
+						// Carries the modes over into the expanded playlist.
+						this.expander.shuffleMode = source.shuffleMode;
+						this.expander.repeatMode = source.repeatMode;
+						playlist = this.expander.addTracks(files, titles, headlines, trackTypes).build();
 					}
 				}
 			}
@@ -367,7 +365,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

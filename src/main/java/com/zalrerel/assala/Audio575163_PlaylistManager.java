@@ -217,14 +217,14 @@ public class Audio575163_PlaylistManager extends IntentService {
 				// Try to load the playlist from the file
 				loader.load(this, filename);
 				
-				// Return without loading if loading is cancelled or done.
-				if (loader.isCancelled() || loader.isDone()) {
+				// Return without loading if loading is cancelled or failed.
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null here without changing the status, which stays LOADING.
 					return playlist;
 				}
 				
 				// Make sure file was not modified more than max age (in millisecs) ago.
-				final long age = currentTime - loader.lastModified;
+				final long age = currentTime - loader.timestamp;
 				// The age check applies only when maxAge > 0. A negative age means the file time
 				// is ahead of the clock, and it counts as stale too. Example: maxAge 86,400,000
 				// and a file written 90,000,000 ms ago gives STALE and null.
@@ -596,10 +596,8 @@ public class Audio575163_PlaylistManager extends IntentService {
 					
 					// Carry the current playlist's settings over to the expanded playlist
 					final Playlist.PlaylistBuilder builder = expander;
-					builder.state = resourcesPlaylist.state;
-					builder.options = resourcesPlaylist.options;
-					builder.mode = resourcesPlaylist.mode;
-					builder.extras = resourcesPlaylist.extras;
+					builder.shuffleMode = resourcesPlaylist.shuffleMode;
+					builder.repeatMode = resourcesPlaylist.repeatMode;
 					playlist = builder.addTracks(filesForBundling, titlesForBundling, descriptionsForBundling, trackTypesForBundling).build();
 				}
 			}

@@ -53,7 +53,7 @@ public class Audio575164_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 
@@ -88,8 +88,8 @@ public class Audio575164_PlaylistManager extends IntentService {
             // The clock is read before the file, so age counts from the start of loading. Example:
             // saved at 1000 and now 5000 gives an age of 4000 ms.
             final long msecs = System.currentTimeMillis();
-            this.loader.read(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             final long age = msecs - this.loader.timestamp;
@@ -99,10 +99,10 @@ public class Audio575164_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // The player is told about the new playlist before the LOADED broadcast is sent.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e2) {
@@ -149,7 +149,7 @@ public class Audio575164_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -230,8 +230,8 @@ public class Audio575164_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only reading or parsing is cancelled. While SAVING, the loader is left alone so a write
         // is not cut short.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isParsing())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -313,19 +313,16 @@ public class Audio575164_PlaylistManager extends IntentService {
             } else {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        final Playlist.PlaylistExpander expander = this.expander;
-                        // Copying the playback state keeps the current track, repeat mode, shuffle
-                        // and position in the expanded playlist.
-                        expander.currentTrack = playlist.currentTrack;
+                        final Playlist.PlaylistBuilder expander = this.expander;
+                        // Copying the modes keeps repeat and shuffle in the expanded playlist.
                         expander.repeatMode = playlist.repeatMode;
-                        expander.shuffle = playlist.shuffle;
-                        expander.position = playlist.position;
+                        expander.shuffleMode = playlist.shuffleMode;
                         playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -344,7 +341,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             }
             this.setStatus(PlaylistStatus.EXPANDED);
             // The player receives the playlist that existed before expansion, not playlist2.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist2 != null) {
                 final Intent replyIntent3 = new Intent();
                 replyIntent3.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -376,7 +373,7 @@ public class Audio575164_PlaylistManager extends IntentService {
         if (intent != null && Audio575164_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -53,7 +53,7 @@ public class Audio575165_PlaylistManager extends IntentService
    * onHandleIntent runs on the worker thread.
    */
   private volatile Playlist.PlaylistLoader loader = null;
-  private volatile Playlist.PlaylistExpander expander = null;
+  private volatile Playlist.PlaylistBuilder expander = null;
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
@@ -141,7 +141,7 @@ public class Audio575165_PlaylistManager extends IntentService
       if(ACTION_CANCEL.equals(action))
       {
         cancelled = true;
-        if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null) expander.cancel();
         stopSelf();
       }
@@ -309,9 +309,9 @@ public class Audio575165_PlaylistManager extends IntentService
         final long nowMilliSecs = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if(!loader.isCancelled() && !loader.isFailed())
+        if(!loader.isCancelled() && !loader.hasFailed())
         {
-          long loadedAgeMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+          long loadedAgeMilliSecs = nowMilliSecs - loader.timestamp;
           // Only checked when a positive limit is given. Example: saved 25 h ago with a 24 h limit
           // gives 90,000,000 > 86,400,000, so the result is STALE. A negative age, meaning the
           // saved time is later than now, is also STALE.
@@ -388,7 +388,7 @@ public class Audio575165_PlaylistManager extends IntentService
     // SAVING, are cancelled.
     if(status != PlaylistStatus.SAVING)
     {
-      if(loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
@@ -426,9 +426,9 @@ public class Audio575165_PlaylistManager extends IntentService
     broadcastManager.sendBroadcast(broadcast);
   }
 
-  private Playlist.PlaylistExpander initializeExpander(Playlist playlist)
+  private Playlist.PlaylistBuilder initializeExpander(Playlist playlist)
   {
-    Playlist.PlaylistExpander deps = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    Playlist.PlaylistBuilder deps = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
     return deps;
   }
 
@@ -443,7 +443,7 @@ public class Audio575165_PlaylistManager extends IntentService
     String[] titles = resources.getStringArray(titlesResId);
     String[] descriptions = resources.getStringArray(descriptionsResId);
     String[] trackTypes = resources.getStringArray(trackTypesResId);
-    Playlist.PlaylistExpander current = expander;
+    Playlist.PlaylistBuilder current = expander;
     // Carry the source playlist's properties over to the expanded one.
     current.category = playlist.category;
     current.author = playlist.author;

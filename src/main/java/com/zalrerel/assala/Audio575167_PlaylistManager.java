@@ -281,7 +281,7 @@ public class Audio575167_PlaylistManager extends IntentService
 							Playlist.PlaylistBuilder builder = this.expander;
 							// Metadata is copied from the current playlist; only the tracks come
 							// from the resource arrays.
-							builder.title = currentPlaylist.title;
+							builder.path = currentPlaylist.name;
 							builder.author = currentPlaylist.author;
 							builder.description = currentPlaylist.description;
 							builder.category = currentPlaylist.category;
@@ -407,7 +407,7 @@ public class Audio575167_PlaylistManager extends IntentService
 					// A negative age means the saved time lies in the future, and it is treated as
 					// stale too. Example: with a max age of 86,400,000 and an age of 90,000,000,
 					// the result is STALE. A max age of 0 skips the check entirely.
-					long ageMillis = nowMillis - this.loader.savedTimeMillis;
+					long ageMillis = nowMillis - this.loader.timestamp;
 					// Don't use stale or expired playlists.
 					if (thisMaxAgeMillis > 0
 							&& (ageMillis < 0 
@@ -628,7 +628,7 @@ public class Audio575167_PlaylistManager extends IntentService
 		{
 			// Do nothing if trying to save an existing loaded Playlist, else
 			// cancel.
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio575168_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.assala.Audio575168.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.zalrerel.assala.Audio575168.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -34,17 +34,17 @@ public class Audio575168_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.example.assala.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.assala.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.assala.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.assala.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.assala.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.assala.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.assala.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.assala.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.assala.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.zalrerel.assala.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.zalrerel.assala.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.zalrerel.assala.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.zalrerel.assala.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.zalrerel.assala.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zalrerel.assala.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zalrerel.assala.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zalrerel.assala.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String SHARED_PREFS = "com.example.assala.Audio575168.PlaylistManager";
+	private static final String SHARED_PREFS = "com.zalrerel.assala.Audio575168.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 	
 	/**
@@ -226,8 +226,8 @@ public class Audio575168_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// make sure the loader and the expander are notified to cancel and clean up
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -314,14 +314,14 @@ public class Audio575168_PlaylistManager extends IntentService {
 					else if (workPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(workPlaylist.id, workPlaylist.title);	
+							expander = new Playlist.PlaylistBuilder(workPlaylist.id, workPlaylist.name);	
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = workPlaylist.author;
-								expander.coverArt = workPlaylist.coverArt;
+								expander.imageUrl = workPlaylist.imageUrl;
 								expander.description = workPlaylist.description;
 								expander.category = workPlaylist.category;
 
@@ -386,7 +386,7 @@ public class Audio575168_PlaylistManager extends IntentService {
 			cancelled = true;
 			// make sure the loader and the expander are notified to cancel and clean up
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

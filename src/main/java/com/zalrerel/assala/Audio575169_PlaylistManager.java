@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.zalrerel.assala.Playlist.PlaylistExpander;
+import com.zalrerel.assala.Playlist.PlaylistBuilder;
 import com.zalrerel.assala.Playlist.PlaylistLoader;
-import com.zalrerel.assala.Playlist.PlaylistLoader.LoadState;
+import com.zalrerel.assala.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class Audio575169_PlaylistManager extends IntentService {
      * outlives onDestroy.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -81,13 +81,13 @@ public class Audio575169_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, playlistFile);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         status = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -238,8 +238,8 @@ public class Audio575169_PlaylistManager extends IntentService {
         // A save in progress is never interrupted. The loader is cancelled only while reading or
         // parsing.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
-                loader.state = LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = LoaderState.CANCELLED;
             }
         }
 
@@ -257,7 +257,7 @@ public class Audio575169_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = LoadState.CANCELLED;
+                loader.state = LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -365,7 +365,7 @@ public class Audio575169_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);

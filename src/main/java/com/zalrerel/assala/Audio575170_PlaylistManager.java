@@ -99,8 +99,8 @@ public class Audio575170_PlaylistManager extends IntentService
      * thread, so each write must be visible across threads.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private static final String STATUS = "STATUS";
 
@@ -201,7 +201,7 @@ public class Audio575170_PlaylistManager extends IntentService
         {
             if (loader.isPending() || loader.isRunning()) 
             {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -246,7 +246,7 @@ public class Audio575170_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) 
@@ -259,7 +259,7 @@ public class Audio575170_PlaylistManager extends IntentService
 
             // Stored in the shared field so a cancel or onDestroy can reach the same task that
             // load uses.
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) 
             {
@@ -276,7 +276,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 Intent intent = getPlaylistBroadcastIntent(ACTION_BROADCAST_PLAYLIST_SAVED);
 
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             catch (IOException e) 
             {
@@ -297,7 +297,7 @@ public class Audio575170_PlaylistManager extends IntentService
         Playlist playlist = null;
         boolean loaded = false;
 
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) 
         {
@@ -307,11 +307,11 @@ public class Audio575170_PlaylistManager extends IntentService
                 // age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // True here means the open was cancelled or failed. No read is attempted and null
                 // is returned.
-                loaded = (loader.isCancelled() || loader.isFailed());
+                loaded = (loader.isCancelled() || loader.hasFailed());
 
                 if (!loaded) 
                 {
@@ -326,7 +326,7 @@ public class Audio575170_PlaylistManager extends IntentService
                     }
                     else 
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -411,7 +411,7 @@ public class Audio575170_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else 
                     {
@@ -420,8 +420,8 @@ public class Audio575170_PlaylistManager extends IntentService
                         Audio575170_PlaylistManager.setCurrentPlaylist(playlist);
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class Audio575170_PlaylistManager extends IntentService
 
             if (basePlaylist != null) 
             {
-                final String basePlaylistId = basePlaylist.playlistId;
+                final String basePlaylistId = basePlaylist.id;
 
                 // All four ids must be supplied. The default 0 is not a valid resource id, and
                 // getStringArray throws on it.
@@ -453,7 +453,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 if (cancelled) 
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 }
                 else if (basePlaylist != null) 
                 {
@@ -461,8 +461,8 @@ public class Audio575170_PlaylistManager extends IntentService
 
                     if (resources != null) 
                     {
-                        expander = new Playlist.Builder(
-                                basePlaylist.playlistId, basePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(
+                                basePlaylist.id, basePlaylist.name);
 
                         if (expander != null) 
                         {
@@ -473,7 +473,7 @@ public class Audio575170_PlaylistManager extends IntentService
 
                             expander.description = basePlaylist.description;
                             expander.author      = basePlaylist.author;
-                            expander.imagePath   = basePlaylist.imagePath;
+                            expander.imageUrl    = basePlaylist.imageUrl;
                             expander.version     = basePlaylist.version;
 
                             expandedPlaylist = expander
@@ -500,8 +500,8 @@ public class Audio575170_PlaylistManager extends IntentService
 
                     Audio575170_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Saving starts only after the EXPANDED broadcast. The status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -553,7 +553,7 @@ public class Audio575170_PlaylistManager extends IntentService
 
                 if (loader != null) 
                 {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) 
