@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                     return true;
                 }
             }
-            if (CacheSettings.isAutoDownload()) {
+            if (CacheSettings.isAutoDownloadEnabled()) {
                 cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String path = cacheMap.createPath(fromUrl);
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
      */
     @Override
     public boolean deleteCache(final String fromUrl) {
-        if (cacheMap != null && fromUrl != null && fromUrl.length() > 0 && CacheSettings.isAutoDownload() && cacheMap.isCached(fromUrl)) {
+        if (cacheMap != null && fromUrl != null && fromUrl.length() > 0 && CacheSettings.isAutoDownloadEnabled() && cacheMap.isCached(fromUrl)) {
             final String path = cacheMap.getPath(fromUrl);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
