@@ -7,17 +7,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/**
- * Service that reads the cache index file FILENAME from the app's private files on its worker
- * thread, registers it with AudioCacheService.putCache, and broadcasts LOADED, FILE_NOT_FOUND or
- * ERROR with the extras it was started with (FILENAME, MERGE_AND_DELETE).
- */
+/** Service that reads a cache index file and registers it with AudioCacheService. */
 public class AudioCacheLoader extends IntentService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads FILENAME from the app's private files, registers it with AudioCacheService.putCache, and
+     * broadcasts LOADED, FILE_NOT_FOUND or ERROR with the extras it came with (FILENAME, MERGE_AND_DELETE).
+     */
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.zalrerel.assala.extra.FILENAME");

@@ -14,11 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The offline cache index: url to CacheItem, where the downloaded files go, and the index file
- * format. The setters add an item for a url they don't know. Items live in a ConcurrentHashMap, so
- * a save on a worker thread can read them while the service changes them.
- */
+/** The offline cache index (url to CacheItem; the setters add unknown urls), where downloads go, and its file format. */
 public class AudioCacheMap {
 
     /** Told when the map deletes a url's downloaded file itself. */
@@ -31,6 +27,7 @@ public class AudioCacheMap {
 
     public MapListener mapListener;
     public StatusListener statusListener;
+    /** Concurrent, so a save on a worker thread can read it while the service changes it. */
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
     public AudioCacheMap(MapListener mapListener) {
@@ -143,7 +140,8 @@ public class AudioCacheMap {
     /** Saves the index as filename in the app's private files. */
     public void write(Context context, String filename) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+        try (DataOutputStream out = new DataOutputStream(
+                new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
                 CacheItem item = entry.getValue();

@@ -7,11 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
-/**
- * Service that writes the index registered with AudioCacheService.putCache under FILENAME to that
- * file in the app's private files on its worker thread, and broadcasts SAVED or ERROR with the
- * extras it was started with.
- */
+/** Service that writes the cache index registered under FILENAME to that file. */
 public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
@@ -27,6 +23,10 @@ public class AudioCacheSaver extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    /**
+     * Writes the map of AudioCacheService.getCache(FILENAME) to FILENAME in the app's private files,
+     * and broadcasts SAVED or ERROR with the extras it came with.
+     */
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.zalrerel.assala.extra.FILENAME");

@@ -4,14 +4,14 @@ import android.content.Intent;
 
 import java.io.IOException;
 
-/**
- * Service that marks KEY downloaded at PATH in the cache index AUDIO_CACHE_FILENAME, which is not
- * the one AudioCacheService has open: in its registered map if there is one, else in the file,
- * then saves the file. Broadcasts SAVED or ERROR with the extras it was started with (KEY, PATH,
- * AUTOPLAY, AUTOPLAY_INTENT). Foreground like the saver it extends.
- */
+/** Service that marks an item downloaded in a cache index AudioCacheService does not have open; foreground like its base. */
 public class AudioCacheUpdater extends AudioCacheSaver {
 
+    /**
+     * Marks KEY downloaded at PATH in AUDIO_CACHE_FILENAME's registered map if there is one, else in
+     * the file, then saves the file. Broadcasts SAVED or ERROR with the extras it came with (KEY,
+     * PATH, AUTOPLAY, AUTOPLAY_INTENT).
+     */
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.zalrerel.assala.extra.AUDIO_CACHE_FILENAME");

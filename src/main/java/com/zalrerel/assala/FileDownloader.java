@@ -17,12 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Service that downloads FROM_URI to TO_PATH over HTTP, one file at a time on its worker thread,
- * and reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR as local broadcasts that carry
- * the extras it was started with. Its CANCEL action stops the downloads of FROM_URI started up to
- * that CANCEL's TIMESTAMP.
- */
+/** Service that downloads FROM_URI to TO_PATH over HTTP, one at a time on its worker thread, reporting by local broadcasts. */
 public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.zalrerel.assala.extra.";
     private static final String CANCEL = "com.zalrerel.assala.FileDownloader.action.CANCEL";
@@ -34,7 +29,10 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    /** A CANCEL is noted here on the main thread, so that it reaches the download under way. */
+    /**
+     * A CANCEL stops the downloads of FROM_URI started up to its TIMESTAMP. It is noted here on the
+     * main thread, so that it reaches the download under way.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (CANCEL.equals(intent.getAction())) {
@@ -44,7 +42,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * With OVERWRITE false a file already at TO_PATH is kept and reported DOWNLOADED. A content type
+     * Reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR with the extras it was started
+     * with. With OVERWRITE false a file already at TO_PATH is kept and reported DOWNLOADED. A content type
      * in UNACCEPTABLE_MIME_TYPES is an ERROR. A download that does not end DOWNLOADED leaves no file.
      */
     @Override
@@ -82,7 +81,8 @@ public class FileDownloader extends IntentService {
                         // at most two a second
                         if (System.currentTimeMillis() - reported >= 500) {
                             reported = System.currentTimeMillis();
-                            send(new Intent(intent).putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total), "PROGRESS");
+                            send(new Intent(intent).putExtra(EXTRA + "PROGRESS_BYTES", done)
+                                    .putExtra(EXTRA + "TOTAL_BYTES", total), "PROGRESS");
                         }
                     }
                 }
