@@ -65,7 +65,7 @@ public class Audio575167
     /**
      * Decides whether the parent activities of this activity can be reached.
      */
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ParentChecker featureChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Background color of the music controls panel, taken from the toolbar swatch.
@@ -291,8 +291,8 @@ public class Audio575167
                         // The service's instance, with its current index, replaces ours and is
                         // given to the adapter.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -300,8 +300,8 @@ public class Audio575167
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit auto-play index from the launching intent wins over autoPlayPending.
                 // Both are cleared after use so a later rebind does not start playback again.
@@ -331,8 +331,8 @@ public class Audio575167
             cacheServiceBound = true;
             // Global and per-activity cache files are named on each connect, before this binding
             // requests any download.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio575167_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio575167_cache.dat");
         }
 
         @Override
@@ -527,7 +527,7 @@ public class Audio575167
             if (audioService != null) {
                 // Play the current track.
                 audioService.setPlaylist(this.playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 // The play action is sent for the playlist's current index, or 0 without a
                 // playlist, after the service has been given this playlist.
@@ -681,7 +681,7 @@ public class Audio575167
                             // The generic "listening to" text with the app's share name is used
                             // when the built text is empty.
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -716,7 +716,7 @@ public class Audio575167
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     // Non-cacheable items and live streams are skipped without a message.
-                    if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.type.isLiveStream())) {
+                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                         // A fresh request code per download keeps this PendingIntent from matching
                         // an earlier one with the same action and component. PendingIntent
                         // matching ignores extras, so with flags 0 an older intent carrying
@@ -732,7 +732,7 @@ public class Audio575167
                         if (srcList != null) {
                             bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID", srcList.id);
                         }
-                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX", Audio575167_PlaylistManager.getPrefix());
+                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX", Audio575167_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                             bcIntent.putExtra("com.zalrerel.assala.extra.TITLE", itemTitle);
                         }
@@ -750,7 +750,7 @@ public class Audio575167
                             // Otherwise a DOWNLOAD intent carries the same uri and autoplay intent
                             // to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -773,9 +773,9 @@ public class Audio575167
                 // Cache the selected item without playing it.
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.type.isLiveStream())) {
+                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(cacheItem.uri);
+                            audioCacheService.download(cacheItem.uri);
                         }
                         else {
                             intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -794,7 +794,7 @@ public class Audio575167
                     // no intent path.
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null)
-                        audioCacheService.resumeDownload(cacheItem.uri);
+                        audioCacheService.download(cacheItem.uri);
                 }
                 break;
 
@@ -811,8 +811,8 @@ public class Audio575167
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     // Pause and stop act only when the index is the service's current track on
                     // this playlist; other rows are ignored.
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -822,8 +822,8 @@ public class Audio575167
                 // Stop the track if it is the current one of the playing playlist.
                 if ((audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -836,16 +836,16 @@ public class Audio575167
                     // For the playing track the position is also sought to 0. For any other row
                     // only the stored resume position is reset, which needs a bound cache service.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -864,7 +864,7 @@ public class Audio575167
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cacheItem.uri);
+                            audioCacheService.deleteCache(cacheItem.uri);
                         }
                         else {
                             intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -948,7 +948,7 @@ public class Audio575167
 
         // -1 means no accent color has been loaded yet.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean restoredIsShowingTrackInfo;
         // restoredIsShowingTrackInfo is also true when a fetch was pending, which decides the
@@ -998,8 +998,8 @@ public class Audio575167
         // When the playlist manager is off, tracks with expandable items are still loaded through
         // it and arrive in PlaylistManagerReceiver; otherwise the list is built here. When the
         // manager is on, playlist stays null here and also comes from PlaylistManagerReceiver.
-        if (!Audio575167_PlaylistManager.isEnabled(this)) {
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio575167_track_types, R.array.Audio575167_track_files);
+        if (!Audio575167_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio575167_track_types, R.array.Audio575167_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead while a track
@@ -1008,14 +1008,14 @@ public class Audio575167
             }
             else {
                 // Build the playlist directly from the track resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Path and options match expandPlaylist, so both build the playlist the same way.
                 builder.path = "Audio575167/playlist_1015795_869643_575167";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio575167_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio575167_track_files,
                         R.array.Audio575167_track_titles,
                         R.array.Audio575167_track_descriptions,
                         R.array.Audio575167_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1027,11 +1027,11 @@ public class Audio575167
             if (savedInstanceState == null) {
                 // These flags are computed only on a fresh start; after recreation they come from
                 // the saved state.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio575167_track_types, R.array.Audio575167_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio575167_track_types, R.array.Audio575167_track_files);
             }
 
             // Show the refresh progress while the Playlist Manager is working.
-            if (Audio575167_PlaylistManager.isBusy(this)) {
+            if (Audio575167_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1039,7 +1039,7 @@ public class Audio575167
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation.
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1062,10 +1062,10 @@ public class Audio575167
                 // Dialog 2 shows track info and dialog 3 the fetch progress; these ids must match
                 // the showDialog and removeDialog calls. A managed dialog is created once per id
                 // until removeDialog, and onPrepareDialog fills it on every show.
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so its scroll
@@ -1073,13 +1073,13 @@ public class Audio575167
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
                 break;
 
             case 3:
@@ -1151,7 +1151,7 @@ public class Audio575167
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class Audio575167
                         if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track))))
                             msg = getString(R.string.listening_to, text);
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && (item2.hasSharableUri())) {
+                        if ((item2 != null) && (item2.hasShareableUrl())) {
                             if (msg.length() > 0) msg += " ";
                             msg += item2.uri;
                         }
@@ -1241,7 +1241,7 @@ public class Audio575167
                         msg = buildListeningToText(currentItem);
                     }
                     if (msg.length() == 0)
-                        msg = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1416,30 +1416,30 @@ public class Audio575167
                 if (item_ != null) {
                     // Live streams get stream status only. The fetch is skipped when the uri
                     // equals lastTrackInfoHtml, and the dialog then shows with
-                    // StreamStatus.unavailable(), which fillTrackInfo treats as no status.
+                    // StreamStatus.empty(), which fillTrackInfo treats as no status.
                     if (item_.type.isLiveStream()) {
                         // Live stream: fetch the stream status unless it was already fetched.
                         if (isNewTrackInfoHtml(item_.uri)) {
                             pendingTrackInfoItem = item_;
-                            HtmlFetchTask.HtmlInfoTaskListener streamListener = new HtmlFetchTask.HtmlInfoTaskListener() {
+                            StreamStatusTask.Listener streamListener = new StreamStatusTask.Listener() {
                                 @Override
-                                public void onTaskFinished(StreamStatus status) {
+                                public void onStreamStatus(StreamStatus status) {
                                     showTrackInfo(item_, status);
                                 }
                             };
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(streamListener);
+                            StreamStatusTask htmlTask = new StreamStatusTask(streamListener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item_.uri});
                             return;
                         }
-                        showTrackInfo(item_, StreamStatus.unavailable());
+                        showTrackInfo(item_, StreamStatus.empty());
                         return;
                     }
                     pendingTrackInfoItem = item_;
-                    HtmlFetchTask.HtmlInfoTaskListener taskFinishedListener = new HtmlFetchTask.HtmlInfoTaskListener() {
+                    TrackInfoTask.Listener taskFinishedListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskFinished(StreamStatus status) {
-                            showTrackInfo(item_, status);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item_, null);
                         }
                     };
                     // Asset items read their info from the packaged file. Anything else that is
@@ -1621,7 +1621,7 @@ public class Audio575167
         // SAVED reloads the file when it is older than a day (86400000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio575167_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio575167_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1753,7 +1753,7 @@ public class Audio575167
         super.onStop();
 
         // Save the playlist if the playlist manager hasn't done so.
-        if (playlistExpandable && (!Audio575167_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio575167_PlaylistManager.isSaving(this))) {
             // An expandable playlist is saved on stop unless the manager already has it saved.
             savePlaylist();
         }
@@ -1914,7 +1914,7 @@ public class Audio575167
                     title = details + ")";
                 }
                 // A sharable uri follows the title after a space.
-                text = item.hasSharableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
                 // Without a title the uri alone is used, or an empty string when the uri is empty
@@ -1942,7 +1942,7 @@ public class Audio575167
         if (secondaryColor == -1) {
             int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                secondaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryIconColor = secondaryColor;
             }
         }
@@ -2111,7 +2111,7 @@ public class Audio575167
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2325,13 +2325,13 @@ public class Audio575167
         // The playlist built here gets no tracks. It reaches the manager through a static field
         // before the EXPAND intent starts it, while the track resource ids and file name travel in
         // the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio575167/playlist_1015795_869643_575167";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio575167_PlaylistManager.setPlaylist(builder.build());
+        Audio575167_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575167_track_files);
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575167_track_titles);
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575167_track_descriptions);
@@ -2349,12 +2349,12 @@ public class Audio575167
     private void fillTrackInfo(AudioItem item, StreamStatus status)
     {
         String shoutcastText;
-        // StreamStatus.unavailable() is compared by reference and counts as no status, like null.
-        if ((status != null) && (status != StreamStatus.unavailable())) {
+        // StreamStatus.empty() is compared by reference and counts as no status, like null.
+        if ((status != null) && (status != StreamStatus.empty())) {
             String LS1 = System.getProperty("line.separator");
             // Details go below the title after a blank line: title "T" and details "D" give "T",
             // an empty line, then "D".
-            trackInfoTitle = (status.getDetails().length() > 0) ? item.title + LS1 + LS1 + status.getDetails() : item.title;
+            trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + LS1 + LS1 + status.getSongTitle() : item.title;
             // Five lines follow: online state, current and unique listeners, peak, maximum and
             // bitrate. Any nonzero online value counts as online.
             shoutcastText = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS1 +
@@ -2415,7 +2415,7 @@ public class Audio575167
     {
         // False when the cache service is unbound or the path is null or empty.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2426,11 +2426,11 @@ public class Audio575167
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                // No consistency call is needed before the comparison: the Playlist comparisons stand alone.
                 // A service playlist whose contents already equal ours keeps its current index
                 // untouched. Otherwise it must be the same playlist as newList. If it is not, the
                 // service keeps its own list and this method returns without handing newList over.
-                if (!servicePlaylist.hasSameContents(playlist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2439,12 +2439,12 @@ public class Audio575167
                     // newList, first as an item and then by uri. If both lookups give -1,
                     // newList's current index is left as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOf(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2457,7 +2457,7 @@ public class Audio575167
                 newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     } // alignServicePlaylist
 
@@ -2593,7 +2593,7 @@ public class Audio575167
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", "Audio575167_playlist.json");
         // The playlist reaches the manager through a static field before the SAVE intent starts
         // it.
-        Audio575167_PlaylistManager.setPlaylist(playlist);
+        Audio575167_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2665,8 +2665,8 @@ public class Audio575167
         AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
 
             // Tell the service to play the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2829,7 +2829,7 @@ public class Audio575167
         // Without a menu item the request is stored, and onCreateOptionsMenu shows the spinner
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2842,7 +2842,7 @@ public class Audio575167
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinnerPending = false;
     }
 
@@ -2874,7 +2874,7 @@ public class Audio575167
                 // Modes from preferences override whatever the loaded file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio575167_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio575167_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2887,7 +2887,7 @@ public class Audio575167
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2910,7 +2910,7 @@ public class Audio575167
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio575167_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio575167_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2920,7 +2920,7 @@ public class Audio575167
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here, even when the manager
@@ -3067,8 +3067,8 @@ public class Audio575167
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.keepFilesOnStorage();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, samePlaylist being false already
@@ -3082,36 +3082,36 @@ public class Audio575167
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are queued again only when auto-download is on and
                                 // the item is cacheable and not a live stream. PLAYING or
                                 // STREAMING on any row that is not the service's current item
                                 // becomes STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3120,21 +3120,21 @@ public class Audio575167
                             // status is left as it is.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -3150,21 +3150,21 @@ public class Audio575167
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
