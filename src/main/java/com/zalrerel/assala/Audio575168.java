@@ -215,11 +215,11 @@ public class Audio575168 extends AndromoActivity
 				}
 				// A url, if present, follows after one space. With no title the url alone is used.
 				// With neither, the empty text is still formatted into listening_to.
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class Audio575168 extends AndromoActivity
 	 * thread, replaces the progress dialog with the info dialog. With stream status, listener
 	 * figures fill the stream section. Artist, album and year are always cleared on this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStatus info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		pendingInfoItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -319,10 +319,10 @@ public class Audio575168 extends AndromoActivity
 					String shoutcastInfo = "";
 					if (info != null && info != StreamStatus.empty()) {
 						final String LS = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: item "Radio" with stream title "Now" gives "Radio", two
 							// line breaks, then "Now".
-							trackInfoTitle = item.title + LS + LS + info.getTitle();
+							trackInfoTitle = item.title + LS + LS + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -333,7 +333,7 @@ public class Audio575168 extends AndromoActivity
 						builder.append(LS);
 						builder.append(getString(R.string.metadata_current_listeners,
 								info.currentListeners,
-								info.totalListeners));
+								info.uniqueListeners));
 						builder.append(LS);
 						builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						builder.append(LS);
@@ -352,7 +352,7 @@ public class Audio575168 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -371,7 +371,7 @@ public class Audio575168 extends AndromoActivity
 			// The service playlist is reshuffled only when its content differs from the activity
 			// playlist, which was shuffled just above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					((playlist != null) ? !audioPlaylist.isSameContent(playlist) : true)) {
+					((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -464,7 +464,7 @@ public class Audio575168 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -481,14 +481,14 @@ public class Audio575168 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
 
 		// Set up the buttons
-		builder.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		builder.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -572,19 +572,19 @@ public class Audio575168 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				// No consistency call is needed before the comparison: the Playlist comparisons stand alone.
+				if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on as current track
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -622,18 +622,18 @@ public class Audio575168 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			final int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = swatchColor;
 		}
 		inactiveColor = activeColor;
 		int themeId;
-		themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
 		if (playBtn != null) {
@@ -691,7 +691,7 @@ public class Audio575168 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -745,7 +745,7 @@ public class Audio575168 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayImmediately(false);
+			audioService.setResumePlayback(false);
 
 			// Start playing track
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -831,11 +831,11 @@ public class Audio575168 extends AndromoActivity
 
 		// Build playlist outline
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio575168/playlist_1015795_869643_575168";
+		builder.path = "Audio575168/playlist_1015795_869643_575168";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Set playlist to be expanded
 		Audio575168_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -856,10 +856,10 @@ public class Audio575168 extends AndromoActivity
 	/**
 	 * Attaches or updates the adapter and scrolls back to the position saved by saveListPosition.
 	 * It then handles a pending auto-play: autoPlayTrack from the launching intent, otherwise
-	 * track 0 when playFirstOnConnect is set. Playback starts only if the service is active or is
+	 * track 0 when playFirstOnConnect is set. Playback starts only if the service is stopped or is
 	 * paused on a different playlist.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -887,8 +887,8 @@ public class Audio575168 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			// Auto-play track if requested
 			if (autoPlayTrack >= 0) {
-				boolean service_playlist_same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !service_playlist_same)) {
+				boolean service_playlist_same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !service_playlist_same)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// An auto-play request is used once, whether or not it started playback.
@@ -897,8 +897,8 @@ public class Audio575168 extends AndromoActivity
 				if (!playFirstOnConnect) {
 					return;
 				}
-				boolean service_playlist_same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !service_playlist_same)) {
+				boolean service_playlist_same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !service_playlist_same)) {
 					playTrackAt(0);
 				}
 			}
@@ -973,7 +973,7 @@ public class Audio575168 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -984,7 +984,7 @@ public class Audio575168 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1009,10 +1009,10 @@ public class Audio575168 extends AndromoActivity
 	 * With no menu item yet, the animation is recorded as pending and started by
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1022,14 +1022,14 @@ public class Audio575168 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
 
 	/**
 	 * When the service plays this playlist, syncs the seek bar, times, title and buttons with it.
-	 * Otherwise resets everything to 0:00 with the no-track title and starts blinking the time.
+	 * Otherwise resets everything to 0:00 with the no-track title and stops the time's blink.
 	 */
 	private void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1038,15 +1038,15 @@ public class Audio575168 extends AndromoActivity
 		}
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's title replaces the shown one only when none is set or the no-track
 				// text is shown, so error text is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String timeString;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					timeString = TimeFormatter.format(position);
@@ -1115,10 +1115,10 @@ public class Audio575168 extends AndromoActivity
 		startService(saveIntent);
 	}
 
-	private void startBlinking() {
+	void startBlinking() {
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
-			// The blink starts from a visible time.
+			blinkTask.stop();
+			// The blink stops on a visible time.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1192,7 +1192,7 @@ public class Audio575168 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1246,7 +1246,7 @@ public class Audio575168 extends AndromoActivity
 							audioService.getClass());
 
 			// Argument for first message posted to audio service
-			intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+			intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 
 			// Argument for audio service to choose player type
 			intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
@@ -1280,7 +1280,7 @@ public class Audio575168 extends AndromoActivity
 			// With the service on another playlist, prev and next only move this playlist's
 			// current index and redraw the list.
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(),
+				intent = new Intent(audioService.getPreviousAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -1305,7 +1305,7 @@ public class Audio575168 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1418,7 +1418,7 @@ public class Audio575168 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						// onPrepareDialog for the progress dialog starts the fetch for
 						// pendingInfoItem.
 						pendingInfoItem = selectedItem;
@@ -1430,7 +1430,7 @@ public class Audio575168 extends AndromoActivity
 			case 11: // Download and play when ready
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// With flags 0, getService returns an existing PendingIntent, old extras
 						// included, when one matches the same intent and request code. A fresh
 						// code from RequestCodes.next() for each PendingIntent makes sure the
@@ -1445,10 +1445,10 @@ public class Audio575168 extends AndromoActivity
 						playIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio575168_PlaylistManager.getPrefix());
+								Audio575168_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zalrerel.assala.extra.TITLE", title);
 						}
@@ -1461,13 +1461,13 @@ public class Audio575168 extends AndromoActivity
 							// download with autoplay is sent as a DOWNLOAD intent, which starts
 							// the service.
 							if (cacheService != null) {
-								cacheService.downloadWithAutoplay(selectedItem.url, false, true, playPendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
 							} else {
 								intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.zalrerel.assala.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.zalrerel.assala.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
 								intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1485,15 +1485,15 @@ public class Audio575168 extends AndromoActivity
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						} else {
 							intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.zalrerel.assala.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.zalrerel.assala.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1506,7 +1506,7 @@ public class Audio575168 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem cachedItem = playlist.getItem(itemIndex);
 					if (cachedItem != null) {
-						cacheService.cancelDownload(cachedItem.url);
+						cacheService.cancelDownload(cachedItem.uri);
 						return true;
 					}
 				}
@@ -1523,9 +1523,9 @@ public class Audio575168 extends AndromoActivity
 				// Pause (16) and stop (17) act only when the service is playing this playlist and
 				// the position can be selected.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -1537,9 +1537,9 @@ public class Audio575168 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setResumePlayback(false);
 					intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -1555,16 +1555,16 @@ public class Audio575168 extends AndromoActivity
 					// On the playlist the service is playing, the player also seeks to 0.
 					// Otherwise only the item's stored cache progress is reset, and only when the
 					// cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPlayImmediately(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						cache_updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						cache_updated = true;
 					}
 					if (cache_updated) {
@@ -1583,14 +1583,14 @@ public class Audio575168 extends AndromoActivity
 					AudioItem cachedItem = playlist.getItem(itemIndex);
 					if (cachedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(cachedItem.url);
+							cacheService.deleteCache(cachedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.zalrerel.assala.extra.FROM_URI", cachedItem.url);
+						intent.putExtra("com.zalrerel.assala.extra.FROM_URI", cachedItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1718,8 +1718,8 @@ public class Audio575168 extends AndromoActivity
 				final Playlist.PlaylistBuilder builder;
 				builder = new Playlist.PlaylistBuilder(this);
 				// This is the same key expandPlaylist uses for this playlist.
-				builder.key = "Audio575168/playlist_1015795_869643_575168";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				builder.path = "Audio575168/playlist_1015795_869643_575168";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio575168_track_files,
 						R.array.Audio575168_track_titles,
 						R.array.Audio575168_track_descriptions,
@@ -1727,7 +1727,7 @@ public class Audio575168 extends AndromoActivity
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1746,7 +1746,7 @@ public class Audio575168 extends AndromoActivity
 		// Configure controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		// Get screen orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1762,24 +1762,24 @@ public class Audio575168 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder;
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder;
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int btn) {
 						// Cleared so onSaveInstanceState no longer records the dialog as showing.
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				dialog = new ProgressDialog(this);
@@ -1839,7 +1839,7 @@ public class Audio575168 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1920,21 +1920,21 @@ public class Audio575168 extends AndromoActivity
 				// Prefers the service's title and url when the service is prepared, then the
 				// current playlist item, and finally the app name.
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.hasUrl()) {
+					if (item_ != null && item_.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item_.url;
+						shareText += item_.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(
@@ -2122,30 +2122,30 @@ public class Audio575168 extends AndromoActivity
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
-				// Picks how info is fetched. Live streams use HtmlFetchTask unless the url equals
+				// Picks how info is fetched. Live streams use StreamStatusTask unless the url equals
 				// lastBadHtml, in which case an empty StreamStatus is shown at once. Local items
 				// read asset metadata, and other items use RemoteInfoTask. The task is kept in
 				// infoTask so cancel and onDestroy can stop it.
 				final AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingInfoItem = item;
-							HtmlFetchListener listener = new HtmlFetchListener(this, item);
-							HtmlFetchTask task = new HtmlFetchTask(listener);
+							Audio575168TrackInfoCallback listener = new Audio575168TrackInfoCallback(this, item);
+							StreamStatusTask task = new StreamStatusTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						pendingInfoItem = item;
-						AndromoTaskListener listener = new AndromoTaskListener(this, item);
-						if (item.isLocal()) {
+						Audio575168MetadataListener listener = new Audio575168MetadataListener(this, item);
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2162,9 +2162,9 @@ public class Audio575168 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											new android.support.v7.app.c.a(Audio575168.this)
-													.b("Error: Could not get track info for " + item.url)
-													.a()
+											new android.support.v7.app.AlertDialog.Builder(Audio575168.this)
+													.setMessage("Error: Could not get track info for " + item.uri)
+													.create()
 													.show();
 										}
 									});
@@ -2173,16 +2173,16 @@ public class Audio575168 extends AndromoActivity
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							new android.support.v7.app.c.a(Audio575168.this)
-									.b("Error: No pending track info request.")
-									.a()
+							new android.support.v7.app.AlertDialog.Builder(Audio575168.this)
+									.setMessage("Error: No pending track info request.")
+									.create()
 									.show();
 						}
 					});
@@ -2408,12 +2408,11 @@ public class Audio575168 extends AndromoActivity
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			// A paused track of this playlist shows a steady time instead of the blink started for
-			// idle controls.
+			// A paused track of this playlist makes the time blink, as the Paused broadcast would.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
 					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkTask != null) {
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -2423,13 +2422,13 @@ public class Audio575168 extends AndromoActivity
 					// Service has no playlist; set this one
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Adopting the service instance keeps the current index and player state in
 					// step with what is actually playing.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.setResumePlayback(false);
 
 					// Update backing adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2565,7 +2564,7 @@ public class Audio575168 extends AndromoActivity
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -2607,7 +2606,7 @@ public class Audio575168 extends AndromoActivity
 				// keeps it.
 				boolean startPlaying =
 						(audioService != null && (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio575168_PlaylistManager.getCurrentPlaylist();
@@ -2631,7 +2630,7 @@ public class Audio575168 extends AndromoActivity
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -2643,7 +2642,7 @@ public class Audio575168 extends AndromoActivity
 				// already asked the manager to save after expanding.
 				boolean startPlaying =
 						(audioService != null && (audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio575168_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2706,7 @@ public class Audio575168 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -2744,7 +2743,7 @@ public class Audio575168 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 
@@ -2832,10 +2831,10 @@ public class Audio575168 extends AndromoActivity
 			Playlist plist = activity.playlist;
 			boolean updated = false;
 			if (plist != null && activity.cacheService != null) {
-				boolean canKeepFiles = CacheSettings.isKeepCached();
-				boolean canDownload = CacheSettings.isAutoDownload();
+				boolean canKeepFiles = CacheSettings.keepFilesOnStorage();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem item;
 					if (isPlaying) {
 						item = activity.audioService.getCurrentItem();
@@ -2849,7 +2848,7 @@ public class Audio575168 extends AndromoActivity
 						if (plistItem == null) {
 							continue;
 						}
-						String subItemUrl = plistItem.url;
+						String subItemUrl = plistItem.uri;
 						boolean current = plistItem.isSameItem(item);
 						if (activity.cacheService.isDownloaded(subItemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(subItemUrl);
@@ -2886,9 +2885,9 @@ public class Audio575168 extends AndromoActivity
 							// With auto-download on, queued cacheable non-live items resume
 							// downloading.
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
-								if (plistItem.isCacheable() && !plistItem.source.isLive()) {
+								if (plistItem.isDownloadable() && !plistItem.type.isLiveStream()) {
 									// Try to continue download
-									activity.cacheService.download(plistItem.url);
+									activity.cacheService.download(plistItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
@@ -2926,7 +2925,7 @@ public class Audio575168 extends AndromoActivity
 						if (plistItem == null) {
 							continue;
 						}
-						String subItemUrl = plistItem.url;
+						String subItemUrl = plistItem.uri;
 						if (activity.cacheService.isDownloaded(subItemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(subItemUrl);
 							if (cacheItem.downloaded) {

@@ -1,6 +1,6 @@
 package com.zalrerel.assala;
 
-final class Audio575168MetadataListener implements TrackInfoListener
+final class Audio575168MetadataListener implements TrackInfoTask.Listener
 {
 	Audio575168 audio;
 	AudioItem item;
@@ -11,10 +11,11 @@ final class Audio575168MetadataListener implements TrackInfoListener
 		this.item = track;
 	}
 
-	public final void onMetadata(TrackInfo trackInfo)
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		this.audio.configureNowPlayingPanel();
+		this.audio.startBlinking();
 		this.audio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked, so an earlier track's values are
 		// not kept.
@@ -33,9 +34,9 @@ final class Audio575168MetadataListener implements TrackInfoListener
 		// The Shoutcast field is cleared whether or not metadata arrived.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		this.audio.playOrStop();
+		this.audio.refreshPlaylistView();
 		this.audio.showingTrackInfo = true;
-		this.audio.clearConsistentStatus();
+		this.audio.startRefreshAnimation();
 		this.audio.showDialog(2);
 	}
 }

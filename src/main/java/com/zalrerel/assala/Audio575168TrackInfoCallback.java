@@ -1,6 +1,6 @@
 package com.zalrerel.assala;
 
-final class Audio575168TrackInfoCallback implements HtmlFetchTask.Listener
+final class Audio575168TrackInfoCallback implements StreamStatusTask.Listener
 {
 	Audio575168 audio;
 	AudioItem item;
@@ -12,13 +12,13 @@ final class Audio575168TrackInfoCallback implements HtmlFetchTask.Listener
 	}
 
 	@Override
-	public final void onTrackInfo(StreamStatus status)
+	public final void onStreamStatus(StreamStatus status)
 	{
 		audio.showTrackInfo(this.item, status);
 	}
 
 	@Override
-	public final void onTrackError(String html, int errCode)
+	public final void onError(String html, int errCode)
 	{
 		switch (errCode)
 		{
