@@ -1439,7 +1439,17 @@ public class Audio575167
                     TrackInfoTask.Listener taskFinishedListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item_, null);
+                            // As showTrackInfo without stream status, plus the tags the lookup found.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            fillTrackInfo(item_, null);
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Asset items read their info from the packaged file. Anything else that is

@@ -1009,7 +1009,7 @@ public class Audio575168 extends AndromoActivity
 	 * With no menu item yet, the animation is recorded as pending and started by
 	 * onCreateOptionsMenu.
 	 */
-	void startRefreshAnimation() {
+	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
