@@ -196,14 +196,14 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             // The service is reached through a reference held by the binder, and the result can be
             // null. Every step below tests audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -217,11 +217,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equal list, adopt its instance. Then the
                     // activity and the service share one object and one current index, and the
                     // adapter is switched to it too.
-                    if (playlist.sameAs(trackList)) {
+                    if (playlist.isSamePlaylist(trackList)) {
 
                         playlist = trackList;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter
                                 adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -236,7 +236,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     // There is no playlist in audioService, it must be stopped
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track requested by the launching intent ("AutoPlayTrack") takes precedence
@@ -271,7 +271,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(
                 ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceCacheBound = true;
 
@@ -323,7 +323,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has none. ProgressBar clamps the negative
                     // value to its minimum, so the bar shows the start.
@@ -405,7 +405,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (audioItem.hasDetails()) {
+                if (audioItem.hasShareableUrl()) {
 
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
@@ -536,12 +536,12 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         String infoText;
 
-        if (info != null && info != StreamStatus.unknown()) {
+        if (info != null && info != StreamStatus.empty()) {
 
             String eol = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? track.title + eol + eol + info.getTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? track.title + eol + eol + info.getSongTitle()
                     : track.title;
 
             infoText = new StringBuilder()
@@ -664,7 +664,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             // The service's list is not shuffled again when it is the same list that was just
             // shuffled above. Only a different copy gets its own shuffle.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !trackList.isIdentical(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !trackList.hasSameOrder(playlist) : true)) {
                 trackList.shuffle();
             }
         }
@@ -721,7 +721,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     // Repeat all
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -774,11 +774,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -897,11 +897,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             if (current != null) {
 
-                Playlist.debugTrace();
+                if (!current.hasSameOrder(playlist)) {
 
-                if (!current.matches(playlist)) {
-
-                    if (!current.sameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -916,10 +914,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -929,14 +927,14 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or one the new list lacks, leaves the new list's own current
                     // index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copy the play state so the list rows show the same Playing/Paused state the
                 // service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -971,11 +969,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         if (newColor == -1) {
 
-            int styleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
 
-                newColor = ThemeUtils.primaryColorOf(ThemeUtils.obtainThemeStyle(this, styleId));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = newColor;
             }
         }
@@ -985,10 +983,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.obtainThemeStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1061,11 +1059,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                AudioItem item = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1078,7 +1076,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalrerel.assala.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1129,7 +1127,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             // list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1227,11 +1225,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio575160_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = PlaylistStorage;
+        builder.path = PlaylistStorage;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio575160_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1291,7 +1289,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 boolean sameList =
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1304,7 +1302,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
 
                 boolean sameList =
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1424,7 +1422,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1457,7 +1455,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1481,7 +1479,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1501,7 +1499,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     // The maximum uses getDuration, the same scale as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1512,10 +1510,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
 
                     if (position != -1) {
@@ -1637,7 +1635,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
 
         if (index < 0) {
             return;
@@ -1657,7 +1655,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int i) {
 
-        if (playlist != null && playlist.hasIndex(i)) {
+        if (playlist != null && playlist.isValidIndex(i)) {
 
             AudioItem audioItem = playlist.getItem(i);
 
@@ -1811,7 +1809,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             // selection.
             if (isPlaylistActive()) {
 
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -1848,7 +1846,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1921,7 +1919,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
 
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // Set pendingTrack before showing the dialog, because onPrepareDialog
                         // reads it to start the lookup.
                         pendingTrack = audioItem;
@@ -2028,13 +2026,13 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play intent and the playlist-load intent are not treated as the same
                         // PendingIntent. The cache service fires the play intent once the download
                         // is done.
-                        int pendingCode = RequestCodes.nextCode();
+                        int pendingCode = RequestCodes.next();
 
                         Playlist trackList = playlist;
                         String title = audioItem.title;
@@ -2048,7 +2046,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                         if (trackList != null) {
                             serviceIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID",
-                                    trackList.playlistId);
+                                    trackList.id);
                         }
 
                         serviceIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2062,7 +2060,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 Audio575160_PlaylistManager.createLoadIntent(this, FILENAME);
 
                         serviceIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, pendingCode, serviceIntent, 0);
 
@@ -2114,7 +2112,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
 
@@ -2171,10 +2169,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 // Pause only applies when this list is the service's list and the chosen row is
                 // its active track. Otherwise nothing happens.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePlayback(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2188,10 +2186,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePlayback(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2211,21 +2209,21 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     // For the active track, the player seeks back to 0 as well. For any other
                     // track, only the stored progress is cleared, and that needs the cache
                     // service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null) {
 
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2352,7 +2350,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            this.themeColor = AppInfo.getAppColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2441,10 +2439,10 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no load service involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = PlaylistStorage;
+                builder.path = PlaylistStorage;
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Audio575160_track_files,
+                        .addTracks(this, R.array.Audio575160_track_files,
                                 R.array.Audio575160_track_titles,
                                 R.array.Audio575160_track_descriptions,
                                 R.array.Audio575160_track_types);
@@ -2452,7 +2450,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2478,7 +2476,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2502,9 +2500,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(
@@ -2513,7 +2511,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 Audio575160.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2521,7 +2519,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 Audio575160.this.trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DialogTrackInfoInProgress: {
@@ -2601,7 +2599,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2693,9 +2691,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2705,7 +2703,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
 
                         if (text.length() > 0) {
                             text += " ";
@@ -3025,7 +3023,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             if (track != null) {
 
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
 
                     if (isNewErrorHtml(track.uri)) {
 
@@ -3034,7 +3032,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                         StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
 
                             @Override
-                            public void onStreamStatusReady(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
 
                                 showTrackInfo(track, status);
                             }
@@ -3047,7 +3045,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     // For a stream whose uri is in lastBadHtml, skip the network and show the
                     // track's own fields.
-                    showTrackInfo(track, StreamStatus.unknown());
+                    showTrackInfo(track, StreamStatus.empty());
                     return;
                 }
 
@@ -3056,8 +3054,8 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onTrackInfoReady(final String title, final String artist,
-                                                 final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 
                         // Clear the task fields right away. That way the cancel listener and
                         // onSaveInstanceState stop treating the lookup as running before the post
@@ -3100,7 +3098,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     try {
 
                         String uri = track.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path is the playlist's folder joined to the uri; for example
                         // "audio" and "a.mp3" give "audio/a.mp3". With no folder, the uri is used
                         // as it is.
@@ -3532,7 +3530,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 // list at all also counts as active.
                 boolean playListActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read the stored modes first, so the user's shuffle and repeat settings win over
                 // whatever the loaded file carried.
@@ -3567,7 +3565,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                         startBlinking();
                     }
@@ -3583,7 +3581,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 boolean playListActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3675,7 +3673,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3747,7 +3745,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                     // While stopped, a late now-playing text must not bring back a title that the
                     // Stopped branch already cleared.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                         text = "";
@@ -3792,15 +3790,15 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
             if (trackList != null && activity.cacheService != null) {
 
-                boolean keep = CacheSettings.keepDownloaded();
-                boolean autoQueue = CacheSettings.autoQueue();
+                boolean keep = CacheSettings.keepFilesOnStorage();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // The service state only applies to items when the service is playing this
                     // same list.
                     boolean forCurrentTrackList =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // `isCurrent` only matters when `forCurrentTrackList` is true, because every
                     // use of it below also checks that flag. The empty item only fills the slot.
@@ -3817,9 +3815,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentTrack);
+                            boolean isCurrent = item.isSameItem(currentTrack);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
 
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
@@ -3827,7 +3825,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 // An item marked cached stays cached only if keeping downloads is
                                 // enabled and the file still exists. Otherwise it is marked as not
                                 // downloaded.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     if (!(keep && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -3856,7 +3854,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 // for live streams or local items.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3910,12 +3908,12 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
 
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     if (keep && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
