@@ -1,7 +1,5 @@
 package com.zalrerel.assala.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Resolves the manifest's MAIN/LAUNCHER activity, starts it, prints the visible texts of its
+ * Resolves the manifest's MAIN/LAUNCHER activity (or the launcher screen named by the system
+ * property "screen"), starts it on the app's host ({@link AppHost}), prints the visible texts of its
  * window, optionally clicks a view (system property "click" = a view id name) and saves a PNG of
  * the window to target/ (native graphics).
  */
@@ -45,8 +42,7 @@ public class LaunchApp {
         if (screen != null && !screen.isEmpty()) {
             launch = launcherScreen(context, screen);
         }
-        // the host's part: Robolectric's MediaPlayer plays any source as a three-minute track
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        AppHost host = new AppHost();
         ComponentName component = launch.getComponent();
         System.out.println("Launching " + component.flattenToShortString());
         Class<? extends Activity> activityClass =
@@ -54,7 +50,7 @@ public class LaunchApp {
 
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(activityClass, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
         Activity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
 
@@ -70,11 +66,13 @@ public class LaunchApp {
                 throw new AssertionError("no view with id '" + click + "'");
             }
             System.out.println("performClick on @id/" + click + ": " + target.performClick());
-            shadowOf(Looper.getMainLooper()).idle();
+            host.settle();
             dump(decor, "");
             screenshot(decor, "after-click");
         }
         controller.pause().stop().destroy();
+        host.settle();
+        host.stop();
     }
 
     private static Intent launcherScreen(Context context, String screen) {
