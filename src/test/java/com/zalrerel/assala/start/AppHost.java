@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zalrerel.assala.AudioCacheService;
@@ -16,18 +17,28 @@ import com.zalrerel.assala.stubs.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The app's host under Robolectric, in place of the system: it runs the bound services for real,
  * hands their binders to bindService, delivers every started-service intent, describes
- * MediaPlayer's sources and keeps the content stand-in listening on localhost:8765.
+ * MediaPlayer's sources, mounts the shared storage and serves the content stand-in at
+ * localhost:8765.
  */
 public final class AppHost {
 
@@ -37,7 +48,8 @@ public final class AppHost {
     public static final int TRACK_MS = 180000;
 
     private static final String PKG = "com.zalrerel.assala.";
-    private static boolean contentStarted;
+    /** The stand-in this JVM started. */
+    private static ContentServer content;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<>();
@@ -46,21 +58,48 @@ public final class AppHost {
     /** Sets the host up for one run of the app (one test). */
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startContent();
         bind(AudioService.class, PKG + "audio.action.START", PKG + "audio.action.PLAY");
         bind(AudioCacheService.class, PKG + "AudioCache.action.START");
     }
 
-    /** Starts the stand-in on its port for this JVM, unless something listens there already. */
+    /**
+     * Starts the stand-in on its port for the rest of this JVM. When another run holds the port (and
+     * may end before this one), the stand-in listens on a free port instead, and this JVM's requests
+     * for the port go to it as to a proxy.
+     */
     private static synchronized void startContent() {
-        if (!contentStarted) {
-            try {
-                new ContentServer(new File("stubs/content")).start(CONTENT_PORT);
-            } catch (IOException busy) {
-                // the port is taken: a stand-in started elsewhere serves it
-            }
-            contentStarted = true;
+        if (content != null) {
+            return;
         }
+        content = new ContentServer(new File("stubs/content"));
+        try {
+            try {
+                content.start(CONTENT_PORT);
+            } catch (IOException busy) {
+                route(content.start(0));
+            }
+        } catch (IOException e) {
+            throw new AssertionError("the content stand-in cannot start", e);
+        }
+    }
+
+    private static void route(int port) {
+        final ProxySelector others = ProxySelector.getDefault();
+        final List<Proxy> standIn = Collections.singletonList(
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == CONTENT_PORT ? standIn : others.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                others.connectFailed(uri, address, e);
+            }
+        });
     }
 
     /** Creates the service and answers bindService for each action with its binder. */
