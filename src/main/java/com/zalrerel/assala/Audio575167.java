@@ -1444,6 +1444,7 @@ public class Audio575167
                             pendingTrackInfoItem = null;
                             removeDialog(3);
                             fillTrackInfo(item_, null);
+                            trackInfoTitle = (info.title.length() > 0) ? info.title : item_.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;

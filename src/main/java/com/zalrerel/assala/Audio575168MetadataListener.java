@@ -16,7 +16,8 @@ final class Audio575168MetadataListener implements TrackInfoTask.Listener
 	{
 		this.audio.removeDialog(3);
 		this.audio.startBlinking();
-		this.audio.trackInfoTitle = item.title;
+		// The title from the tags, or the item's when they have none.
+		this.audio.trackInfoTitle = (trackInfo != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
 		// Without metadata, artist, album and year are blanked, so an earlier track's values are
 		// not kept.
 		if (null != trackInfo)
