@@ -76,7 +76,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             String uri = null;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean manageFiles = CacheSettings.isFileCheckEnabled();
+                boolean manageFiles = CacheSettings.keepFilesOnStorage();
                 boolean manageQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -95,8 +95,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean matches = audioItem.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean matches = audioItem.isSameItem(playingItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // When the file-check setting is off, available is false here,
@@ -111,7 +111,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -120,8 +120,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                 // item is cacheable and it is not a live stream. Otherwise they
                                 // stay queued.
                                 if (cacheState == CacheItem.CacheState.QUEUED && manageQueue) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -129,7 +129,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     // service is playing from this playlist. Any other item still
                                     // carrying one is set to STOPPED.
                                     if (!samePlaylist || !matches) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -140,13 +140,13 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -160,7 +160,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean available = manageFiles && isFileAvailable(cacheItem.filePath);
@@ -173,7 +173,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -228,7 +228,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist p = Audio575162_PlaylistManager.getPlaylist();
+                Playlist p = Audio575162_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -247,11 +247,11 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Each time the service is given a playlist, its trackOffset is reset to
                         // 0. Every path in this class that calls setPlaylist does the same.
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -270,7 +270,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist p = Audio575162_PlaylistManager.getPlaylist();
+                Playlist p = Audio575162_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -283,7 +283,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (changePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed expand
@@ -409,7 +409,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 if (statusStr == null || statusStr.length() == 0) {
                     statusStr = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             statusStr = "";
                         }
@@ -457,7 +457,6 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioCacheService audioCacheService;
-    private CacheBinding cacheBinding;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
 
@@ -521,7 +520,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getState() == AudioService.PlayerState.Paused) {
+                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -535,8 +534,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -544,8 +543,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested through the launch intent wins over a pending resume. Both are
                 // cleared so the request plays only once.
@@ -576,14 +575,13 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             // be a new instance.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Audio575162_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio575162_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinding = null;
         }
     };
 
@@ -643,7 +641,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -749,9 +747,10 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from a track-info task's listener. The dialog work is posted to the handler so it
      * runs on the main thread. The pending task and item are cleared first, so a later cancel of
-     * dialog 3 has nothing to cancel.
+     * dialog 3 has nothing to cancel. A stream gives its status and no tags; a file gives the
+     * empty status and its tags.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus info, final TrackInfo tags) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -767,9 +766,9 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         String year;
                         String shoutcast = "";
                         String livestream = "";
-                        // TrackInfo.empty() is compared by identity and serves as the "no details"
+                        // StreamStatus.empty() is compared by identity and serves as the "no details"
                         // marker. In that case only the item's title is shown.
-                        if (info != null && info != TrackInfo.empty()) {
+                        if (info != null && info != StreamStatus.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
                                 title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -778,7 +777,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             }
                             // A status of 0 is shown as offline; any other value is shown as
                             // online.
-                            if (info.status != 0) {
+                            if (info.online != 0) {
                                 livestream = getString(R.string.metadata_status_online);
                             } else {
                                 livestream = getString(R.string.metadata_status_offline);
@@ -796,11 +795,12 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                             livestream = "";
                         }
-                        // Artist, album and year are always empty here, so onPrepareDialog hides
-                        // those rows and only the title, stream details and description appear.
-                        artist = "";
-                        album = "";
-                        year = "";
+                        // Artist, album and year come from a file's tags; a stream has none, so
+                        // onPrepareDialog hides those rows and only the title, stream details and
+                        // description appear.
+                        artist = tags != null ? tags.artist : "";
+                        album = tags != null ? tags.album : "";
+                        year = tags != null ? tags.year : "";
                         shoutcast = livestream;
                         trackInfoTitle = title;
                         trackInfoAlbum = album;
@@ -827,8 +827,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                // The comparison needs no preparing call (the former checkConsistency had no purpose).
+                if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -851,12 +851,12 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so rows and the saved state reflect what the service
                 // is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This point is reached when the service's playlist matches, is the same list, or is
             // null. In each case the service takes the new instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -948,7 +948,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -990,9 +990,9 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(okListener).b(okListener).a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1092,17 +1092,17 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1210,8 +1210,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", position);
@@ -1297,7 +1297,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
-        Audio575162_PlaylistManager.setPlaylist(playlist);
+        Audio575162_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575162_track_files);
         i.putExtra("com.zalrerel.assala.PlaylistManager.extra.TITLES_RES_ID",
@@ -1481,7 +1481,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needToStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needToStart = false;
         }
         progressPending = needToStart;
@@ -1492,7 +1492,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1582,7 +1582,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", "Audio575162_playlist.json");
         // The playlist goes into the manager's static slot before the SAVE intent is sent, so the
         // service finds it when the intent arrives.
-        Audio575162_PlaylistManager.setPlaylist(playlist);
+        Audio575162_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1623,7 +1623,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemPlay(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that no longer exist and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1637,7 +1637,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1737,7 +1737,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                         .getClass());
                     // Without a playlist, playback starts at index 0.
@@ -1762,7 +1762,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
                         .getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1881,7 +1881,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             shareText = buildShareText(playlistItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    StationInfo.getName(this, stationId));
+                                    AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1904,7 +1904,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
+                            if (playlistItem.isDownloadable()) {
                                 if (!playlistItem.type.isLiveStream()) {
                                     // Two separate request codes keep the play and load
                                     // PendingIntents from being matched to each other or to
@@ -1940,7 +1940,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                         // directly. If not, it is started through an intent
                                         // carrying the same uri and autoplay PendingIntent.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(
+                                            audioCacheService.startDownload(
                                                 playlistItem.uri, false, true,
                                                 autoPlayIntent);
                                         } else {
@@ -1975,10 +1975,10 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         playlistItem = this.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
+                            if (playlistItem.isDownloadable()) {
                                 if (!playlistItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(playlistItem.uri);
+                                        audioCacheService.download(playlistItem.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null,
@@ -2021,8 +2021,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             active = false;
                         }
                         if (active) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -2039,8 +2039,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             active = false;
                         }
                         if (active) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -2058,18 +2058,18 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         }
                         boolean updatePlayers = false;
                         if (active) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             // Rewinding the current track seeks the player and clears its stored
                             // cache position. Any other row only has its stored position reset,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updatePlayers = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updatePlayers = true;
                         }
                         if (updatePlayers) {
@@ -2088,7 +2088,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         playlistItem = this.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.uri);
+                                audioCacheService.deleteCache(playlistItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE", null, this
@@ -2167,7 +2167,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationInfo.getId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2202,7 +2202,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         // If the manager service is not busy, the playlist is loaded from its saved file when
         // expandable, or built straight from resources. If it is busy, its broadcast delivers the
         // playlist, and the spinner resumes when it is expanding.
-        if (!Audio575162_PlaylistManager.isActive(this)) {
+        if (!Audio575162_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio575162_track_types, R.array.Audio575162_track_files);
             if (playlistExpandable) {
@@ -2219,7 +2219,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 // with the same path, modes and owner that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio575162/playlist_1015795_869643_575162";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio575162_track_files
                     , R.array.Audio575162_track_titles
                     , R.array.Audio575162_track_descriptions
@@ -2244,7 +2244,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2259,9 +2259,9 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int i) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2269,13 +2269,13 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2331,7 +2331,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2375,7 +2375,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.hasShareableUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2394,7 +2394,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        StationInfo.getName(this, stationId));
+                        AppInfo.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2489,17 +2489,17 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     if (isUrl) {
                         if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                            StreamStatusTask.Listener shoutcastListener = new StreamStatusTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
+                                public void onStreamStatus(StreamStatus status) {
+                                    showTrackInfo(trackItem, status, null);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            StreamStatusTask task = new StreamStatusTask(shoutcastListener);
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackInfo.empty());
+                            showTrackInfo(trackItem, StreamStatus.empty(), null);
                         }
                     } else {
                         pendingTrackItem = trackItem;
@@ -2507,7 +2507,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
+                                    showTrackInfo(trackItem, StreamStatus.empty(), trackInfo);
                                 }
                             };
                         if (trackItem.isAsset()) {
@@ -2813,8 +2813,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is expanded again if the last manager action was an expand. If
         // it was a save, the playlist is reloaded from file when it is at most 24 hours old.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus action = Audio575162_PlaylistManager.getLastStatus(this);
+            AdManager.refresh();
+            PlaylistStatus action = Audio575162_PlaylistManager.readStatus(this);
             if (action == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (action == PlaylistStatus.SAVED) {
@@ -2923,7 +2923,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio575162_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio575162_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
