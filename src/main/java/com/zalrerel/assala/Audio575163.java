@@ -157,7 +157,7 @@ public class Audio575163
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // getPosition() returns -1 when no position is known, and the text then reads
                 // 0:00.
                 if (currentPosition != -1) {
@@ -214,7 +214,7 @@ public class Audio575163
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio575163
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local index moves and the list redraws, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -316,7 +316,7 @@ public class Audio575163
                                                audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -413,7 +413,7 @@ public class Audio575163
 
                         if (text.length() == 0) {
                             text = getString(
-                                R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                                R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);
@@ -442,7 +442,7 @@ public class Audio575163
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -457,7 +457,7 @@ public class Audio575163
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Downloads apply only to remote, non-live items; any other item falls through
                     // with no message.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // With flags 0, a PendingIntent matching an existing one by action,
                         // component and request code would reuse the older one with its older
@@ -528,7 +528,7 @@ public class Audio575163
             {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -568,12 +568,12 @@ public class Audio575163
 
             case 16: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when this playlist is the one in the service and
                     // position is its current track.
                     if (isPlaying && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -586,10 +586,10 @@ public class Audio575163
 
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -603,22 +603,22 @@ public class Audio575163
             case 18: {
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, playback seeks to 0 and the cached position is
                     // cleared. For any other track, only the cached position is cleared, and that
                     // needs the cache service.
                     if (isPlaying && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = this.playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         String uri = this.playlist.getUri(position);
-                        audioCacheService.setPlaybackPosition(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                         changed = true;
                     }
 
@@ -724,7 +724,7 @@ public class Audio575163
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getAppNameResId(this);
         }
 
         // Restore state (if any) before expanding the playlist.
@@ -786,9 +786,9 @@ public class Audio575163
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // same key and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio575163/playlist_1015795_869643_575163";
+                builder.path = "Audio575163/playlist_1015795_869643_575163";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.withResources(this,
+                    builder.addTracks(this,
                                           R.array.Audio575163_track_files,
                                           R.array.Audio575163_track_titles,
                                           R.array.Audio575163_track_descriptions,
@@ -796,7 +796,7 @@ public class Audio575163
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -817,7 +817,7 @@ public class Audio575163
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -837,22 +837,22 @@ public class Audio575163
                 trackInfoView = LayoutInflater.from(Audio575163.this).inflate(
                     R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -918,7 +918,7 @@ public class Audio575163
         super.onDelayedAdLoad();
 
         // Load any ads that were deferred.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -954,8 +954,8 @@ public class Audio575163
             // Share text uses the service's title wrapped in listening_to, skipping the no_track
             // placeholder, plus the uri for web urls. Without a service track it falls back to the
             // playlist's current item, then to the app title.
-            if (audioService != null && audioService.hasTrack()) {
-                trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isTrackLoaded()) {
+                trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, trackTitle);
@@ -964,7 +964,7 @@ public class Audio575163
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebUrl()) {
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -976,7 +976,7 @@ public class Audio575163
             }
 
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,65 +1244,35 @@ public class Audio575163
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                final boolean isLive = audioItem.source.isLive();
+                final boolean isLive = audioItem.type.isLiveStream();
                 if (isLive) {
                     // A live stream's status page is fetched only when its uri differs from
                     // lastHtml; otherwise the info opens with an unknown status.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        HtmlFetchListener htmlListener = new HtmlFetchListener() {
+                        // A fetch error arrives as StreamStatus.empty(), shown without a status.
+                        StreamStatusTask.Listener htmlListener = new StreamStatusTask.Listener() {
                             @Override
-                            public void onStatusRetrieved(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 showLiveTrackInfo(audioItem, status);
-                            }
-
-                            @Override
-                            public void onFetchError(String errorMessage) {
-                                showLiveTrackInfo(audioItem, StreamStatus.unknown());
                             }
                         };
 
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                        StreamStatusTask htmlTask = new StreamStatusTask(htmlListener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showLiveTrackInfo(audioItem, StreamStatus.unknown());
+                        showLiveTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    // Both callbacks clear the task and the pending item before posting, so
+                    // The callback clears the task and the pending item before posting, so
                     // onSaveInstanceState stops saving the item.
-                    TrackInfoFetchListener trackInfoListener = new TrackInfoFetchListener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFetchError(final String errorMessage) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        String msg;
-                                        if (errorMessage != null && errorMessage.length() > 0) {
-                                            msg = Audio575163.this.getString(R.string.error_parsing_track_info_data_with_error, errorMessage);
-                                        } else {
-                                            msg = Audio575163.this.getString(R.string.error_parsing_track_info_data);
-                                        }
-
-                                        if (msg != null && msg.length() > 0)
-                                            Toast.makeText(Audio575163.this, msg, Toast.LENGTH_LONG).show();
-
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoRetrieved(final TrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -1315,10 +1285,10 @@ public class Audio575163
                                         // A null TrackInfo closes the progress dialog and shows
                                         // nothing else.
                                         if (trackInfo != null) {
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoYear = trackInfo.getYear();
+                                            trackInfoTitle = trackInfo.title;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -1486,7 +1456,7 @@ public class Audio575163
         // On return, an EXPANDED status triggers a new expand, and SAVED reloads the saved file
         // with the 24 hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio575163_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1687,7 +1657,7 @@ public class Audio575163
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry uses the row position as its item id and the action as its group id,
         // matching onContextItemSelected.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1731,13 +1701,13 @@ public class Audio575163
         String shoutcast;
         // A null status or the unknown() status leaves only the item title and an empty status
         // section.
-        if (st != null && st != StreamStatus.unknown()) {
+        if (st != null && st != StreamStatus.empty()) {
             String s = System.getProperty("line.separator");
             // The now-playing text follows a blank line. For example, title "Radio" and now
             // playing "Song" give "Radio", two line separators, then "Song". A non-zero online
             // value is shown as online.
-            trackInfoTitle = st.getNowPlaying().length() > 0 ?
-                item.title + s + s + st.getNowPlaying() :
+            trackInfoTitle = st.getSongTitle().length() > 0 ?
+                item.title + s + s + st.getSongTitle() :
                 item.title;
 
             shoutcast =
@@ -1745,7 +1715,7 @@ public class Audio575163
                 getString(
                     R.string.metadata_current_listeners,
                     st.currentListeners,
-                    st.totalListeners) + s +
+                    st.uniqueListeners) + s +
                 getString(
                     R.string.metadata_peak_listeners,
                     st.peakListeners) + s +
@@ -1941,7 +1911,7 @@ public class Audio575163
                 if (playlist != null) {
                     // A service playlist with the same items as this one is not shuffled a second
                     // time; onServiceConnected may have made both references one object.
-                    if (!servicePlaylist.hasSameItems(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         shuffle = true;
                     }
                 } else {
@@ -2010,7 +1980,7 @@ public class Audio575163
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Devices without a phone radio cannot take a ringtone, but notification
                         // and alarm sounds are still allowed.
                         if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2114,11 +2084,11 @@ public class Audio575163
                                          getApplicationContext(),
                                          Audio575163_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio575163/playlist_1015795_869643_575163";
+        builder.path = "Audio575163/playlist_1015795_869643_575163";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio575163_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2227,8 +2197,8 @@ public class Audio575163
             // Playback starts only while the service is active, or while it is paused on another
             // playlist.
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2236,8 +2206,8 @@ public class Audio575163
                 // refresh does not start it again.
                 autoPlayTrack = -1;
             } else if (playFirstOnRefresh) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
@@ -2256,7 +2226,7 @@ public class Audio575163
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -2266,7 +2236,7 @@ public class Audio575163
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2308,7 +2278,7 @@ public class Audio575163
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Max, progress and both time texts use the units returned by getPosition()
                     // and getDuration(). A -1 from either is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2318,10 +2288,10 @@ public class Audio575163
                     // broadcast is therefore kept.
                     if (currentTrackView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2402,7 +2372,7 @@ public class Audio575163
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2419,9 +2389,9 @@ public class Audio575163
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int newColor = ThemeUtils.getThemePrimaryColor(
+                int newColor = ThemeUtils.getPrimaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId));
                 activeColor = newColor;
             }
@@ -2432,9 +2402,9 @@ public class Audio575163
         // The inactive color is the theme's contrast color against activeColor, used to tint
         // shuffle and repeat when they are off.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(
+            inactiveColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
@@ -2562,7 +2532,7 @@ public class Audio575163
                     title += ")";
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2627,12 +2597,12 @@ public class Audio575163
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2653,7 +2623,7 @@ public class Audio575163
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -2680,9 +2650,10 @@ public class Audio575163
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder must be a ServiceBinder. The checks below allow serviceRef to yield null.
+            // The binder must be a ServiceBinder. The checks below allow serviceReference to yield
+            // null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -2690,7 +2661,7 @@ public class Audio575163
             if (audioService != null && isPlayingThisPlaylist()) {
                 // Connecting to a service paused on this playlist starts the time blinking at
                 // once.
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     startTitleBlink();
                 }
             }
@@ -2702,13 +2673,13 @@ public class Audio575163
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both hold the same playlist, the activity adopts the service's
                     // instance, so later index and shuffle changes act on one shared object.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2742,7 +2713,7 @@ public class Audio575163
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio575163_cache.dat");
@@ -2796,7 +2767,7 @@ public class Audio575163
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2854,7 +2825,7 @@ public class Audio575163
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayerState state = audioService.getState();
+                    AudioService.PlayerState state = audioService.getPlayerState();
                     if (state == AudioService.PlayerState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -2934,7 +2905,7 @@ public class Audio575163
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2957,15 +2928,17 @@ public class Audio575163
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                // The comparison below needs no preparation: the no-arg Playlist.reset() call that
+                // stood here had no purpose and is gone.
 
                 // The playlist field and newPlaylist are the same object when this is called from
-                // PlaylistManagerReceiver. If the service's playlist is not equal to that
-                // playlist, it must at least be the same playlist as newPlaylist by isSameAs.
+                // PlaylistManagerReceiver. If the service's playlist does not hold that playlist's
+                // items in the same order, it must at least be the same playlist as newPlaylist by
+                // isSamePlaylist.
                 // Otherwise the method returns here and the service keeps its own playlist and
                 // state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2976,7 +2949,7 @@ public class Audio575163
                     // that index is the item the service reports as current. An index of -1 or a
                     // mismatch falls through to searching newPlaylist, first by item and then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Try and find the item, by looking at the new playlist.
                         //
@@ -2998,7 +2971,7 @@ public class Audio575163
                     }
                 }
                 // Copied so the new playlist reports the same player state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service has no playlist at all; newPlaylist is then handed
@@ -3025,17 +2998,17 @@ public class Audio575163
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 boolean keepFilesOnStorage = CacheSettings.keepFilesOnStorage();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service holds another playlist, AudioItem.none() is used as the
+                    // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item, so no entry matches it.
-                    boolean playerIsRunning = activity.playlist.isSameAs(
+                    boolean playerIsRunning = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem = playerIsRunning ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // The loop checks isCancelled() before each item, so the cancel(true) in
@@ -3044,12 +3017,12 @@ public class Audio575163
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrent = audioItem.isSameItem(currentAudioItem);
                             boolean isCached = activity.audioCacheService.isDownloaded(uri);
 
                             if (isCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     // With keepFilesOnStorage off, fileExists is always false, so
                                     // every local cached entry is marked not downloaded.
                                     boolean fileExists = keepFilesOnStorage &&
@@ -3080,7 +3053,7 @@ public class Audio575163
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3134,7 +3107,7 @@ public class Audio575163
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Same file checks as above, with no play state to apply because
                                 // no audio service is bound.
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = keepFilesOnStorage &&
                                         activity.cachedFileExists(cacheItem.filePath);
 
@@ -3213,7 +3186,7 @@ public class Audio575163
                 // bound, so the audioService calls under it never run on null.
                 boolean hasSameAsPlaylist =
                     (audioService != null && (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist)));
+                     audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The stored repeat and shuffle preferences override whatever modes the loaded
                 // playlist carried.
@@ -3239,7 +3212,7 @@ public class Audio575163
 
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             startTitleBlink();
                         }
                     }
@@ -3252,7 +3225,7 @@ public class Audio575163
                 // previous playlist before it is replaced.
                 boolean hasSameAsPlaylist =
                     (audioService != null && (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist)));
+                     audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
