@@ -144,13 +144,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           if (track.length() > 0) {
             urlAddendum += " ";
           }
-          urlAddendum += item.url;
+          urlAddendum += item.uri;
         }
         title = track + urlAddendum;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          title = item.url;
+          title = item.uri;
         }
       }
     }
@@ -165,12 +165,12 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
    * @param listener reference to the Listener object that will handle the user's selection
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -500,11 +500,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       boolean needsRefresh = false;
 
       if ((currentPlaylist != null) && (activity.cacheService != null)) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.keepFilesOnStorage();
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, the now-playing item comes from
           // AudioItem.empty() instead of the service.
           AudioItem nowPlayingItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -513,16 +513,16 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; (i < len) && !isCancelled(); ++i) {
             AudioItem current = activity.playlist.getItem(i);
             if (current != null) {
-              String from = current.url;
+              String from = current.uri;
 
-              boolean nowPlaying = current.isSameTrack(nowPlayingItem);
+              boolean nowPlaying = current.isSameItem(nowPlayingItem);
 
-              if(activity.cacheService.hasCacheItem(from)) {
-                CacheItem item = activity.cacheService.getCacheItem(from);
+              if(activity.cacheService.isDownloaded(from)) {
+                CacheItem item = activity.cacheService.getItem(from);
 
                 // A downloaded flag whose file is gone, or with caching turned off, is cleared.
                 if (item.downloaded) {
-                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.fileName);
+                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
                   if (!downloadedPresent) {
                     activity.cacheService.setDownloaded(from, false);
                     needsRefresh = true;
@@ -531,12 +531,12 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                   // A DOWNLOADED state without the flag is fixed up: marked downloaded when the
                   // file exists, reset to NONE otherwise.
                   if (item.state == CacheState.DOWNLOADED) {
-                    boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.fileName);
+                    boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
 
                     if (downloadedPresent) {
                       activity.cacheService.setDownloaded(from, true);
                     } else {
-                      activity.cacheService.setState(from, CacheState.NONE);
+                      activity.cacheService.setStatus(from, CacheState.NONE);
                     }
 
                     needsRefresh = true;
@@ -548,8 +548,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only when auto download is on, and only for
                 // remote tracks that aren't live streams.
                 if (autoDownloadEnabled && (itemState == CacheState.QUEUED)) {
-                  if (current.isRemote() && !current.type.isLiveStream()) {
-                    activity.cacheService.startDownload(current.url);
+                  if (current.isDownloadable() && !current.type.isLiveStream()) {
+                    activity.cacheService.download(current.uri);
                   }
                 } else {
                   if ((itemState == CacheState.PLAYING)
@@ -557,7 +557,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                     // A PLAYING or STREAMING state left on a track that isn't the service's
                     // current track is reset to STOPPED.
                     if (!samePlaylist || !nowPlaying) {
-                      activity.cacheService.setState(from, CacheState.STOPPED);
+                      activity.cacheService.setStatus(from, CacheState.STOPPED);
                       needsRefresh = true;
                     }
                   }
@@ -569,13 +569,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
               if (samePlaylist && nowPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(from, CacheState.STREAMING);
+                    activity.cacheService.setStatus(from, CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(from, CacheState.PLAYING);
+                    activity.cacheService.setStatus(from, CacheState.PLAYING);
                   }
                   needsRefresh = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(from, CacheState.PAUSED);
+                  activity.cacheService.setStatus(from, CacheState.PAUSED);
                   needsRefresh = true;
                 }
               }
@@ -587,14 +587,14 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; (i < len) && !isCancelled(); ++i) {
             AudioItem current = activity.playlist.getItem(i);
             if (current != null) {
-              String from = current.url;
+              String from = current.uri;
 
-              if (activity.cacheService.hasCacheItem(from)) {
-                CacheItem item = activity.cacheService.getCacheItem(from);
+              if (activity.cacheService.isDownloaded(from)) {
+                CacheItem item = activity.cacheService.getItem(from);
 
                 boolean needsUpdate = false;
                 if (item.downloaded) {
-                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.fileName);
+                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
                   if (downloadedPresent) {
                     // The flag is set and the file exists, so nothing changes for this item.
                     continue;
@@ -603,11 +603,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                     needsUpdate = true;
                   }
                 } else if (item.state == CacheState.DOWNLOADED) {
-                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.fileName);
+                  boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
                   if (downloadedPresent) {
                     activity.cacheService.setDownloaded(from, true);
                   } else {
-                    activity.cacheService.setState(from, CacheState.NONE);
+                    activity.cacheService.setStatus(from, CacheState.NONE);
                   }
                   needsUpdate = true;
                 }
@@ -657,7 +657,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       boolean useMediaControls = ((audioService != null) && ((isCurrentPlaylistPlaying())));
       if (useMediaControls) {
         seekBar.setEnabled(true);
-        if(audioService.isPrepared()) {
+        if(audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           // The title comes from the service only when none is shown yet or the no track text is
           // showing, so error messages set by broadcasts are kept.
@@ -740,7 +740,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -749,7 +749,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -804,7 +804,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          isNewFailedUrl(item.url);
+          isNewFailedUrl(item.uri);
         }
 
       });
@@ -818,7 +818,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylistPlaying() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   private boolean isCachedFilePresent(String fileName) {
@@ -834,9 +834,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
 
       if (currentPlaylist != null) {
-        Playlist.logState();
-        if (!currentPlaylist.isSameInstance((Object) playlist)) {
-          if (!currentPlaylist.isSameAs(newList)) {
+        // The comparison below needs no preparation: the no-arg Playlist.logState() call that stood
+        // here had no purpose and is gone.
+        if (!currentPlaylist.hasSameOrder(playlist)) {
+          if (!currentPlaylist.isSamePlaylist(newList)) {
             return;
           }
           int currentTrack = currentPlaylist.getCurrentIndex();
@@ -847,9 +848,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
               audioService.getCurrentItem()))) {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
-              currentTrack = newList.indexOfItem(trackItem);
+              currentTrack = newList.indexOf(trackItem);
               if (currentTrack == -1) {
-                currentTrack = newList.indexOfUrl(trackItem.url);
+                currentTrack = newList.indexOf(trackItem.uri);
               }
             } else {
               currentTrack = -1;
@@ -864,11 +865,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
         // The new list takes over the service's player state, so rows show the right playing or
         // paused marker.
-        newList.playerState = audioService.getState();
+        newList.playerState = audioService.getPlayerState();
       }
 
       audioService.setPlaylist(newList);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -898,7 +899,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (isCurrentPlaylistPlaying()) {
-          PlayerState state = audioService.getState();
+          PlayerState state = audioService.getPlayerState();
           if (state == PlayerState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
@@ -914,9 +915,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           // instance, so both share one current index and state. A different non-empty list in the
           // service is left untouched.
           if ((currentServicePlaylist != null) && (currentServicePlaylist.size() != 0)) {
-            if (playlist.isSameAs(currentServicePlaylist)) {
+            if (playlist.isSamePlaylist(currentServicePlaylist)) {
               playlist = currentServicePlaylist;
-              audioService.startPosition = 0;
+              audioService.startIndex = 0;
               audioService.setResumePlayback(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -928,7 +929,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
             // The service has no list or an empty one, so this screen's playlist becomes the
             // service's.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
           }
 
@@ -1076,11 +1077,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     Intent service = new Intent("com.zalrerel.assala.Audio575165.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575165_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio575165/playlist_1015795_869643_575165";
+    builder.path = "Audio575165/playlist_1015795_869643_575165";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.prevScreen = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The playlist skeleton (id, modes, previous screen) is stored before startService, so it is
     // already in place when the service handles the intent.
     Audio575165_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1134,7 +1135,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto play never interrupts playback. It runs only when the service is stopped, or paused
         // on a different playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1146,7 +1147,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayFirst) {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -1168,7 +1169,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     // Otherwise only the current index moves.
     if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1207,7 +1208,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1313,7 +1314,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the accent color hasn't been resolved yet.
     if(accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1374,12 +1375,12 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio575165/playlist_1015795_869643_575165";
+        builder.path = "Audio575165/playlist_1015795_869643_575165";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio575165_track_files, R.array.Audio575165_track_titles, R.array.Audio575165_track_descriptions, R.array.Audio575165_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.prevScreen = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         // A list built from resources alone needs no service, so it is shown at once.
         playlist = trackBuilder.build();
 
@@ -1399,7 +1400,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     // The volume keys then control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1419,10 +1420,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         // reads its scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        return (new android.support.v7.app.c.a(this))
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return (new android.support.v7.app.AlertDialog.Builder(this))
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dlg, int whichButton) {
                 // The flag is cleared on dismiss and on cancel, so a closed dialog is not restored
@@ -1430,13 +1431,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dlg) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
 
       case (GETTING_TRACK_INFO_DIALOG): {
@@ -1626,7 +1627,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         if (trackItem.type.isLiveStream()) {
           // A live stream's status is queried only if its url isn't the last one that failed.
           // Otherwise the dialog opens straight away without stream data.
-          if (isNewFailedUrl(trackItem.url)) {
+          if (isNewFailedUrl(trackItem.uri)) {
             pendingTrackItem = trackItem;
             StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
               @Override
@@ -1634,13 +1635,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                 if (status == null) {
                   // A null status records the url as failed, so reopening the dialog for it skips
                   // the query.
-                  lastFailedUrl = trackItem.url;
+                  lastFailedUrl = trackItem.uri;
                 }
                 showTrackInfo(trackItem, status);
               }
             });
             trackInfoTask = statusTask;
-            statusTask.execute(new String[]{trackItem.url});
+            statusTask.execute(new String[]{trackItem.uri});
             return;
           }
 
@@ -1651,7 +1652,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = trackItem;
         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(final TrackInfo info) {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -1660,10 +1661,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                   removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                  trackTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-                  trackAlbum = album;
-                  trackArtist = artist;
-                  trackYear = year;
+                  trackTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : trackItem.title;
+                  trackAlbum = info.album;
+                  trackArtist = info.artist;
+                  trackYear = info.year;
                   trackShoutcast = "";
                   trackDescription = trackItem.description;
                   trackInfoScrollY = 0;
@@ -1677,10 +1678,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         };
 
         if (trackItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           trackInfoTask = assetTask;
           try {
-            String fileName = trackItem.url;
+            String fileName = trackItem.uri;
             String folder = playlist.folder;
             // An asset in a folder is opened as folder/file, e.g. folder "audio" and file "a.mp3"
             // give "audio/a.mp3". An empty or null folder means the file name alone.
@@ -1708,9 +1709,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(infoListener);
         trackInfoTask = urlTask;
-        urlTask.execute(new String[]{trackItem.url});
+        urlTask.execute(new String[]{trackItem.uri});
         return;
       }
 
@@ -1730,7 +1731,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1757,7 +1758,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions such as RecyclerView.NO_POSITION are ignored.
     if (position < 0) {
       return;
@@ -1770,7 +1771,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if ((playlist != null) && (playlist.isValidIndex(index))) {
       AudioItem item = playlist.getItem(index);
 
@@ -1814,7 +1815,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
 
         Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         sendIntent.putExtra(
@@ -1849,7 +1850,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         startService(broadcast);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -1865,7 +1866,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         startService(broadcast);
       } else {
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -2000,7 +2001,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       case 11: {
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (item2.isRemote()) && !item2.type.isLiveStream()) {
+          if ((item2 != null) && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents from matching each
             // other. With flags 0, a matching PendingIntent would be reused instead of created.
             int requestCode = RequestCodes.next();
@@ -2032,11 +2033,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
               if (cacheService != null) {
                 // The download is enqueued directly when the cache service is bound. Otherwise an
                 // intent with the same url, autoplay flag and play intent starts the service.
-                cacheService.enqueueDownload(item2.url, false, true, playPendingIntent);
+                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+                downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
                 downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -2055,13 +2056,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (item2.isRemote()) && !item2.type.isLiveStream()) {
+          if ((item2 != null) && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(item2.url);
+              cacheService.download(item2.uri);
             } else {
               Intent downloadIntent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+              downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
               downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2074,7 +2075,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (cacheService != null)) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            cacheService.cancelDownload(item2.url);
+            cacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -2092,11 +2093,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 16: {
         if ((audioService != null) && (playlist != null)) {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause and stop act only when the position is the current track of the list the service
           // is playing.
           if (samePlaylist && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent broadcast = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(broadcast);
@@ -2107,9 +2108,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 17: {
         if ((audioService != null) && (playlist != null)) {
-          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (samePlaylist && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent broadcast = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(broadcast);
@@ -2124,17 +2125,17 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
           // Restart rewinds the live player only for the current track. For any other track, only
           // the stored position in the cache is reset to 0.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             cacheModified = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUrl(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             cacheModified = true;
           }
 
@@ -2153,11 +2154,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item2.url);
+              cacheService.deleteCache(item2.uri);
             } else {
               Intent deleteIntent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+              deleteIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
               startService(deleteIntent);
             }
           }
@@ -2199,9 +2200,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
   private void applyThemeColors(int textColor) {
     if(textColor == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         activeColor = textColor;
       }
     }
@@ -2211,7 +2212,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     // The inactive tint equals the active one unless the toolbar theme gives a separate inactive
     // color.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if(theme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
     }
@@ -2411,7 +2412,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     } else if (itemId == R.id.share) {
       String message = "";
-      if ((audioService != null) && (audioService.isPrepared())) {
+      if ((audioService != null) && (audioService.isTrackLoaded())) {
         String trackTitle = audioService.getNowPlayingText();
         // The no track text is never shared as a title.
         if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track)))) {
@@ -2422,7 +2423,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           if (message.length() > 0) {
             message += " ";
           }
-          message += currentTrack.url;
+          message += currentTrack.uri;
         }
       } else {
         // Without a prepared service, the text is built from the list's current item, if there is
@@ -2632,7 +2633,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           tintColor = activeColor;
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           break;
 
         default:
@@ -2749,7 +2750,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         } else {
           // A text arriving while the player is stopped clears a title already on screen, instead
           // of replacing it.
-          if ((audioService != null) && (audioService.getState() == PlayerState.Stopped)) {
+          if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped)) {
             if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
               playerStatus = "";
             }
@@ -2778,7 +2779,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         // service plays a different list.
         boolean playing = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           playing = false;
         }
         // The modes are read before the swap, so the loaded list keeps the user's current choice
@@ -2804,14 +2805,14 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateMediaControls();
 
           if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-              PlayerState state = audioService.getState();
+              PlayerState state = audioService.getPlayerState();
               if (state == PlayerState.Paused) {
                 if (titleBlinker != null) {
                   titleBlinker.start();
@@ -2826,7 +2827,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       } else if ("com.zalrerel.assala.Audio575165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playing = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           playing = false;
         }
         Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -2847,7 +2848,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2948,7 +2949,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     // When the screen comes back, an EXPANDED list is expanded again, and a SAVED one is reloaded
     // if under a day old (86,400,000 ms).
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio575165_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
