@@ -141,7 +141,7 @@ public class Audio575169 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -200,7 +200,7 @@ public class Audio575169 extends AndromoActivity
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
                 else
                 {// if the player has been stopped then ignore the title
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -270,13 +270,13 @@ public class Audio575169 extends AndromoActivity
                     if (currentService)
                     {
                         // Every place in this class that hands the service a playlist also sets
-                        // trackIndex to 0 right after. Keep the two statements together.
+                        // startIndex to 0 right after. Keep the two statements together.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkTimer != null) blinkTimer.start();
                     }
@@ -308,7 +308,7 @@ public class Audio575169 extends AndromoActivity
                     if (currentService)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator always stops
@@ -374,15 +374,15 @@ public class Audio575169 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 int n;
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.keepFilesOnStorage();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean currentService;
 
                 if (activity.audioService != null)
                 {
                     currentService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
-                    // isSameAs never matches any row of this playlist.
+                    // isSameItem never matches any row of this playlist.
                     final AudioItem currentItem = currentService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     n = playlist.size();
                     // The loop checks isCancelled on every item so that onStop's cancel ends the
@@ -394,8 +394,8 @@ public class Audio575169 extends AndromoActivity
 
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean currentItemService = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean currentItemService = item.isSameItem(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(url))
                         {
@@ -406,7 +406,7 @@ public class Audio575169 extends AndromoActivity
                             // off, every downloaded flag is cleared.
                             if (cacheItem.downloaded)
                             {// the cached file may have been removed
-                                exists = keepCached && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                exists = keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (!exists)
                                 {
                                     activity.audioCacheService.setDownloaded(url,false);
@@ -415,7 +415,7 @@ public class Audio575169 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {// the cached file may have been removed
-                                exists = keepCached && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                exists = keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (exists) activity.audioCacheService.setDownloaded(url,true);
                                 else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -425,7 +425,7 @@ public class Audio575169 extends AndromoActivity
                             // live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.stream.isLive()) activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
                             }
 
                             // if the item is playing or streaming but is not the service's current item then it has stopped
@@ -466,7 +466,7 @@ public class Audio575169 extends AndromoActivity
 
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(url))
                         {
@@ -474,7 +474,7 @@ public class Audio575169 extends AndromoActivity
                             
                             if (cacheItem.downloaded)
                             {// the cached file may have been removed
-                                exists = keepCached && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                exists = keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (!exists)
                                 {
                                     activity.audioCacheService.setDownloaded(url,false);
@@ -483,7 +483,7 @@ public class Audio575169 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {// the cached file may have been removed
-                                exists = keepCached && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.file)).exists();
+                                exists = keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                 if (exists) activity.audioCacheService.setDownloaded(url, true);
                                 else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -553,11 +553,11 @@ public class Audio575169 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
         // The text is always wrapped in the listening_to string, even when empty.
@@ -566,8 +566,9 @@ public class Audio575169 extends AndromoActivity
 
     /**
      * Clears the task fields on the calling thread. The dialog work is posted to the UI handler.
+     * A stream brings its status, a file its tags (null for a stream).
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfo (final AudioItem item, final StreamStatus trackInfo, final TrackInfo tags)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -578,12 +579,12 @@ public class Audio575169 extends AndromoActivity
             public void run()
             {
                 removeDialog(DLG_TRACK_INFO_PROGRESS);
-                // TrackInfo.empty() is compared by identity and means no info, just as null does.
-                if (trackInfo != null && trackInfo != TrackInfo.empty())
+                // StreamStatus.empty() is compared by identity and means no status, as null does.
+                if (trackInfo != null && trackInfo != StreamStatus.empty())
                 {
                     String cr = System.getProperty("line.separator");
-                    if (trackInfo.getInfoText().length() > 0)
-                        trackInfoTitle = item.title + cr + cr + trackInfo.getInfoText();
+                    if (trackInfo.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + cr + cr + trackInfo.getSongTitle();
                     else trackInfoTitle = item.title;
                     // Any non-zero online value counts as online.
                     String status = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -595,19 +596,19 @@ public class Audio575169 extends AndromoActivity
                 }
                 else
                 {
-                    trackInfoTitle = item.title;
+                    trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
                     trackInfoShoutcast = "";
                 }
-                // Artist, album and year are always blank here, so those dialog sections stay
-                // hidden.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags. A stream has none, so those
+                // dialog sections stay hidden.
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DLG_TRACK_INFO);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -620,9 +621,8 @@ public class Audio575169 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Clears the shared shuffle state before the playlists are compared.
-                Playlist.clearShuffle();
-                if (!servicePlaylist.isIdenticalTo(currentPlaylist))
+                // The playlists are compared as they stand: no shuffle state is cleared first.
+                if (!servicePlaylist.hasSameOrder(currentPlaylist))
                 {
                     // A service that holds a different playlist is left untouched and its playlist
                     // is not replaced.
@@ -632,14 +632,14 @@ public class Audio575169 extends AndromoActivity
                     // item and then by URL. For example, a track at index 4 that has moved to
                     // index 2 is found again at 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOf(item.uri);
                         }
                         else
                             index = -1;
@@ -651,10 +651,10 @@ public class Audio575169 extends AndromoActivity
                 }
                 // The new playlist takes the service's player state, so the rows show the state
                 // the service actually has.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -705,7 +705,7 @@ public class Audio575169 extends AndromoActivity
             // The service's playlist is reshuffled only when its order doesn't already match this
             // playlist, so two separate shuffles don't diverge. With no current playlist it always
             // reshuffles.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(currentPlaylist != null ? servicePlaylist.matchesOrder(currentPlaylist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(currentPlaylist != null ? servicePlaylist.hasSameOrder(currentPlaylist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -748,7 +748,7 @@ public class Audio575169 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
                 color = activeColor;
                 break;
             // Returns early because no color was chosen for an unknown mode.
@@ -788,7 +788,7 @@ public class Audio575169 extends AndromoActivity
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons (boolean playing)
@@ -883,14 +883,14 @@ public class Audio575169 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing or the no-track
                     // string is showing, so error and now-playing text stay.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration. Both show as
                     // 0:00.
                     if (position != -1)
@@ -973,7 +973,7 @@ public class Audio575169 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean compatible = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !compatible))
+                if (audioService.isStopped() || (audioService.isPaused() && !compatible))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -981,7 +981,7 @@ public class Audio575169 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean compatible = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !compatible))
+                if (audioService.isStopped() || (audioService.isPaused() && !compatible))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1064,13 +1064,13 @@ public class Audio575169 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        builder.storageKey = STORAGE_KEY;
+        builder.path = STORAGE_KEY;
         builder.expandMode = expandMode;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
         // The playlist id is this class's name. isSamePlaylist comparisons with the service rest
         // on it staying stable.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio575169_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID",R.array.Audio575169_track_files);
@@ -1221,7 +1221,7 @@ public class Audio575169 extends AndromoActivity
                 {
                     // Live streams can't become sounds, and ringtones need a phone-capable device.
                     // Each case gets its own toast.
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1254,9 +1254,9 @@ public class Audio575169 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
-            // Auto-advance is switched off before every start from this screen.
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            // Resuming is switched off before every start from this screen.
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1286,7 +1286,7 @@ public class Audio575169 extends AndromoActivity
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 if (blinkTimer != null) blinkTimer.start();
             if (currentPlaylist != null && audioService != null)
             {// ensure current track index matches playing service
@@ -1298,8 +1298,8 @@ public class Audio575169 extends AndromoActivity
                     if (currentPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         currentPlaylist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -1309,8 +1309,8 @@ public class Audio575169 extends AndromoActivity
                     // A service with no tracks, or no playlist at all, gets this activity's
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // Auto-play waits for the binding because playTrack needs the service. The request
                 // is consumed once run.
@@ -1350,7 +1350,7 @@ public class Audio575169 extends AndromoActivity
         // later.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else progressPending = true;
@@ -1358,7 +1358,7 @@ public class Audio575169 extends AndromoActivity
 
     private void stopRefreshProgress()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1433,7 +1433,7 @@ public class Audio575169 extends AndromoActivity
             if (audioService == null) return;
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position yet, and the label shows 0:00.
                 if (position != -1)
                 {
@@ -1460,10 +1460,10 @@ public class Audio575169 extends AndromoActivity
         // keeps its previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -1471,9 +1471,9 @@ public class Audio575169 extends AndromoActivity
         // Inactive defaults to the active color. It becomes the theme's secondary text color only
         // when a toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1508,7 +1508,7 @@ public class Audio575169 extends AndromoActivity
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray()
@@ -1526,7 +1526,7 @@ public class Audio575169 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked (int index)
+    public final void onItemClick (int index)
     {
         // Negative indices, as used for no selection, are ignored.
         if (index < 0) return;
@@ -1644,7 +1644,7 @@ public class Audio575169 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when no playlist is loaded.
                 intent.putExtra(EXTRA_TRACK_INDEX, currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1684,7 +1684,7 @@ public class Audio575169 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1722,7 +1722,7 @@ public class Audio575169 extends AndromoActivity
     public boolean onContextItemSelected (MenuItem item)
     {
         // The group id carries the action and the item id carries the track index, as added in
-        // onContextMenuCreated.
+        // onCreateItemContextMenu.
         if (item.getItemId() == -1) return super.onContextItemSelected(item);
         switch (item.getGroupId()) 
         {
@@ -1745,7 +1745,7 @@ public class Audio575169 extends AndromoActivity
                                       final AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
                                       if (audioItem != null)
                                       {
-                                          audioItem.stream.isLive();
+                                          audioItem.type.isLiveStream();
                                           trackInfoItem = audioItem;
                                           showDialog(DLG_TRACK_INFO_PROGRESS);
                                       }
@@ -1760,7 +1760,7 @@ public class Audio575169 extends AndromoActivity
                                   if (audioItem != null)
                                   {
                                       String nowPlayingText = getNowPlayingText(audioItem);
-                                      String shareText = nowPlayingText.length() != 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getTitle(this,appTitleId));
+                                      String shareText = nowPlayingText.length() != 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getAppName(this,appTitleId));
                                       shareActTypeIntent = new Intent(Intent.ACTION_SEND);
                                       shareActTypeIntent.setType("text/plain");
                                       shareActTypeIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1778,7 +1778,7 @@ public class Audio575169 extends AndromoActivity
             if (currentPlaylist != null)
             {
                 final AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Two separate request codes keep the play PendingIntent and the playlist-load
                     // PendingIntent from matching each other.
@@ -1788,7 +1788,7 @@ public class Audio575169 extends AndromoActivity
                     Intent audioIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", null, this, AudioService.class);
                     audioIntent.putExtra(EXTRA_TRACK_INDEX, item.getItemId());
                     audioIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LOCAL);
-                    if (playlist != null) audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    if (playlist != null) audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     audioIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio575169_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) audioIntent.putExtra(EXTRA_TITLE, title);
                     Intent audioPlaylistIntent = Audio575169_PlaylistManager.createLoadIntent(Audio575169.this,FILENAME); 
@@ -1799,12 +1799,12 @@ public class Audio575169 extends AndromoActivity
                         Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
                         return true;
                     }
-                    else if (audioCacheService != null) audioCacheService.startDownload(audioItem.url,false,true,playIntent);
+                    else if (audioCacheService != null) audioCacheService.startDownload(audioItem.uri,false,true,playIntent);
                     else
                     {
                         boolean autoPlayAfterDownload = true;
                         final Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION,null,getApplicationContext(),AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI,audioItem.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI,audioItem.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY,autoPlayAfterDownload);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT,playIntent);
                         startService(downloadIntent);
@@ -1816,13 +1816,13 @@ public class Audio575169 extends AndromoActivity
             if (currentPlaylist != null)
             {
                 final AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
-                    if (audioCacheService != null) audioCacheService.download(audioItem.url);
+                    if (audioCacheService != null) audioCacheService.download(audioItem.uri);
                     else
                     {
                         final Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION,null,getApplicationContext(),AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI,audioItem.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI,audioItem.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY,false);
                         startService(downloadIntent);
                     }
@@ -1836,7 +1836,7 @@ public class Audio575169 extends AndromoActivity
                 {
                     AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1847,11 +1847,11 @@ public class Audio575169 extends AndromoActivity
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.uri);
                     else
                     {
                         final Intent deleteIntent = new Intent(AUDIO_CACHE_DELETE_ACTION,null,getApplicationContext(),AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI,audioItem.url);
+                        deleteIntent.putExtra(EXTRA_FROM_URI,audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1864,22 +1864,22 @@ public class Audio575169 extends AndromoActivity
                 // The service seeks to zero only when it holds this playlist and the row is its
                 // current track. Stored progress is reset whenever the cache service is bound.
                 boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                boolean sameIndex = sameList ? currentPlaylist.isCurrent(item.getItemId()) : false;
+                boolean sameIndex = sameList ? currentPlaylist.isCurrentIndex(item.getItemId()) : false;
                 if (sameIndex)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        String audioUrl = currentPlaylist.getUrl(item.getItemId());
+                        String audioUrl = currentPlaylist.getUri(item.getItemId());
                         audioCacheService.setProgress2(audioUrl,0);
                     }
                     changes = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    String audioUrl = currentPlaylist.getUrl(item.getItemId());
+                    String audioUrl = currentPlaylist.getUri(item.getItemId());
                     audioCacheService.setProgress2(audioUrl,0);
                     changes = true;
                 }
@@ -1894,19 +1894,19 @@ public class Audio575169 extends AndromoActivity
         case MENU_RESUME: playTrack(item.getItemId());
                           break;
         case MENU_STOP_AND_RESET: if (audioService != null && currentPlaylist != null)
-                                      if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(item.getItemId()))
+                                      if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(item.getItemId()))
                                       {
-                                          audioService.trackIndex = 0;
-                                          audioService.setAutoAdvance(false);
+                                          audioService.startIndex = 0;
+                                          audioService.setResumePlayback(false);
                                           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                           startService(intent);
                                       }
                                   break;
         case MENU_PAUSE_AND_RESET:  if (audioService != null && currentPlaylist != null)
-                                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(item.getItemId()))
+                                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(item.getItemId()))
                                         {
-                                            audioService.trackIndex = 0;
-                                            audioService.setAutoAdvance(false);
+                                            audioService.startIndex = 0;
+                                            audioService.setResumePlayback(false);
                                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                             startService(intent);
                                         }
@@ -1919,7 +1919,7 @@ public class Audio575169 extends AndromoActivity
     }
 
     @Override
-    public void onContextMenuCreated (ContextMenu menu, int itemIndex)
+    public void onCreateItemContextMenu (ContextMenu menu, int itemIndex)
     {
         // An invalid index yields an empty menu with no header.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(itemIndex))
@@ -1983,7 +1983,7 @@ public class Audio575169 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTitleId == -1) appTitleId = AppInfo.getTitleId(this);
+        if (appTitleId == -1) appTitleId = AppInfo.getAppNameResId(this);
 
         boolean fromTrackInfo = false;
         if (savedInstanceState != null)
@@ -2034,8 +2034,8 @@ public class Audio575169 extends AndromoActivity
                 // A playlist that can't be expanded is built from resources right away, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = STORAGE_KEY;
-                builder = builder.fromResources(
+                builder.path = STORAGE_KEY;
+                builder = builder.addTracks(
                     this,
                     R.array.Audio575169_track_files,
                     R.array.Audio575169_track_titles,
@@ -2044,7 +2044,7 @@ public class Audio575169 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -2062,7 +2062,7 @@ public class Audio575169 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show the ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyThemeColor(-1);
@@ -2077,8 +2077,8 @@ public class Audio575169 extends AndromoActivity
             // The view is inflated again each time the dialog is built. onPrepareDialog fills in
             // this instance.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick (DialogInterface dialog, int which)
@@ -2087,14 +2087,14 @@ public class Audio575169 extends AndromoActivity
                             // doesn't show the dialog again.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel (DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case DLG_TRACK_INFO_PROGRESS:
         {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2258,39 +2258,39 @@ public class Audio575169 extends AndromoActivity
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.stream.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream's info is fetched only when its URL differs from lastHtml. A
                     // repeat request shows empty info without a network call.
-                    if (isNewHtml(audioItem.url))
+                    if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        InfoTaskResponseListener listener = new InfoTaskResponseListener()
+                        StreamStatusTask.Listener listener = new StreamStatusTask.Listener()
                         {
                             @Override
-                            public void onResponse (TrackInfo trackInfo)
+                            public void onStreamStatus (StreamStatus trackInfo)
                             {
                                 // Recorded only once a response arrives, so a cancelled fetch can
                                 // be retried.
-                                lastHtml = audioItem.url;
-                                showTrackInfo(audioItem, trackInfo);
+                                lastHtml = audioItem.uri;
+                                showTrackInfo(audioItem, trackInfo, null);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, StreamStatus.empty(), null);
                     return;
                 }
                 trackInfoItem = audioItem;
-                InfoTaskResponseListener listener = new InfoTaskResponseListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onResponse (TrackInfo trackInfo)
+                    public void onTrackInfo (TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioItem, trackInfo);
+                        showTrackInfo(audioItem, StreamStatus.empty(), trackInfo);
                     }
                 };
                 if (audioItem.isAsset())
@@ -2299,7 +2299,7 @@ public class Audio575169 extends AndromoActivity
                     trackInfoTask = task;
                     try
                     {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = currentPlaylist.folder;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2318,7 +2318,7 @@ public class Audio575169 extends AndromoActivity
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                                    showTrackInfo(audioItem, StreamStatus.empty(), null);
                                 }
                             });
                         }
@@ -2327,7 +2327,7 @@ public class Audio575169 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item there is nothing to fetch. Removal is posted so it runs after this
@@ -2622,25 +2622,25 @@ public class Audio575169 extends AndromoActivity
                 String shareText = "";
                 // The service's track title comes first, and a remote item's URL is appended to
                 // it. Otherwise the playlist's current item is used, and finally the app title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String trackTitle;
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                     shareText = getNowPlayingText(currentPlaylist.getCurrentItem());
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this,appTitleId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,appTitleId));
                 Intent shareActTypeIntent = new Intent(Intent.ACTION_SEND);
                 shareActTypeIntent.setType("text/plain");
                 shareActTypeIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2657,7 +2657,7 @@ public class Audio575169 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
