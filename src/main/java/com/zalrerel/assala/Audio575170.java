@@ -215,7 +215,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					// replaced.
 					if (reloadServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -223,7 +223,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					// Resumes the blinking time display when the service is paused on this
 					// playlist.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -254,7 +254,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (reloadServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -312,7 +312,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getState() == AudioService.PlayerState.Paused) {
+					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -325,18 +325,18 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null) {
 					// If the service has no playlist, set it to the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				} else if (servicePlaylist.size() == 0) {
 					// If the service playlist is empty, set it to the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// If the service playlist is the same as the current playlist, use the service's playlist.
 					playlist = servicePlaylist;
-					audioService.playOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 
 					var adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -402,7 +402,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			var position = audioService.getPosition();
+			var position = audioService.getCurrentPosition();
 			// -1 means no position is known. setProgress still receives -1, which ProgressBar
 			// clamps to its minimum of 0.
 			if (position != -1) {
@@ -434,12 +434,12 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		var intent = new Intent("com.zalrerel.assala.Audio575170.PlaylistManager.action.EXPAND",
 				(Uri) null, this.getApplicationContext(), Audio575170_PlaylistManager.class);
 
-		var builder = new Playlist.Builder(this);
-		builder.name = referencedPlaylistFilepath;
+		var builder = new Playlist.PlaylistBuilder(this);
+		builder.path = referencedPlaylistFilepath;
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio575170_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575170_track_files);
@@ -488,15 +488,15 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 	// Hands the given playlist to the service, keeping the service's current track and state.
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Both callers set playlist to newPlaylist first, so isSame below asks whether the service
-		// already holds this exact object; if so, no index needs carrying over. When the service
-		// holds a different playlist by isSamePlaylist, the method returns without handing
-		// anything to the service.
+		// Both callers set playlist to newPlaylist first, so hasSameOrder below asks whether the
+		// service already holds these tracks in this order; if so, no index needs carrying over.
+		// When the service holds a different playlist by isSamePlaylist, the method returns without
+		// handing anything to the service.
 		if (audioService != null && newPlaylist != null) {
 			var servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				// The lists are compared as they stand: no sync step comes first.
+				if (!servicePlaylist.hasSameOrder(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -505,42 +505,43 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					// the service is actually on. Otherwise the service's current item is looked
 					// up in newPlaylist, first by identity and then by URL, and -1 is used when
 					// the service has no current item.
-					var index = servicePlaylist.currentIndex();
+					var index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						var currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 
-					// hasItem rejects -1 and any out-of-range result, so newPlaylist then keeps
+					// isValidIndex rejects -1 and any out-of-range result, so newPlaylist then keeps
 					// its own current index.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// Copies the service's player state so newPlaylist reports the same state as the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	/**
 	 * Finishes a track-info request and may be called from a task callback. All dialog work is
 	 * posted to handler, which was created on the main thread together with the activity. Null
-	 * info is handled like TrackInfo.empty(), which is compared by reference.
+	 * info is handled like StreamStatus.empty(), which is compared by reference. A stream brings
+	 * its status, a file its tags (null for a stream).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamStatus info, final TrackInfo tags) {
 		// Clear the pending items.
 		pendingTask = null;
 		pendingItem = null;
@@ -554,30 +555,30 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					var description = "";
 					// Stream metadata appends its description under the title after a blank line,
 					// and fills the Shoutcast section with status, listener counts and bitrate.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						var newLine = System.getProperty("line.separator");
-						var info2 = info.getDescription();
+						var info2 = info.getSongTitle();
 						if (info2.length() > 0) {
 							trackInfoTitle = item.title + newLine + newLine + info2;
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						description = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+						description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackInfoTitle = item.title;
+						trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
 					}
 
 					trackInfoShoutcast = description;
-					// Artist, album and year are always cleared here, so onPrepareDialog hides
-					// those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags. A stream has none, so
+					// onPrepareDialog hides those sections.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					// A new dialog starts at the top; only a recreated one restores its saved
 					// scroll offset.
@@ -586,7 +587,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -648,17 +649,17 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title is applied only when nothing is shown yet or the
 					// placeholder is showing, so a title set by a now-playing broadcast is kept.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					var position = audioService.getPosition();
+					var position = audioService.getCurrentPosition();
 					// -1 means the position is unknown.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -776,18 +777,18 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				var url = item.url;
+				var url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -986,12 +987,12 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -1066,10 +1067,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int accentColor2) {
 		if (accentColor2 == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				var theme = ThemeUtils.loadTheme(this, toolbarThemeAttr);
-				accentColor2 = ThemeUtils.getAccentColor(theme);
+				var theme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+				accentColor2 = ThemeUtils.getPrimaryTextColor(theme);
 				accentColor = accentColor2;
 			}
 		} else {
@@ -1078,10 +1079,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = accentColor;
 
-		int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			var theme = ThemeUtils.loadTheme(this, toolbarThemeAttr);
-			secondaryColor = ThemeUtils.getSecondaryColor(theme, accentColor);
+			var theme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+			secondaryColor = ThemeUtils.getInactiveColor(theme, accentColor);
 		}
 
 		var imageView = (ImageView) findViewById(R.id.play);
@@ -1145,8 +1146,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With the offline cache off, fileExists is always false, so every downloaded flag
 				// below gets cleared.
-				final var offlineEnabled = CacheSettings.isOfflineCacheEnabled();
-				final var queueEnabled = CacheSettings.isQueueEnabled();
+				final var offlineEnabled = CacheSettings.keepFilesOnStorage();
+				final var queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					var isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1156,7 +1157,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					for (var ii = 0; ii < numTracks && !isCancelled(); ii++) {
 						var item = activity.playlist.getItem(ii);
 						if (item != null) {
-							var url = item.url;
+							var url = item.uri;
 							var isPlaying = item.isSameItem(currentTrack);
 
 							// Only tracks for which isDownloaded is true are reconciled here. The
@@ -1164,14 +1165,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(url)) {
 								var cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.file);
+									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
 									// A downloaded flag with no file behind it is cleared.
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
 										poo = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.file);
+									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
@@ -1183,10 +1184,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 								CacheState state = cacheItem.state;
 								// Queued downloads resume only when queuing is on and the item is
-								// a playable file rather than a playlist link.
+								// a downloadable file rather than a live stream.
 								if (queueEnabled && state == CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isPlaylistLink()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
 										(!isPlayingCurrentPlaylist || !isPlaying)) {
@@ -1218,18 +1219,18 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					for (var ii = 0; ii < numTracks && !isCancelled(); ii++) {
 						var item = activity.playlist.getItem(ii);
 						if (item != null) {
-							var url = item.url;
+							var url = item.uri;
 
 							if (activity.audioCacheService.isDownloaded(url)) {
 								var cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.file);
+									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
 										poo = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.file);
+									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (fileExists) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
@@ -1293,7 +1294,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1337,7 +1338,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled whenever shuffle is turned on. The service's copy is
-	 * reshuffled only when there is no local playlist or hasSameTracks reports a difference. The
+	 * reshuffled only when there is no local playlist or hasSameOrder reports a difference. The
 	 * choice is then stored for getShuffleMode.
 	 */
 	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
@@ -1345,7 +1346,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1357,8 +1358,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
-				servicePlaylist.reshuffle();
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1478,7 +1479,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.color(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -1494,7 +1495,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in this order: external storage mounted, a playlist present, an item at index,
-	 * not a playlist link, and a cellular radio for the ringtone type only. Each failure shows a
+	 * not a live stream, and a cellular radio for the ringtone type only. Each failure shows a
 	 * long toast. On success the item and its folder go to SetRingtoneService.
 	 */
 	private void setAsRingtone(int index, int ringtoneType) {
@@ -1506,12 +1507,12 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			var item = (AudioItem) null;
 
-			if (playlist.hasItem(index)) {
+			if (playlist.isValidIndex(index)) {
 				item = playlist.getItem(index);
 			}
 
 			if (item != null) {
-				if (item.source.isPlaylistLink()) {
+				if (item.type.isLiveStream()) {
 					var typeName = getRingtoneTypeName(ringtoneType);
 					var message = getString(R.string.unable_to_set_live_stream, typeName);
 					var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1523,7 +1524,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				} else {
 					var intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+					intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.zalrerel.assala.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -1580,8 +1581,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		var item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playOffset = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setResumePlayback(false);
 
 			// Start the player service, if it isn't already running.
 			var intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio575170.this, audioService.getClass());
@@ -1605,7 +1606,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1614,7 +1615,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1648,7 +1649,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		// On coming back, an expanded playlist is expanded again, and a saved one is reloaded if
 		// it is younger than 86400000 ms (24 hours).
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			var status = Audio575170_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1666,12 +1667,12 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startIndex = 0;
 
 						// Start the player service, if it isn't already running.
 						var intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio575170.this, audioService.getClass());
 						// Current index of the local playlist, or 0 without one.
-						intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -1698,7 +1699,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					// While the service plays this playlist, prev and next go to the service;
 					// otherwise only the local selection moves.
 					if (isPlayingCurrentPlaylist()) {
-						var intent = new Intent(audioService.getPrevAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -1719,7 +1720,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						var intent = new Intent(audioService.getNextAction(), (Uri) null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						var adapter = playlistView.getAdapter();
 						if (adapter != null) {
@@ -1794,7 +1795,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1864,7 +1865,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				var nowPlayingText = intent.getStringExtra("com.zalrerel.assala.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1971,9 +1972,9 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				var text = "";
 
 				// Share text prefers the service's loaded track, then the local current item, then
-				// a line naming the theme.
-				if (audioService != null && audioService.isLoaded()) {
-					var title = audioService.getTitle();
+				// a line naming the app.
+				if (audioService != null && audioService.isTrackLoaded()) {
+					var title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -1981,21 +1982,21 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 					var item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasUrl()) {
+						if (item2.hasShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 
-							text = text + item2.url;
+							text = text + item2.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					var item2 = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					var item2 = playlist.getCurrentItem();
 					text = buildNowPlayingText(item2);
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 
 				var intent = new Intent(Intent.ACTION_SEND);
@@ -2084,7 +2085,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2096,10 +2097,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		// The menu item id is the playlist index, and the group id selects the action in
 		// onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-		if (playlist != null && playlist.hasItem(id)) {
+		if (playlist != null && playlist.isValidIndex(id)) {
 			var selectedItem = playlist.getItem(id);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
@@ -2188,7 +2189,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								var text = buildNowPlayingText(item2);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2225,11 +2226,11 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null) {
 						var item2 = playlist.getItem(id);
-						if (item2 != null && item2.isPlayable() && !item2.source.isPlaylistLink()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. With flags 0, an
 							// existing PendingIntent with an equal intent and code would be reused
 							// with its old extras.
-							var requestCode = RequestCodes.nextCode();
+							var requestCode = RequestCodes.next();
 							var currentPlaylist = playlist;
 							var word = item2.title;
 							var playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -2253,7 +2254,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							// through the playlist manager, alongside the playlist id and manager
 							// prefix.
 							var loadIntent = Audio575170_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							var pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+							var pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 							var playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2261,11 +2262,11 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 								// If the cache service is unbound, the download is requested by
 								// intent instead, with the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.url, false, true, playPendingIntent);
+									audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
 								} else {
 									var intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
 											(Uri) null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
@@ -2288,13 +2289,13 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						var item2 = playlist.getItem(id);
 						if (item2 != null) {
-							if (item2.isPlayable() && !item2.source.isPlaylistLink()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.url);
+									audioCacheService.download(item2.uri);
 								} else {
 									var intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
 											(Uri) null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2310,7 +2311,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						var item2 = playlist.getItem(id);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 
@@ -2327,9 +2328,9 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlayable(id)) {
-						audioService.playOffset = 0;
-						audioService.setAutoStart(false);
+							playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 
 						var intent = new Intent(audioService.getPauseAction(),
 								(Uri) null, Audio575170.this, audioService.getClass());
@@ -2341,9 +2342,9 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlayable(id)) {
-						audioService.playOffset = 0;
-						audioService.setAutoStart(false);
+							playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 
 						var intent = new Intent(audioService.getStopAction(),
 								(Uri) null, Audio575170.this, audioService.getClass());
@@ -2360,19 +2361,19 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						// cached progress is reset either way, provided the cache service is
 						// bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isPlayable(id)) {
-							audioService.playOffset = 0;
-							audioService.setAutoStart(false);
+								playlist.isCurrentIndex(id)) {
+							audioService.startIndex = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 							}
 
 							refreshAdapter = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 								refreshAdapter = true;
 							}
 						}
@@ -2394,11 +2395,11 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						var item2 = playlist.getItem(id);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item2.url);
+								audioCacheService.deleteCache(item2.uri);
 							} else {
 								var intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE",
 										(Uri) null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.url);
+								intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -2478,7 +2479,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 
 		// Set when a track-info fetch was pending; together with showingTrackInfo it decides the
@@ -2530,9 +2531,9 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Without expandable tracks, the playlist is built straight from the resource
 				// arrays and never goes through the manager.
-				var builder = new Playlist.Builder(this);
-				builder.name = referencedPlaylistFilepath;
-				builder = builder.withTracks(this, R.array.Audio575170_track_files,
+				var builder = new Playlist.PlaylistBuilder(this);
+				builder.path = referencedPlaylistFilepath;
+				builder = builder.addTracks(this, R.array.Audio575170_track_files,
 						R.array.Audio575170_track_titles,
 						R.array.Audio575170_track_descriptions,
 						R.array.Audio575170_track_types
@@ -2540,7 +2541,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -2563,7 +2564,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		var adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2578,7 +2579,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		var adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachTo(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2662,21 +2663,21 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				// save.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2921,19 +2922,19 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null) {
 					final var item = pendingItem;
 
-					// For playlist links the page is fetched only for a URL different from
+					// For live streams the status page is fetched only for a URL different from
 					// lastUrl; otherwise empty info is shown at once.
-					var isPlaylistLink = item.source.isPlaylistLink();
+					var isPlaylistLink = item.type.isLiveStream();
 					if (isPlaylistLink) {
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 
 							var listener = new ProcessHtml(this, item);
-							var task = new HtmlFetchTask(listener);
+							var task = new StreamStatusTask(listener);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, StreamStatus.empty(), null);
 						}
 					} else {
 						pendingItem = item;
@@ -2945,11 +2946,11 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 
 							try {
-								var file = item.url;
+								var file = item.uri;
 
 								// Asset paths are relative to the playlist's folder when it has
 								// one.
-								var folderPath = playlist.folderPath;
+								var folderPath = playlist.folder;
 								if (folderPath != null && !"".equals(folderPath)) {
 									file = folderPath + "/" + file;
 								}
@@ -2964,7 +2965,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, StreamStatus.empty(), null);
 										}
 									});
 								}
@@ -2972,7 +2973,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						} else {
 							var task = new RemoteInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -3217,14 +3218,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			// Start the requested track if the service isn't busy with this playlist.
 			if (autoPlayTrack >= 0) {
 				var isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				var isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -3236,11 +3237,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Turns a playlist-link page into track info. Timeouts, cancellations and failures show the
-	 * item with empty info. A successful response is parsed by the player service. With no
-	 * response data or no service, showTrackInfo is not called.
+	 * Shows a live stream's status. A failed fetch gives StreamStatus.empty(), which shows the item
+	 * with empty info.
 	 */
-	private static final class ProcessHtml implements IHtmlProcessor {
+	private static final class ProcessHtml implements StreamStatusTask.Listener {
 		private final Audio575170 activity;
 		private final AudioItem item;
 
@@ -3252,33 +3252,15 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void run(HttpClientResponse results) {
-			if (results == null) {
-				activity.showTrackInfo(item, TrackInfo.empty());
-			} else if (results.isTimeout() || results.isCanceled()) {
-				// Show the default track information.
-				activity.showTrackInfo(item, TrackInfo.empty());
-			} else if (!results.isSuccess()) {
-				// Show the default track information.
-				activity.showTrackInfo(item, TrackInfo.empty());
-			} else {
-				var responseData = results.getResponseData();
-				if (responseData != null) {
-					if (activity.audioService != null) {
-						var info = activity.audioService.getTrackInfo(responseData);
-
-						activity.showTrackInfo(item, info);
-					}
-				}
-			}
+		public void onStreamStatus(StreamStatus status) {
+			activity.showTrackInfo(item, status, null);
 		}
 	}
 
 	/**
-	 * Passes asset and remote results straight through; showTrackInfo treats a null result like
-	 * empty info.
+	 * Passes asset and remote tags straight through to showTrackInfo, with no stream status.
 	 */
-	private static final class RequestTaskListener implements ITaskListener<TrackInfo> {
+	private static final class RequestTaskListener implements TrackInfoTask.Listener {
 		private final Audio575170 activity;
 		private final AudioItem item;
 
@@ -3290,8 +3272,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void run(TrackInfo trackInfo) {
-			activity.showTrackInfo(item, trackInfo);
+		public void onTrackInfo(TrackInfo trackInfo) {
+			activity.showTrackInfo(item, StreamStatus.empty(), trackInfo);
 		}
 	}
 
