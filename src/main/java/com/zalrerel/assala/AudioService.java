@@ -102,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        state = PlayerState.Stopped;
         running = null;
         super.onDestroy();
     }
