@@ -1632,9 +1632,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
             StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
               @Override
               public void onStreamStatus(StreamStatus status) {
-                if (status == null) {
-                  // A null status records the url as failed, so reopening the dialog for it skips
-                  // the query.
+                if (status == StreamStatus.empty()) {
+                  // No status (a failed fetch gives StreamStatus.empty()) records the url as failed,
+                  // so reopening the dialog for it skips the query.
                   lastFailedUrl = trackItem.uri;
                 }
                 showTrackInfo(trackItem, status);
