@@ -767,7 +767,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         String shoutcast = "";
                         String livestream = "";
                         // StreamStatus.empty() is compared by identity and serves as the "no details"
-                        // marker. In that case only the item's title is shown.
+                        // marker. In that case the item's title is shown, or a file's tagged title.
                         if (info != null && info != StreamStatus.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             if (info.getSongTitle().length() > 0) {
@@ -792,7 +792,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             livestream += lineSeparator;
                             livestream += getString(R.string.metadata_bitrate, info.bitrate);
                         } else {
-                            title = item.title;
+                            title = tags != null && tags.title.length() > 0 ? tags.title : item.title;
                             livestream = "";
                         }
                         // Artist, album and year come from a file's tags; a stream has none, so

@@ -62,7 +62,7 @@ import java.util.stream.Stream;
 public class ScreenTest {
 
     /** The screens that have joined the app. */
-    private static final String[] SCREENS = {"Audio575160"};
+    private static final String[] SCREENS = {"Audio575160", "Audio575161", "Audio575162"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
