@@ -62,7 +62,8 @@ import java.util.stream.Stream;
 public class ScreenTest {
 
     /** The screens that have joined the app. */
-    private static final String[] SCREENS = {"Audio575160", "Audio575167", "Audio575168"};
+    private static final String[] SCREENS = {"Audio575160", "Audio575161", "Audio575162", "Audio575163", "Audio575165", "Audio575167",
+        "Audio575168", "Audio575169", "Audio575170"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
