@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         assertEquals(template.ownerClassName, expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
         expect("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = slot();
-        assertEquals(2, expanded.size());
+        assertEquals(3, expanded.size());
 
         setSlot(null);
         handle(load(86400000L));

@@ -35,7 +35,7 @@ public class PlaylistTest {
         Playlist playlist = builder.addTracks(context, R.array.Audio575161_track_files, R.array.Audio575161_track_titles,
                 R.array.Audio575161_track_descriptions, R.array.Audio575161_track_types).build();
 
-        assertEquals(2, playlist.size());
+        assertEquals(3, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(1).type.isLiveStream());
         assertEquals("http://localhost:8765/stream", playlist.getUri(1));

@@ -468,7 +468,7 @@ public class ScreenTest {
     public void setsARowAsRingtoneNotificationOrAlarm() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
-        int row = rowOf(TrackType.ASSET) >= 0 ? rowOf(TrackType.ASSET) : rowOf(TrackType.REMOTE);
+        int row = rowOf(TrackType.ASSET);
         rowMenu(1, row);
         assertEquals(string(R.string.write_settings_permission_request), dialogText(android.R.id.message));
         ((android.support.v7.app.AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -492,11 +492,9 @@ public class ScreenTest {
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        if (rowOf(TrackType.LIVE_STREAM) >= 0) {
-            rowMenu(3, rowOf(TrackType.LIVE_STREAM));
-            assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.alarm_sound)),
-                    ShadowToast.getTextOfLatestToast());
-        }
+        rowMenu(3, rowOf(TrackType.LIVE_STREAM));
+        assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Whether the user lets the app write the system settings (special access). */
@@ -508,12 +506,8 @@ public class ScreenTest {
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         open();
-        int shown = 0;
         for (TrackType kind : new TrackType[] {TrackType.ASSET, TrackType.REMOTE, TrackType.LIVE_STREAM}) {
             int row = rowOf(kind);
-            if (row < 0) {
-                continue;
-            }
             AudioItem item = item(row);
             String title = describe(item);
             rowMenu(6, row);
@@ -528,9 +522,7 @@ public class ScreenTest {
                 assertEquals("Tagged Artist", dialogText(R.id.artist_text));
             }
             dialog().dismiss();
-            shown++;
         }
-        assertTrue(shown > 0);
     }
 
     /** Describes the item's source to the retriever; returns the title the info dialog should show. */
