@@ -18,13 +18,19 @@ public class AspectRatioImageViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A view showing a 100 x 50 drawable, measured in a box of the given size. */
-    private AspectRatioImageView measured(AttributeSet attrs, int width, int height) {
+    /** A view showing a 100 x 50 drawable. */
+    private AspectRatioImageView view(AttributeSet attrs) {
         AspectRatioImageView view = new AspectRatioImageView(context, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(100);
         drawable.setIntrinsicHeight(50);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    /** The view, measured in a box of the given size. */
+    private AspectRatioImageView measured(AttributeSet attrs, int width, int height) {
+        AspectRatioImageView view = view(attrs);
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return view;
@@ -65,11 +71,7 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.parentId, "@android:id/content")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build();
-        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(100);
-        drawable.setIntrinsicHeight(50);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = view(attrs);
         parent.addView(view);
         view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
