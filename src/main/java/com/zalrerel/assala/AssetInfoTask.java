@@ -19,7 +19,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
         } catch (RuntimeException e) {
-            // not a file the retriever can read: no tags
+            // not a file the retriever can read
+            failure = e;
         }
         TrackInfo info = readTags(retriever);
         try {
@@ -32,6 +33,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
+        deliver(listener, info);
     }
 }

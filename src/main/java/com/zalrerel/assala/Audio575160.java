@@ -3036,6 +3036,17 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                                 showTrackInfo(track, status);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+
+                                // Only these error codes keep the stream's url
+                                if (code != -3 && code != -1) {
+                                    return;
+                                }
+                                // This replaces any url kept earlier.
+                                lastBadHtml = html;
+                            }
                         });
 
                         infoTask = statusTask;

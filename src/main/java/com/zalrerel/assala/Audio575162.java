@@ -2494,6 +2494,13 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                 public void onStreamStatus(StreamStatus status) {
                                     showTrackInfo(trackItem, status, null);
                                 }
+
+                                @Override
+                                public void onError(String detail, int errorCode) {
+                                    // Only error codes -3 and -1 record the detail string in lastBadHtml. Other codes are ignored.
+                                    if (errorCode == -3 || errorCode == -1)
+                                        lastBadHtml = detail;
+                                }
                             };
                             StreamStatusTask task = new StreamStatusTask(shoutcastListener);
                             pendingTask = task;

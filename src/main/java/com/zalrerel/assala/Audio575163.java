@@ -1257,6 +1257,14 @@ public class Audio575163
                             public void onStreamStatus(StreamStatus status) {
                                 showLiveTrackInfo(audioItem, status);
                             }
+
+                            @Override
+                            public void onError(String html, int responseCode) {
+                                // Only codes -1 and -3 keep the url in lastHtml; every other code drops it.
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastHtml = html;
+                                }
+                            }
                         };
 
                         StreamStatusTask htmlTask = new StreamStatusTask(htmlListener);
@@ -1268,9 +1276,35 @@ public class Audio575163
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    // The callback clears the task and the pending item before posting, so
+                    // Both callbacks clear the task and the pending item before posting, so
                     // onSaveInstanceState stops saving the item.
                     TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onFetchError(final String errorMessage) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+                                        String msg;
+                                        if (errorMessage != null && errorMessage.length() > 0) {
+                                            msg = Audio575163.this.getString(R.string.error_parsing_track_info_data_with_error, errorMessage);
+                                        } else {
+                                            msg = Audio575163.this.getString(R.string.error_parsing_track_info_data);
+                                        }
+
+                                        if (msg != null && msg.length() > 0)
+                                            Toast.makeText(Audio575163.this, msg, Toast.LENGTH_LONG).show();
+
+                                    }
+                                });
+                            }
+                        }
+
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
                             trackInfoTask = null;

@@ -1426,6 +1426,14 @@ public class Audio575167
                                 public void onStreamStatus(StreamStatus status) {
                                     showTrackInfo(item_, status);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 keep the stream's url. Other errors are dropped.
+                                    if ((code == -3) || (code == -1)) {
+                                        lastTrackInfoHtml = html;
+                                    }
+                                }
                             };
                             StreamStatusTask htmlTask = new StreamStatusTask(streamListener);
                             trackInfoTask = htmlTask;

@@ -1031,7 +1031,7 @@ public class Audio575168 extends AndromoActivity
 	 * When the service plays this playlist, syncs the seek bar, times, title and buttons with it.
 	 * Otherwise resets everything to 0:00 with the no-track title and stops the time's blink.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
@@ -1115,7 +1115,7 @@ public class Audio575168 extends AndromoActivity
 		startService(saveIntent);
 	}
 
-	void startBlinking() {
+	private void startBlinking() {
 		if (blinkTask != null && currentTimeView != null) {
 			blinkTask.stop();
 			// The blink stops on a visible time.

@@ -15,7 +15,7 @@ final class Audio575168MetadataListener implements TrackInfoTask.Listener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		this.audio.startBlinking();
+		this.audio.updatePlaybackUi();
 		// The title from the tags, or the item's when they have none.
 		this.audio.trackInfoTitle = (trackInfo != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
 		// Without metadata, artist, album and year are blanked, so an earlier track's values are

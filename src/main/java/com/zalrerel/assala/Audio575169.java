@@ -2275,6 +2275,15 @@ public class Audio575169 extends AndromoActivity
                                 lastHtml = audioItem.uri;
                                 showTrackInfo(audioItem, trackInfo, null);
                             }
+
+                            @Override
+                            public void onError (String msg, int errNum)
+                            {
+                                // Only codes -3 and -1 store the url in lastHtml. Other error codes are ignored.
+                                if (errNum == -3 || errNum == -1) {
+                                    lastHtml = msg;
+                                }
+                            }
                         };
                         StreamStatusTask task = new StreamStatusTask(listener);
                         trackInfoTask = task;

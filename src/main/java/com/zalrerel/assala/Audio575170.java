@@ -3255,6 +3255,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		public void onStreamStatus(StreamStatus status) {
 			activity.showTrackInfo(item, status, null);
 		}
+
+		@Override
+		public void onError(String str, int i) {
+			// Only error codes -3 and -1 update lastUrl; all other codes are ignored.
+			if (i == -3 || i == -1) {
+				activity.lastUrl = str;
+			}
+		}
 	}
 
 	/**

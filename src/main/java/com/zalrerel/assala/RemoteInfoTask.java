@@ -19,13 +19,14 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
             // the headers form is the one that takes http urls
             retriever.setDataSource(urls[0], new HashMap<String, String>());
         } catch (RuntimeException e) {
-            // unreachable or not audio: no tags
+            // unreachable or not audio
+            failure = e;
         }
         return readTags(retriever);
     }
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
+        deliver(listener, info);
     }
 }

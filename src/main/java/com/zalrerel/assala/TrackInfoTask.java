@@ -10,6 +10,23 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     /** Receives the tags of a track once, on the main thread, with blank fields when none were found. */
     public interface Listener {
         void onTrackInfo(TrackInfo info);
+
+        /** The look-up failed, with this message (null when it has none); by default the tags show blank. */
+        default void onFetchError(String errorMessage) {
+            onTrackInfo(new TrackInfo("", "", "", ""));
+        }
+    }
+
+    /** What made the look-up fail, or null when it read the track. */
+    RuntimeException failure;
+
+    /** Hands the listener the tags, or the failure's message when the look-up failed. */
+    void deliver(Listener listener, TrackInfo info) {
+        if (failure != null) {
+            listener.onFetchError(failure.getMessage());
+        } else {
+            listener.onTrackInfo(info);
+        }
     }
 
     /** The tags of the source the retriever was given (blank when it has none), then releases it. */

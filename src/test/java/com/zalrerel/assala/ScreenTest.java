@@ -50,10 +50,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -523,6 +532,66 @@ public class ScreenTest {
             }
             dialog().dismiss();
         }
+    }
+
+    @Test
+    public void aStreamWhoseStatusFailsIsAskedOnce() throws Exception {
+        List<URI> asked = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (!uri.getPath().equals("/7.html")) {
+                    return null;
+                }
+                asked.add(uri);
+                return new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() {
+                        return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK"));
+                    }
+
+                    @Override
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream("<html><body>Off air</body></html>".getBytes());
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            open();
+            int row = rowOf(TrackType.LIVE_STREAM);
+            for (int i = 0; i < 2; i++) {
+                rowMenu(6, row);
+                host.until(() -> dialog() instanceof android.support.v7.app.AlertDialog && dialog().isShowing(), "the info");
+                assertTrue(dialogText(R.id.title_text).startsWith(item(row).title));
+                dialog().dismiss();
+            }
+            assertEquals(1, asked.size());
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+    }
+
+    @Test
+    public void aFailedTagLookUpShowsBlankTagsOrOn63AToast() throws Exception {
+        open();
+        AudioItem item = item(rowOf(TrackType.REMOTE));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri), new IllegalArgumentException("404"));
+        rowMenu(6, rowOf(TrackType.REMOTE));
+        if (name.equals("Audio575163")) {
+            host.until(() -> ShadowToast.getLatestToast() != null, "the toast");
+            assertEquals(string(R.string.error_parsing_track_info_data_with_error, "404"), ShadowToast.getTextOfLatestToast());
+            assertFalse(dialog().isShowing());
+            return;
+        }
+        host.until(() -> dialog() instanceof android.support.v7.app.AlertDialog && dialog().isShowing(), "the info");
+        assertEquals(item.title, dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.artist_text));
     }
 
     /** Describes the item's source to the retriever; returns the title the info dialog should show. */
