@@ -282,6 +282,8 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             String legacyCacheFile = "Audio575160_cache.dat";
 
             cacheService.mergeCache(legacyCacheFile);
+
+            startCacheSync();
         }
 
         @Override
@@ -1683,7 +1685,54 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache entries follow the row's cache record; the player's follow its state.
+            if (audioItem != null && cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded) {
+                    menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            boolean current = audioService != null && !audioService.isStopped()
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+
+            if (current && audioService.isPlaying()) {
+                menu.add(16, i, 0, R.string.audio_context_menu_pause);
+            }
+            else if (current && audioService.isPaused()) {
+                menu.add(15, i, 0, R.string.audio_context_menu_resume);
+            }
+            else {
+                menu.add(14, i, 0, R.string.audio_context_menu_play);
+            }
+
+            if (current) {
+                menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                menu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+            }
         }
+    }
+
+    /** Starts a CacheSyncTask in place of one still running, so that one runs at a time. */
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -3387,6 +3436,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+
+            bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3457,6 +3509,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3738,6 +3791,8 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 if (trackAdapter != null) {
                     trackAdapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             }
             else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
 

@@ -53,9 +53,12 @@ public class AudioCacheMap {
         return getItem(url).state;
     }
 
-    /** The url's file path, "" for a url without one. */
+    /**
+     * The file path of a url the map holds ("" for one without a file); any other key is a path
+     * already, as the screens resolve an item's filePath, and stands as it is.
+     */
     public String getPath(String url) {
-        return getItem(url).filePath;
+        return contains(url) ? getItem(url).filePath : url;
     }
 
     /** Downloads go to the shared Podcasts folder. */

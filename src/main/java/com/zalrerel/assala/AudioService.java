@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The item in the player, null when stopped. */
     private AudioItem currentItem;
+    /** Whether the player plays the item's downloaded file from the offline cache. */
+    private boolean fromCache;
     private PlayerState state = PlayerState.Stopped;
     /** Whether a play command for the paused track resumes it, or starts it again. */
     private boolean resumePlayback;
@@ -183,9 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Playing;
     }
 
-    /** The track in the player comes from its url, not from the app's assets. */
+    /** The track in the player comes from the network: its url, not an asset or a downloaded file. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     /** The position (ms) in the loaded track, -1 when none is loaded. */
@@ -277,7 +280,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // the screens' shared cache index holds the downloaded rows
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String cached = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+                fromCache = new File(cached).isFile();
+                player.setDataSource(fromCache ? cached : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +61,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -592,6 +594,49 @@ public class ScreenTest {
         host.until(() -> dialog() instanceof android.support.v7.app.AlertDialog && dialog().isShowing(), "the info");
         assertEquals(item.title, dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void downloadsARowFromItsMenuPlaysItFromTheCacheAndDeletesIt() throws Exception {
+        open();
+        int row = rowOf(TrackType.REMOTE);
+        String uri = item(row).uri;
+        assertTrue(rowMenuGroups(row).containsAll(Arrays.asList(11, 12)));
+        rowMenu(12, row);
+        assertTrue(rowMenuGroups(row).contains(13));
+        host.until(() -> rowMenuGroups(row).contains(19), "the download");
+        File cached = new File(host.service(AudioCacheService.class).getFilePath(uri));
+        assertTrue(cached.isFile());
+        host.until(() -> new File(app.getFilesDir(), "audio_cache.dat").isFile(), "the saved cache index");
+
+        controller.pause().stop().destroy();
+        host.stop();
+        host.settle();
+        host = new AppHost();
+        open();
+        host.until(() -> rowMenuGroups(row).contains(19), "the index loaded again");
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 0);
+        });
+        tap(row);
+        assertEquals(DataSource.toDataSource(cached.getPath()), played.get(played.size() - 1));
+        assertFalse(player().isStreaming());
+
+        rowMenu(19, row);
+        host.until(() -> !cached.exists() && rowMenuGroups(row).contains(12), "the delete");
+    }
+
+    /** The groups of the row's context menu as the screen makes it now, the row being laid out. */
+    private List<Integer> rowMenuGroups(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     /** Describes the item's source to the retriever; returns the title the info dialog should show. */

@@ -60,6 +60,8 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startContent();
+        // a new process holds no cache index yet
+        AudioCacheService.putCache("audio_cache.dat", null);
         bind(AudioService.class, PKG + "audio.action.START", PKG + "audio.action.PLAY");
         bind(AudioCacheService.class, PKG + "AudioCache.action.START");
     }
