@@ -8,7 +8,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /** The base of every audio screen: its content view, action bar, ad and colour hooks. */
 public abstract class AndromoActivity extends AppCompatActivity {
@@ -79,18 +78,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Up returns to the parent screen this screen was opened from.
-     */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /**
      * Ends each screen's onCreateOptionsMenu(Menu) once the screen has inflated its own menu:
      * true shows it. Every screen passes false for addBaseItems, and the base has no items to add.
      */
@@ -122,7 +109,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
-    // Read by no one here: the app has no analytics service and no detail or window colour handling.
+    // The app has no analytics service and no detail or window colour handling: only the screens
+    // themselves read these.
 
     protected abstract boolean isDetailActivity();
 

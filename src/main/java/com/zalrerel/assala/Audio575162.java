@@ -827,7 +827,6 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The comparison needs no preparing call (the former checkConsistency had no purpose).
                 if (!servicePlaylist.hasSameOrder(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -2962,9 +2962,6 @@ public class Audio575163
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The comparison below needs no preparation: the no-arg Playlist.reset() call that
-                // stood here had no purpose and is gone.
-
                 // The playlist field and newPlaylist are the same object when this is called from
                 // PlaylistManagerReceiver. If the service's playlist does not hold that playlist's
                 // items in the same order, it must at least be the same playlist as newPlaylist by

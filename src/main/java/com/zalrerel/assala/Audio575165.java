@@ -834,8 +834,6 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
 
       if (currentPlaylist != null) {
-        // The comparison below needs no preparation: the no-arg Playlist.logState() call that stood
-        // here had no purpose and is gone.
         if (!currentPlaylist.hasSameOrder(playlist)) {
           if (!currentPlaylist.isSamePlaylist(newList)) {
             return;

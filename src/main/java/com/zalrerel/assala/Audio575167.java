@@ -2445,7 +2445,6 @@ public class Audio575167
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // No consistency call is needed before the comparison: the Playlist comparisons stand alone.
                 // A service playlist whose contents already equal ours keeps its current index
                 // untouched. Otherwise it must be the same playlist as newList. If it is not, the
                 // service keeps its own list and this method returns without handing newList over.

@@ -572,7 +572,6 @@ public class Audio575168 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// No consistency call is needed before the comparison: the Playlist comparisons stand alone.
 				if (!servicePlaylist.hasSameOrder(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

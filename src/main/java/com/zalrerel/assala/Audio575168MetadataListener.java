@@ -37,7 +37,6 @@ final class Audio575168MetadataListener implements TrackInfoTask.Listener
 		this.audio.trackInfoDescription = item.description;
 		this.audio.refreshPlaylistView();
 		this.audio.showingTrackInfo = true;
-		// No refresh progress is started here: it would spin until the list is next expanded.
 		this.audio.showDialog(2);
 	}
 }

@@ -621,7 +621,6 @@ public class Audio575169 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // The playlists are compared as they stand: no shuffle state is cleared first.
                 if (!servicePlaylist.hasSameOrder(currentPlaylist))
                 {
                     // A service that holds a different playlist is left untouched and its playlist

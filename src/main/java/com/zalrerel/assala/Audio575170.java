@@ -495,7 +495,6 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			var servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// The lists are compared as they stand: no sync step comes first.
 				if (!servicePlaylist.hasSameOrder(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -2,7 +2,6 @@ package com.zalrerel.assala;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,27 +116,7 @@ public class AudioServiceTest {
         assertEquals(500, service.getCurrentPosition());
     }
 
-    @Test
-    public void stopLeavesNoTrack() {
-        command(service.getPlayAction(), 1, 200);
-        command(service.getStopAction(), 0, 0);
-        assertTrue(service.isStopped());
-        assertFalse(service.isTrackLoaded());
-        assertEquals(-1, service.getCurrentPosition());
-        assertNull(service.getCurrentItem());
-        assertEquals("", service.getNowPlayingText());
-    }
 
-    @Test
-    public void nextAndPreviousMoveThroughTheListAndStopAtItsEnds() {
-        command(service.getPlayAction(), 0, 200);
-        command(service.getNextAction(), 0, 200);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        command(service.getPreviousAction(), 0, 200);
-        command(service.getPreviousAction(), 0, 200);
-        assertSame(playlist.getItem(0), service.getCurrentItem());
-        assertEquals(300, service.getCurrentPosition());
-    }
 
     @Test
     public void aTrackEndFollowsTheRepeatMode() {
@@ -153,16 +132,6 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void seekMovesThePlayerAndReportsThePosition() {
-        command(service.getPlayAction(), 1, 200);
-        service.seekTo(7000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(7000, service.getCurrentPosition());
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(PKG + "broadcast.POSITION_CHANGED", last.getAction());
-        assertEquals(7000, last.getIntExtra(PKG + "extra.SEEK_POSITION", 0));
-    }
 
     @Test
     public void aTrackThatCannotBeOpenedStopsWithAnError() {

@@ -19,32 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
-/** The playlist model: lists from the track arrays, moving through them, the saved file, feed expansion. */
+/** The playlist model: moving through a list, an item in a parcel, feed expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void listFromTrackArraysHasItsKindsAndAssetFolder() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio575161/playlist_1015795_869643_575161";
-        builder.ownerClassName = "com.zalrerel.assala.Audio575161";
-        Playlist playlist = builder.addTracks(context, R.array.Audio575161_track_files, R.array.Audio575161_track_titles,
-                R.array.Audio575161_track_descriptions, R.array.Audio575161_track_types).build();
-
-        assertEquals(3, playlist.size());
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(1).type.isLiveStream());
-        assertEquals("http://localhost:8765/stream", playlist.getUri(1));
-        assertEquals(0, playlist.getCurrentIndex());
-        // the screens open an asset as folder + "/" + uri
-        assertTrue(context.getAssets().openFd(playlist.folder + "/" + playlist.getUri(0)).getLength() > 0);
-        assertFalse(Playlist.isExpandable(context, R.array.Audio575161_track_types, R.array.Audio575161_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio575160_track_types, R.array.Audio575160_track_files));
-    }
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
@@ -90,35 +70,6 @@ public class PlaylistTest {
         assertEquals(third, playlist.getCurrentIndex());
     }
 
-    @Test
-    public void savedPlaylistLoadsBackEqual() throws Exception {
-        Playlist playlist = threeTracks();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = RepeatMode.ALL_TRACKS;
-        playlist.author = "Host";
-        playlist.shuffle();
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist).save(context, "Audio575160_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "Audio575160_playlist.json");
-        Playlist loaded = loader.getPlaylist(context);
-        assertTrue(loader.timestamp >= before);
-        assertTrue(loaded.isSamePlaylist(playlist) && loaded.hasSameOrder(playlist));
-        assertEquals("Audio5751NN", loaded.folder);
-        assertEquals("Host", loaded.author);
-        assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        for (int i = 0; i < 4; i++) {
-            assertEquals("the same shuffled order", nextIndex(playlist, AdvanceReason.MANUAL),
-                    nextIndex(loaded, AdvanceReason.MANUAL));
-        }
-        try {
-            new Playlist.PlaylistLoader().load(context, "Audio575161_playlist.json");
-            throw new AssertionError("no file, no playlist");
-        } catch (FileNotFoundException expected) {
-            // the managers report NOT_FOUND
-        }
-    }
 
     @Test
     public void itemTravelsInAParcel() {

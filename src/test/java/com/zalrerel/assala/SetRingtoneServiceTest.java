@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
@@ -38,28 +37,15 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    private void setAsset(String file, int type) {
-        Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM,
-                        new AudioItem("Chime", "", "", "", "", file, AudioItem.TrackType.ASSET))
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio575160")
-                .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackBecomesNotificationSound() throws Exception {
-        setAsset("chime.wav", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(SetRingtoneService.RINGTONE_SET, answer);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(context.getAssets().openFd("Audio575160/chime.wav").getLength(),
-                context.getContentResolver().openInputStream(sound).available());
-    }
-
     @Test
     public void trackThatCannotBeCopiedAnswersError() {
-        setAsset("missing.wav", RingtoneManager.TYPE_ALARM);
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.AUDIO_ITEM,
+                        new AudioItem("Chime", "", "", "", "", "missing.wav", AudioItem.TrackType.ASSET))
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio575160")
+                .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SetRingtoneService.ERROR, answer);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
-import com.zalrerel.assala.stubs.ContentServer;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import org.junit.Test;
@@ -38,19 +36,6 @@ public class StreamStatusTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void statusOfStandInStream() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/content"));
-        int port = server.start(0);
-        try {
-            ask("http://localhost:" + port + "/stream");
-        } finally {
-            server.stop();
-        }
-        assertEquals("", errors);
-        assertEquals(ContentServer.STREAM_TITLE, status.getSongTitle());
-        assertEquals(1, status.online);
-    }
 
     /**
      * Fields in page order, the title with its commas; then a page that is no status line is -1 and

@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The content stand-in for the outside servers (podcast host, internet radio), on loopback:
- * files from a folder (Content-Length, Range), a looping live stream at /stream (SHOUTcast style,
- * with ICY metadata when asked) and its status page /7.html, computed from the stream's live state.
+ * files from a folder (Content-Length, Range), a looping live stream at /stream (SHOUTcast style)
+ * and its status page /7.html, computed from the stream's live state.
  * Run: mvn -q test-compile && java -cp target/test-classes com.zalrerel.assala.stubs.ContentServer [port [folder]]
  */
 public class ContentServer {
@@ -29,7 +29,6 @@ public class ContentServer {
     public static final String STREAM_TITLE = "Morning Theme";
     static final int MAX_LISTENERS = 100;
     static final int BITRATE = 32;
-    static final int META_INTERVAL = 8192;
 
     private final File folder;
     private HttpServer server;
@@ -112,13 +111,9 @@ public class ContentServer {
     /** Loops the stream file at about its bitrate until the listener goes away. */
     private void stream(HttpExchange exchange) throws IOException {
         byte[] audio = Files.readAllBytes(new File(folder, STREAM_FILE).toPath());
-        boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.getResponseHeaders().set("icy-name", "Stand-in Radio");
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-        if (metadata) {
-            exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INTERVAL));
-        }
         synchronized (this) {
             currentListeners++;
             peakListeners = Math.max(peakListeners, currentListeners);
@@ -126,19 +121,10 @@ public class ContentServer {
         }
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.sendResponseHeaders(200, 0);
-            int position = 0;
-            int untilMeta = META_INTERVAL;
             while (!Thread.currentThread().isInterrupted()) {
-                int n = Math.min(audio.length - position, metadata ? untilMeta : audio.length);
-                out.write(audio, position, n);
-                position = (position + n) % audio.length;
-                untilMeta -= n;
-                if (metadata && untilMeta == 0) {
-                    out.write(icyBlock());
-                    untilMeta = META_INTERVAL;
-                }
+                out.write(audio);
                 out.flush();
-                Thread.sleep(n * 1000L / (BITRATE * 125));
+                Thread.sleep(audio.length * 1000L / (BITRATE * 125));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -149,21 +135,10 @@ public class ContentServer {
         }
     }
 
-    private static byte[] icyBlock() {
-        byte[] text = ("StreamTitle='" + STREAM_TITLE + "';").getBytes(StandardCharsets.UTF_8);
-        byte[] block = new byte[1 + (text.length + 15) / 16 * 16];
-        block[0] = (byte) ((block.length - 1) / 16);
-        System.arraycopy(text, 0, block, 1, text.length);
-        return block;
-    }
-
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head) {
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
     }
 
     private static String contentType(String name) {
