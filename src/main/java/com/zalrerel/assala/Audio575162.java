@@ -395,6 +395,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
                 }
+                startCacheTask();
             } else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.zalrerel.assala.extra.SEEK_POSITION", 0);
@@ -577,6 +578,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio575162_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -1664,8 +1666,47 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // The cache entries follow the row's cache record; the player's follow its state.
+                if (item != null && audioCacheService != null && item.isDownloadable()
+                    && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.downloaded) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped()
+                    && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                }
             }
         }
+    }
+
+    /**
+     * Starts a PlaylistCacheTask in place of one still running, so that one runs at a time.
+     */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @Override
@@ -2887,6 +2928,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.zalrerel.assala.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls it, and the
         // null check here depends on that pairing.
@@ -2939,6 +2982,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
