@@ -1567,6 +1567,9 @@ public class Audio575163
                                        AudioService.class);
             intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection,
+                        Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created at most once per start; onStop unregisters them and nulls the
@@ -1630,6 +1633,7 @@ public class Audio575163
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound   = false;
             serviceBinding = false;
         }
@@ -1727,7 +1731,50 @@ public class Audio575163
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries follow the row's cache record; the player entries follow its state.
+            if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+
+                if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                    cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            boolean current = audioService != null && !audioService.isStopped() &&
+                this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                this.playlist.isCurrentIndex(position);
+
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+
+            if (current) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
         }
+    }
+
+    // Starts a CacheSyncTask in place of one still running, so that one runs at a time.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Fills the track info fields for a live stream from its status.
@@ -2751,6 +2798,7 @@ public class Audio575163
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio575163_cache.dat");
+            startCacheSync();
         }
 
 
@@ -2843,6 +2891,8 @@ public class Audio575163
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             } else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.zalrerel.assala.extra.SEEK_POSITION", 0);

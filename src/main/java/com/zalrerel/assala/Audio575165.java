@@ -1046,6 +1046,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       cacheService.switchFile("audio_cache.dat");
       // The shared cache file is selected before this screen's own cache file is merged in.
       cacheService.mergeCache("Audio575165_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1797,7 +1798,47 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         menu.add(4, index, 0, R.string.audio_context_menu_share);
       }
 
+      // The cache entries follow the row's cache record; the player entries follow its state.
+      if ((item != null) && (cacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = cacheService.getItem(item.uri);
+
+        if ((cacheItem.state == CacheState.QUEUED) || (cacheItem.state == CacheState.DOWNLOADING)) {
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.downloaded) {
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+      }
+
+      boolean current = (audioService != null) && !audioService.isStopped()
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+
+      if (current && audioService.isPlaying()) {
+        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      } else if (current && audioService.isPaused()) {
+        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+      } else {
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+      }
+
+      if (current) {
+        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+      }
     }
+  }
+
+  // Starts a CacheSyncTask in place of one still running, so that one runs at a time.
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   @Override
@@ -2737,6 +2778,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         // valueOf throws for a missing or unknown state name.
         PlayerState playerState = PlayerState.valueOf(state);
         updateTrackState(playerState);
+        startCacheSync();
       } else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
         if(seekBar != null) {
           int pos = intent.getIntExtra("com.zalrerel.assala.extra.SEEK_POSITION", 0);
@@ -2899,6 +2941,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.zalrerel.assala.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers live from onStart to onStop, so the screen reacts to broadcasts only while
@@ -3028,6 +3072,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }
