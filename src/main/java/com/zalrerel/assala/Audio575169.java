@@ -181,6 +181,7 @@ public class Audio575169 extends AndromoActivity
                 // assumes recyclerView was set in onCreate.
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) recyclerAdapter.notifyDataSetChanged();
+                startCacheUpdate();
             }
             else if (Audio575169.BC_POSITION_CHANGED.equals(action))
             {
@@ -1385,6 +1386,7 @@ public class Audio575169 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchFile(CACHE_FILENAME);
             audioCacheService.mergeCache(PLAYLIST_CACHE_FILENAME);
+            startCacheUpdate();
         }
 
         @Override
@@ -1941,7 +1943,42 @@ public class Audio575169 extends AndromoActivity
                 menu.add(MENU_ALARM, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(MENU_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+            // The offline cache entries follow the row's cache record; the player's follow its state.
+            if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(MENU_CANCEL_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.downloaded)
+                    menu.add(MENU_DELETE_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+            boolean current = isPlaylistPlaying() && !audioService.isStopped() && currentPlaylist.isCurrentIndex(itemIndex);
+            if (current && audioService.isPlaying())
+                menu.add(MENU_PAUSE_AND_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            else if (current && audioService.isPaused())
+                menu.add(MENU_RESUME, itemIndex, Menu.NONE, R.string.audio_context_menu_resume);
+            else
+                menu.add(MENU_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+            if (current)
+            {
+                menu.add(MENU_STOP_AND_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(MENU_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
+            }
         }
+    }
+
+    /** Starts a CacheUpdateTask in place of one still running, so that one runs at a time. */
+    private void startCacheUpdate()
+    {
+        if (cacheUpdateTask != null) cacheUpdateTask.cancel(true);
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     @Override
@@ -2382,6 +2419,7 @@ public class Audio575169 extends AndromoActivity
             final Intent audioIntent = new Intent("com.zalrerel.assala.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra(Audio575169.EXTRA_PLAYER_TYPE,Audio575169.PLAYER_TYPE_LOCAL);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // connect to broadcasts service
         if (audioServiceReceiver == null)
@@ -2705,6 +2743,7 @@ public class Audio575169 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = serviceBindPending = false;
         }
         if (audioServiceReceiver != null)

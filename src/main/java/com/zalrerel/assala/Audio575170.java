@@ -377,6 +377,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			// AUDIO_CACHE_FILENAME selected.
 			audioCacheService.switchFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.mergeCache(AUDIO_CACHE_MERGE_FILENAME);
+
+			startCacheSweep();
 		}
 
 		@Override
@@ -1852,6 +1854,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+
+				startCacheSweep();
 			} else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					var position = intent.getIntExtra("com.zalrerel.assala.extra.SEEK_POSITION", 0);
@@ -2130,7 +2134,45 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
 			}
+
+			// The offline cache entries follow the row's cache record; the player's follow its state.
+			if (selectedItem != null && audioCacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+				var cacheItem = audioCacheService.getItem(selectedItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.downloaded) {
+					menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, id, 0, R.string.audio_context_menu_download);
+				}
+			}
+
+			var current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(id);
+			if (current && audioService.isPlaying()) {
+				menu.add(16, id, 0, R.string.audio_context_menu_pause);
+			} else if (current && audioService.isPaused()) {
+				menu.add(15, id, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(14, id, 0, R.string.audio_context_menu_play);
+			}
+
+			if (current) {
+				menu.add(17, id, 0, R.string.audio_context_menu_stop);
+				menu.add(18, id, 0, R.string.audio_context_menu_reset_progress);
+			}
 		}
+	}
+
+	/** Starts a CacheSweepTask in place of one still running, so that one runs at a time. */
+	private void startCacheSweep() {
+		if (sweepTask != null) {
+			sweepTask.cancel(true);
+		}
+
+		sweepTask = new CacheSweepTask();
+		sweepTask.activity = this;
+		sweepTask.execute();
 	}
 
 	@Override
@@ -3060,6 +3102,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				var bindIntent = new Intent("com.zalrerel.assala.audio.action.START", (Uri) null, this, AudioService.class);
 				bindIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 				bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+				bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", (Uri) null, this, AudioCacheService.class),
+						cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -3136,6 +3180,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
