@@ -333,6 +333,7 @@ public class Audio575167
             // requests any download.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio575167_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -435,7 +436,40 @@ public class Audio575167
         if (allowShare) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        // The offline cache entries follow the row's cache record; the player's follow its state.
+        if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            else if (cacheItem.downloaded)
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+        boolean current = audioService != null && !audioService.isStopped()
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+        if (current && audioService.isPlaying())
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        else if (current && audioService.isPaused())
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        else
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+        }
     } // onCreateItemContextMenu
+
+    /** Starts a CacheSyncTask in place of one still running, so that one runs at a time. */
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1724,6 +1758,8 @@ public class Audio575167
             Intent intent = new Intent("com.zalrerel.assala.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
@@ -1785,6 +1821,7 @@ public class Audio575167
         if (serviceBound) {
             // Unbinding ends only this binding and leaves a started service running.
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3032,6 +3069,7 @@ public class Audio575167
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {

@@ -1162,6 +1162,43 @@ public class Audio575168 extends AndromoActivity
 		if (shareMenuEnabled) {
 			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
+
+		// The offline cache entries follow the row's cache record; the player's follow its state.
+		if (item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = cacheService.getItem(item.uri);
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.downloaded) {
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+			}
+		}
+
+		boolean current = audioService != null && !audioService.isStopped() &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+		} else if (current && audioService.isPaused()) {
+			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+		}
+		if (current) {
+			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+		}
+	}
+
+	/** Starts a CacheSyncTask in place of one still running, so that one runs at a time. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -2348,6 +2385,8 @@ public class Audio575168 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver for player state
@@ -2466,6 +2505,7 @@ public class Audio575168 extends AndromoActivity
 			// The cache file is switched first, then CACHE_MERGED_FILENAME is merged into it.
 			cacheService.switchFile(CACHE_FILENAME);
 			cacheService.mergeCache(CACHE_MERGED_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -2492,6 +2532,7 @@ public class Audio575168 extends AndromoActivity
 		// Disconnect from service
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			// Both flags reset so onStart binds again.
 			serviceStartRequested = false;
@@ -2754,6 +2795,7 @@ public class Audio575168 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.zalrerel.assala.extra.SEEK_POSITION", 0);
