@@ -1710,7 +1710,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                 menu.add(16, i, 0, R.string.audio_context_menu_pause);
             }
             else if (current && audioService.isPaused()) {
-                menu.add(15, i, 0, R.string.audio_context_menu_resume);
+                menu.add(15, i, 0, R.string.audio_context_menu_restart);
             }
             else {
                 menu.add(14, i, 0, R.string.audio_context_menu_play);

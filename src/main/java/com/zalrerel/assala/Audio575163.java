@@ -1754,7 +1754,7 @@ public class Audio575163
             if (current && audioService.isPlaying()) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
             } else if (current && audioService.isPaused()) {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(15, position, 0, R.string.audio_context_menu_restart);
             } else {
                 menu.add(14, position, 0, R.string.audio_context_menu_play);
             }

@@ -1816,7 +1816,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       if (current && audioService.isPlaying()) {
         menu.add(16, index, 0, R.string.audio_context_menu_pause);
       } else if (current && audioService.isPaused()) {
-        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        menu.add(15, index, 0, R.string.audio_context_menu_restart);
       } else {
         menu.add(14, index, 0, R.string.audio_context_menu_play);
       }

@@ -439,11 +439,11 @@ public class Audio575167
         // The offline cache entries follow the row's cache record; the player's follow its state.
         if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
             CacheItem cacheItem = audioCacheService.getItem(item.uri);
-            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheItem.state == CacheItem.CacheState.CANCELLED || cacheItem.state == CacheItem.CacheState.ERROR)
+                menu.add(13, index, 0, R.string.audio_context_menu_resume_download);
             else if (cacheItem.downloaded)
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            else {
+            else if (cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
@@ -453,7 +453,7 @@ public class Audio575167
         if (current && audioService.isPlaying())
             menu.add(16, index, 0, R.string.audio_context_menu_pause);
         else if (current && audioService.isPaused())
-            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            menu.add(15, index, 0, R.string.audio_context_menu_restart);
         else
             menu.add(14, index, 0, R.string.audio_context_menu_play);
         if (current) {

@@ -1180,7 +1180,7 @@ public class Audio575168 extends AndromoActivity
 		if (current && audioService.isPlaying()) {
 			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 		} else if (current && audioService.isPaused()) {
-			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_restart);
 		} else {
 			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 		}

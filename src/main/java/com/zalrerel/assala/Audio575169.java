@@ -1960,7 +1960,7 @@ public class Audio575169 extends AndromoActivity
             if (current && audioService.isPlaying())
                 menu.add(MENU_PAUSE_AND_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
             else if (current && audioService.isPaused())
-                menu.add(MENU_RESUME, itemIndex, Menu.NONE, R.string.audio_context_menu_resume);
+                menu.add(MENU_RESUME, itemIndex, Menu.NONE, R.string.audio_context_menu_restart);
             else
                 menu.add(MENU_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
             if (current)

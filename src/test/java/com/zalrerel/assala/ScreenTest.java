@@ -603,7 +603,9 @@ public class ScreenTest {
         String uri = item(row).uri;
         assertTrue(rowMenuGroups(row).containsAll(Arrays.asList(11, 12)));
         rowMenu(12, row);
-        assertTrue(rowMenuGroups(row).contains(13));
+        // a queued download can be cancelled, but on 67, whose group 13 resumes a stopped download
+        assertEquals(!name.equals("Audio575167"), rowMenuGroups(row).contains(13));
+        assertFalse(rowMenuGroups(row).contains(12));
         host.until(() -> rowMenuGroups(row).contains(19), "the download");
         File cached = new File(host.service(AudioCacheService.class).getFilePath(uri));
         assertTrue(cached.isFile());
