@@ -2109,9 +2109,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                                 Audio575160_PlaylistManager.createLoadIntent(this, FILENAME);
 
                         serviceIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent playIntent = PendingIntent.getService(this, pendingCode, serviceIntent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, pendingCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (playIntent != null) {
 

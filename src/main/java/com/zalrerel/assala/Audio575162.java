@@ -1974,7 +1974,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     action.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
                                         pendingLoadIntent);
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                        pendingRequestId, action, 0);
+                                        pendingRequestId, action, PendingIntent.FLAG_IMMUTABLE);
                                     if (autoPlayIntent != null) {
                                         // When the cache service is bound the download starts
                                         // directly. If not, it is started through an intent

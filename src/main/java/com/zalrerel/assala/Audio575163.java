@@ -488,9 +488,9 @@ public class Audio575163
                         Intent loadIntent = Audio575163_PlaylistManager.createLoadIntent(
                             this, "Audio575163_playlist.json");
                         intent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(
-                            this, rid, intent, 0);
+                            this, rid, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes out by intent, with AUTOPLAY true

@@ -2064,10 +2064,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
             Intent loadIntent = Audio575165_PlaylistManager.createLoadIntent(this,
                 "Audio575165_playlist.json");
             playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-                playIntent, 0);
+                playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (playPendingIntent != null) {
               if (cacheService != null) {
                 // The download is enqueued directly when the cache service is bound. Otherwise an

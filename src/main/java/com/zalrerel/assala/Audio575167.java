@@ -775,10 +775,10 @@ public class Audio575167
                         Intent loadIntent = Audio575167_PlaylistManager.createLoadIntent(this, "Audio575167_playlist.json");
                         // The load intent names the same Audio575167_playlist.json file that
                         // startPlaylistLoad and savePlaylist use.
-                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The cache service fires this PendingIntent once the download is complete.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestCode, bcIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestCode, bcIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent carries the same uri and autoplay intent

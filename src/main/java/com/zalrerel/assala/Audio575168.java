@@ -1490,8 +1490,8 @@ public class Audio575168 extends AndromoActivity
 						}
 						Intent loadIntent = Audio575168_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null) {
 							// A bound cache service takes the request directly. Otherwise the same
 							// download with autoplay is sent as a DOWNLOAD intent, which starts

@@ -1793,8 +1793,8 @@ public class Audio575169 extends AndromoActivity
                     audioIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio575169_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) audioIntent.putExtra(EXTRA_TITLE, title);
                     Intent audioPlaylistIntent = Audio575169_PlaylistManager.createLoadIntent(Audio575169.this,FILENAME); 
-                    audioIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(Audio575169.this, RequestCodes.next(), audioPlaylistIntent,0));
-                    PendingIntent playIntent = PendingIntent.getService(Audio575169.this, autoPlayRequest, audioIntent, 0);
+                    audioIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(Audio575169.this, RequestCodes.next(), audioPlaylistIntent,PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent playIntent = PendingIntent.getService(Audio575169.this, autoPlayRequest, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (playIntent == null)
                     {
                         Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();

@@ -2295,10 +2295,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							// through the playlist manager, alongside the playlist id and manager
 							// prefix.
 							var loadIntent = Audio575170_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							var pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+							var pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 							playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-							var playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							var playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playPendingIntent != null) {
 								// If the cache service is unbound, the download is requested by
 								// intent instead, with the same autoplay PendingIntent.
