@@ -1687,39 +1687,8 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             }
 
             // The offline cache entries follow the row's cache record; the player's follow its state.
-            if (audioItem != null && cacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-
-                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
-
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else if (cacheItem.downloaded) {
-                    menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
-                }
-                else {
-                    menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, i, 0, R.string.audio_context_menu_download);
-                }
-            }
-
-            boolean current = audioService != null && !audioService.isStopped()
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
-
-            if (current && audioService.isPlaying()) {
-                menu.add(16, i, 0, R.string.audio_context_menu_pause);
-            }
-            else if (current && audioService.isPaused()) {
-                menu.add(15, i, 0, R.string.audio_context_menu_restart);
-            }
-            else {
-                menu.add(14, i, 0, R.string.audio_context_menu_play);
-            }
-
-            if (current) {
-                menu.add(17, i, 0, R.string.audio_context_menu_stop);
-                menu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
-            }
+            PlaylistAdapter.addCacheEntries(menu, i, audioItem, cacheService);
+            PlaylistAdapter.addPlayerEntries(menu, i, audioService, playlist);
         }
     }
 

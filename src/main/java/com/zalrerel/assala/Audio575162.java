@@ -1666,32 +1666,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
                 // The cache entries follow the row's cache record; the player's follow its state.
-                if (item != null && audioCacheService != null && item.isDownloadable()
-                    && !item.type.isLiveStream()) {
-                    CacheItem cacheItem = audioCacheService.getItem(item.uri);
-                    if (cacheItem.state == CacheItem.CacheState.QUEUED
-                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (cacheItem.downloaded) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                    } else {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                boolean current = isPlayingCurrentPlaylist() && !audioService.isStopped()
-                    && playlist.isCurrentIndex(position);
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                } else if (current && audioService.isPaused()) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_restart);
-                } else {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-                }
+                PlaylistAdapter.addCacheEntries(menu, position, item, audioCacheService);
+                PlaylistAdapter.addPlayerEntries(menu, position, audioService, playlist);
             }
         }
     }

@@ -1797,34 +1797,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       }
 
       // The cache entries follow the row's cache record; the player entries follow its state.
-      if ((item != null) && (cacheService != null) && item.isDownloadable() && !item.type.isLiveStream()) {
-        CacheItem cacheItem = cacheService.getItem(item.uri);
-
-        if ((cacheItem.state == CacheState.QUEUED) || (cacheItem.state == CacheState.DOWNLOADING)) {
-          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-        } else if (cacheItem.downloaded) {
-          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-        } else {
-          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, index, 0, R.string.audio_context_menu_download);
-        }
-      }
-
-      boolean current = (audioService != null) && !audioService.isStopped()
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-
-      if (current && audioService.isPlaying()) {
-        menu.add(16, index, 0, R.string.audio_context_menu_pause);
-      } else if (current && audioService.isPaused()) {
-        menu.add(15, index, 0, R.string.audio_context_menu_restart);
-      } else {
-        menu.add(14, index, 0, R.string.audio_context_menu_play);
-      }
-
-      if (current) {
-        menu.add(17, index, 0, R.string.audio_context_menu_stop);
-        menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
-      }
+      PlaylistAdapter.addCacheEntries(menu, index, item, cacheService);
+      PlaylistAdapter.addPlayerEntries(menu, index, audioService, playlist);
     }
   }
 

@@ -448,18 +448,7 @@ public class Audio575167
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
-        boolean current = audioService != null && !audioService.isStopped()
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-        if (current && audioService.isPlaying())
-            menu.add(16, index, 0, R.string.audio_context_menu_pause);
-        else if (current && audioService.isPaused())
-            menu.add(15, index, 0, R.string.audio_context_menu_restart);
-        else
-            menu.add(14, index, 0, R.string.audio_context_menu_play);
-        if (current) {
-            menu.add(17, index, 0, R.string.audio_context_menu_stop);
-            menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
-        }
+        PlaylistAdapter.addPlayerEntries(menu, index, audioService, playlist);
     } // onCreateItemContextMenu
 
     /** Starts a CacheSyncTask in place of one still running, so that one runs at a time. */

@@ -1163,31 +1163,8 @@ public class Audio575168 extends AndromoActivity
 		}
 
 		// The offline cache entries follow the row's cache record; the player's follow its state.
-		if (item != null && cacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
-			CacheItem cacheItem = cacheService.getItem(item.uri);
-			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-			} else if (cacheItem.downloaded) {
-				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-			} else {
-				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-			}
-		}
-
-		boolean current = audioService != null && !audioService.isStopped() &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-		if (current && audioService.isPlaying()) {
-			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-		} else if (current && audioService.isPaused()) {
-			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_restart);
-		} else {
-			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
-		}
-		if (current) {
-			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
-		}
+		PlaylistAdapter.addCacheEntries(menu, position, item, cacheService);
+		PlaylistAdapter.addPlayerEntries(menu, position, audioService, playlist);
 	}
 
 	/** Starts a CacheSyncTask in place of one still running, so that one runs at a time. */

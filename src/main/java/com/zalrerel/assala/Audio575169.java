@@ -1943,31 +1943,8 @@ public class Audio575169 extends AndromoActivity
             if (shareMenuEnabled)
                 menu.add(MENU_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             // The offline cache entries follow the row's cache record; the player's follow its state.
-            if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream())
-            {
-                CacheItem cacheItem = audioCacheService.getItem(item.uri);
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                    menu.add(MENU_CANCEL_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                else if (cacheItem.downloaded)
-                    menu.add(MENU_DELETE_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
-                else
-                {
-                    menu.add(MENU_DOWNLOAD_AND_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_DOWNLOAD, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
-                }
-            }
-            boolean current = isPlaylistPlaying() && !audioService.isStopped() && currentPlaylist.isCurrentIndex(itemIndex);
-            if (current && audioService.isPlaying())
-                menu.add(MENU_PAUSE_AND_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
-            else if (current && audioService.isPaused())
-                menu.add(MENU_RESUME, itemIndex, Menu.NONE, R.string.audio_context_menu_restart);
-            else
-                menu.add(MENU_PLAY, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
-            if (current)
-            {
-                menu.add(MENU_STOP_AND_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                menu.add(MENU_RESET, itemIndex, Menu.NONE, R.string.audio_context_menu_reset_progress);
-            }
+            PlaylistAdapter.addCacheEntries(menu, itemIndex, item, audioCacheService);
+            PlaylistAdapter.addPlayerEntries(menu, itemIndex, audioService, currentPlaylist);
         }
     }
 

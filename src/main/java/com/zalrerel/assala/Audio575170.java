@@ -2135,31 +2135,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The offline cache entries follow the row's cache record; the player's follow its state.
-			if (selectedItem != null && audioCacheService != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-				var cacheItem = audioCacheService.getItem(selectedItem.uri);
-				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
-				} else if (cacheItem.downloaded) {
-					menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
-				} else {
-					menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, id, 0, R.string.audio_context_menu_download);
-				}
-			}
-
-			var current = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(id);
-			if (current && audioService.isPlaying()) {
-				menu.add(16, id, 0, R.string.audio_context_menu_pause);
-			} else if (current && audioService.isPaused()) {
-				menu.add(15, id, 0, R.string.audio_context_menu_restart);
-			} else {
-				menu.add(14, id, 0, R.string.audio_context_menu_play);
-			}
-
-			if (current) {
-				menu.add(17, id, 0, R.string.audio_context_menu_stop);
-				menu.add(18, id, 0, R.string.audio_context_menu_reset_progress);
-			}
+			PlaylistAdapter.addCacheEntries(menu, id, selectedItem, audioCacheService);
+			PlaylistAdapter.addPlayerEntries(menu, id, audioService, playlist);
 		}
 	}
 

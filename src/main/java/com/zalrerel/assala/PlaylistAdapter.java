@@ -49,6 +49,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayout = rowLayout;
     }
 
+    /**
+     * Adds a downloadable row's cache entries, by its cache record: cancel (13) while its download
+     * is queued or running, delete (19) once it is downloaded, else download and play (11) and
+     * download (12). None while the cache service is unbound.
+     */
+    static void addCacheEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService) {
+        if (item == null || cacheService == null || !item.isDownloadable() || item.type.isLiveStream()) {
+            return;
+        }
+        CacheItem cacheItem = cacheService.getItem(item.uri);
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+    }
+
+    /**
+     * Adds a row's player entries: on the row the player holds from this list, pause (16) while it
+     * plays or play from the start (15) while it is paused, then stop (17) and reset progress (18);
+     * on any other row, play (14).
+     */
+    static void addPlayerEntries(ContextMenu menu, int position, AudioService audioService, Playlist playlist) {
+        boolean current = audioService != null && !audioService.isStopped()
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_restart);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+        }
+    }
+
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
