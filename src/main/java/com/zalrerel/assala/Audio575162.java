@@ -1946,7 +1946,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     Intent playlistLoadIntent = Audio575162_PlaylistManager.createLoadIntent(this,
                                         "Audio575162_playlist.json");
                                     PendingIntent pendingLoadIntent = PendingIntent.getService
-                                        (this, RequestCodes.next(), playlistLoadIntent, 0);
+                                        (this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
                                     action.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
                                         pendingLoadIntent);
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
