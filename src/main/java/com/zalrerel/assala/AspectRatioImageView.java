@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Find parent.
 		if (this.parentId != -1 && (this.widthRatio != 1f || this.heightRatio != 1f)) {
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					parent = (View) parent.getParent();
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 			}
 		}
