@@ -295,6 +295,7 @@ public class Audio575160_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, sourcePlaylist.id);
+          return;
         }
         else if ((resources = getResources()) != null)
         {
