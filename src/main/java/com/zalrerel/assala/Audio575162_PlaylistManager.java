@@ -265,8 +265,8 @@ public class Audio575162_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent loaded = new Intent();
 					loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
