@@ -611,7 +611,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify the audio service that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(resourcesPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast message
 				if (playlist != null) {
