@@ -340,8 +340,8 @@ public class Audio575164_PlaylistManager extends IntentService {
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The player receives the playlist that existed before expansion, not playlist2.
-            AudioService.onPlaylistExpanded(playlist);
+            // The player receives the expanded playlist, playlist2.
+            AudioService.onPlaylistExpanded(playlist2);
             if (playlist2 != null) {
                 final Intent replyIntent3 = new Intent();
                 replyIntent3.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
