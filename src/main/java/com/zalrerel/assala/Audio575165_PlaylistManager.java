@@ -243,6 +243,7 @@ public class Audio575165_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         }
         else
         {
@@ -263,8 +264,8 @@ public class Audio575165_PlaylistManager extends IntentService
           if(expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            // AudioService is given the expanded playlist.
+            AudioService.onPlaylistExpanded(expanded);
             if(expanded != null)
             {
               Intent broadcast = new Intent();
