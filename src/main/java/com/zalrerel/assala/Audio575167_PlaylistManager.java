@@ -305,7 +305,7 @@ public class Audio575167_PlaylistManager extends IntentService
 				else if (hasNewPlaylist)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// Inform UI components that the playlist was expanded.
 					if (null != newPlaylist)
