@@ -2159,9 +2159,10 @@ public class Audio575168 extends AndromoActivity
 							infoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio575168";
 								// Assets sit under the playlist folder when one is set: folder
-								// "audio" and url "a.mp3" open "audio/a.mp3".
+								// "audio" and url "a.mp3" open "audio/a.mp3". Until the list
+								// arrives, as after a rotation, that is the folder of its path.
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
