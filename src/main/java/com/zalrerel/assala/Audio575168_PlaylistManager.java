@@ -336,7 +336,7 @@ public class Audio575168_PlaylistManager extends IntentService {
 					else {					
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(workPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent _intent2 = new Intent();
