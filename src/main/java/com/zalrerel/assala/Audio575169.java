@@ -101,7 +101,7 @@ public class Audio575169 extends AndromoActivity
         
     boolean showingTrackInfo;
     /**
-     * URL of the last live stream whose info was fetched. A repeat request for it skips the fetch.
+     * URL of the last live stream whose status fetch failed. A repeat request for it skips the fetch.
      */
     volatile String lastHtml;
     AudioItem trackInfoItem;
@@ -2274,7 +2274,8 @@ public class Audio575169 extends AndromoActivity
                 if (audioItem.type.isLiveStream())
                 {
                     // A live stream's info is fetched only when its URL differs from lastHtml. A
-                    // repeat request shows empty info without a network call.
+                    // repeat request for a stream whose status page failed shows empty info
+                    // without a network call.
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
@@ -2283,9 +2284,6 @@ public class Audio575169 extends AndromoActivity
                             @Override
                             public void onStreamStatus (StreamStatus trackInfo)
                             {
-                                // Recorded only once a response arrives, so a cancelled fetch can
-                                // be retried.
-                                lastHtml = audioItem.uri;
                                 showTrackInfo(audioItem, trackInfo, null);
                             }
 
