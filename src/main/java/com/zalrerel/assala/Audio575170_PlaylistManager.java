@@ -494,7 +494,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = getPlaylistBroadcastIntent(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 
