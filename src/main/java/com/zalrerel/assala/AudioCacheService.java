@@ -1020,8 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                             // Uses cacheMap as it is when the delete finishes, which may be a
                             // different map after a switch.
                             if (result) {
-                                cacheMap.setDownloaded(fromUrl, false);
-                                cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                if (cacheMap != null) {
+                                    cacheMap.setDownloaded(fromUrl, false);
+                                    cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                }
                                 sendDeleted(fromUrl, path);
                             } else
                                 sendErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
