@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -345,7 +346,13 @@ public class Playlist {
             connection = open;
             Element channel;
             try (InputStream in = open.getInputStream()) {
-                Element rss = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                setFeatureIfSupported(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                setFeatureIfSupported(factory, "http://xml.org/sax/features/external-general-entities", false);
+                setFeatureIfSupported(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+                setFeatureIfSupported(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                factory.setExpandEntityReferences(false);
+                Element rss = factory.newDocumentBuilder().parse(in).getDocumentElement();
                 channel = child(rss, "channel");
             } catch (ParserConfigurationException | SAXException e) {
                 throw new IOException(e);
@@ -375,6 +382,14 @@ public class Playlist {
                 }
             }
             return tracks;
+        }
+
+        private static void setFeatureIfSupported(DocumentBuilderFactory factory, String feature, boolean value) {
+            try {
+                factory.setFeature(feature, value);
+            } catch (ParserConfigurationException ignored) {
+                // The platform parser does not know this feature.
+            }
         }
 
         private static Element child(Element parent, String tag) {
