@@ -155,6 +155,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         if (this.cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {

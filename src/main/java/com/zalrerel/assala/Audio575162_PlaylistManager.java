@@ -240,6 +240,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (source != null) {
 				Resources resources = getResources();

@@ -580,7 +580,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, resourcesPlaylist.id);
-
+				return;
 			} else if ((resources = getResources()) != null) {
 
 				// Expand the playlist using the string resources passed to this method.

@@ -307,9 +307,9 @@ public class Audio575164_PlaylistManager extends IntentService {
             final boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra(Audio575164_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist playlist2 = null;
             if (this.cancelled) {
-                // no return here: the checks below still run with no expanded playlist
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String) null, playlist.id);
+                return;
             } else {
                 final Resources res = this.getResources();
                 if (res != null) {

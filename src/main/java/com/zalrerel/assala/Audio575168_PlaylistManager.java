@@ -310,6 +310,7 @@ public class Audio575168_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workPlaylist.id);
+						return;
 					}
 					else if (workPlaylist != null) {
 						Resources resources = getResources();

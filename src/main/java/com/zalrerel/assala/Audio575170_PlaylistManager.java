@@ -454,6 +454,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) 
                 {
