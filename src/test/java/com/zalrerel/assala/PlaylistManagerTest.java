@@ -80,11 +80,7 @@ public class PlaylistManagerTest {
         template.path = screen + "/playlist";
         template.ownerClassName = "com.zalrerel.assala." + screen;
         setSlot(template.build());
-        handle(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio575161_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio575161_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio575161_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio575161_track_types)
-                .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        handle(expand());
         Intent expandedBroadcast = expect("PLAYLIST_EXPANDED", PlaylistStatus.SAVED);
         assertEquals(template.ownerClassName, expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
         expect("PLAYLIST_SAVED", PlaylistStatus.SAVED);
@@ -102,10 +98,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         manager.onStartCommand(action("CANCEL"), 0, 1);
         handle(load(0L));
         expect("ERROR", PlaylistStatus.CANCELLED_LOADING);
+        setSlot(new Playlist.PlaylistBuilder(manager).build());
+        handle(expand());
+        expect("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertTrue(broadcasts.isEmpty());
     }
 
     private Intent action(String name) {
@@ -114,6 +114,14 @@ public class PlaylistManagerTest {
 
     private Intent load(long maxAge) {
         return action("LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private Intent expand() {
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio575161_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio575161_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio575161_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio575161_track_types)
+                .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void handle(Intent intent) throws Exception {
