@@ -323,8 +323,7 @@ public class Audio575160_PlaylistManager
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is passed the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             resultIntent = new Intent();

@@ -179,9 +179,7 @@ public class Audio575161_PlaylistManager extends IntentService {
           broadcastError((String)null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the playlist as it was before expansion. broadcastExpanded then
-          // replaces sharedPlaylist with the expanded one.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastExpanded(expandedPlaylist);
           if (saveAfterExpanding) {
             // savePlaylist moves the status on from EXPANDED to SAVING, then to SAVED or

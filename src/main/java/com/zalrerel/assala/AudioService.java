@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         hold(playlist);
     }
 
-    /** Called by a playlist manager after it expanded a playlist, with the list it expanded. */
+    /** Called by a playlist manager after it expanded a playlist, with the expanded list. */
     public static void onPlaylistExpanded(Playlist playlist) {
         hold(playlist);
     }
