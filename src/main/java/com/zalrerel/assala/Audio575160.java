@@ -3127,10 +3127,11 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                     try {
 
                         String uri = track.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : new File(PlaylistStorage).getParent();
                         // The asset path is the playlist's folder joined to the uri; for example
                         // "audio" and "a.mp3" give "audio/a.mp3". With no folder, the uri is used
-                        // as it is.
+                        // as it is. Until the list arrives, as after a rotation, the folder is
+                        // that of its path.
                         String resourceName = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + uri : uri;
 

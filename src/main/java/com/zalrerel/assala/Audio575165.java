@@ -1681,9 +1681,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String fileName = trackItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio575165";
             // An asset in a folder is opened as folder/file, e.g. folder "audio" and file "a.mp3"
-            // give "audio/a.mp3". An empty or null folder means the file name alone.
+            // give "audio/a.mp3". An empty or null folder means the file name alone. Until the
+            // list arrives, as after a rotation, the folder is that of its path.
             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           } catch (IOException e) {

@@ -2320,9 +2320,10 @@ public class Audio575169 extends AndromoActivity
                     try
                     {
                         String url = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : new File(STORAGE_KEY).getParent();
                         // Asset paths are prefixed with the playlist folder when one is set. For
-                        // example, folder "music" and file "a.mp3" give "music/a.mp3".
+                        // example, folder "music" and file "a.mp3" give "music/a.mp3". Until the
+                        // list arrives, as after a rotation, the folder is that of its path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
