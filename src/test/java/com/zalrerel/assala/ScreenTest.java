@@ -48,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -715,6 +716,21 @@ public class ScreenTest {
         assertFalse(shown(R.id.time_current));
         click(R.id.play);
         assertPlaying(lastRow());
+    }
+
+    @Test
+    public void keepsAPendingTrackInfoAcrossARotation() throws Exception {
+        open();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        int row = rowOf(TrackType.ASSET);
+        String title = describe(item(row));
+        rowMenu(6, row);
+        controller.recreate();
+        screen = controller.get();
+        lookups.forEach(Runnable::run);
+        host.until(() -> dialog() instanceof android.support.v7.app.AlertDialog && dialog().isShowing(), "the info");
+        assertEquals(title, dialogText(R.id.title_text));
     }
 
     @Test
