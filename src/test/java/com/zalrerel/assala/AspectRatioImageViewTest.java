@@ -2,6 +2,7 @@ package com.zalrerel.assala;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -77,5 +78,18 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
         // half of the parent's 400 px: the height follows the capped width
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aParentIdMissingFromTheWindowLeavesTheBox() {
+        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "width")
+                .addAttribute(R.attr.parentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

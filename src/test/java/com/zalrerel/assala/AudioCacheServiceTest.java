@@ -163,20 +163,37 @@ public class AudioCacheServiceTest {
         assertFalse(service.isDownloaded(url));
     }
 
-    @Test
-    public void deleteRemovesTheDownloadedFile() throws Exception {
-        String url = content + "audio/episode2.mp3";
+    /** A file on disk that the cache holds as url's download. */
+    private File downloaded(String url) throws Exception {
         File file = new File(app.getFilesDir(), "episode2.mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         service.cacheMap.setPath(url, file.getPath());
         service.setDownloaded(url, true);
         service.setStatus(url, CacheState.DOWNLOADED);
+        return file;
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String url = content + "audio/episode2.mp3";
+        File file = downloaded(url);
         startCommand("DELETE", "FROM_URI", url);
 
         await("AudioCache.broadcast.DELETED", null);
         assertFalse(file.exists());
         assertFalse(service.getItem(url).downloaded);
         assertEquals(CacheState.READY, service.getItem(url).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceStopsIsStillReported() throws Exception {
+        String url = content + "audio/episode2.mp3";
+        File file = downloaded(url);
+        startCommand("DELETE", "FROM_URI", url);
+        controller.destroy();
+
+        await("AudioCache.broadcast.DELETED", null);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -518,7 +518,8 @@ public class ScreenTest {
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         open();
-        for (TrackType kind : new TrackType[] {TrackType.ASSET, TrackType.REMOTE, TrackType.LIVE_STREAM}) {
+        // the stream twice: a working stream's status is fetched each time
+        for (TrackType kind : new TrackType[] {TrackType.ASSET, TrackType.REMOTE, TrackType.LIVE_STREAM, TrackType.LIVE_STREAM}) {
             int row = rowOf(kind);
             AudioItem item = item(row);
             String title = describe(item);
