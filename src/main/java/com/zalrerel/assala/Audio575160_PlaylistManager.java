@@ -295,6 +295,7 @@ public class Audio575160_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, sourcePlaylist.id);
+          return;
         }
         else if ((resources = getResources()) != null)
         {
@@ -322,8 +323,7 @@ public class Audio575160_PlaylistManager
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is passed the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             resultIntent = new Intent();

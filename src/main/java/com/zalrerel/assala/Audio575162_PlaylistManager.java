@@ -240,6 +240,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (source != null) {
 				Resources resources = getResources();
@@ -265,8 +266,8 @@ public class Audio575162_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent loaded = new Intent();
 					loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -580,7 +580,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, resourcesPlaylist.id);
-
+				return;
 			} else if ((resources = getResources()) != null) {
 
 				// Expand the playlist using the string resources passed to this method.
@@ -611,7 +611,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify the audio service that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(resourcesPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast message
 				if (playlist != null) {

@@ -307,9 +307,9 @@ public class Audio575164_PlaylistManager extends IntentService {
             final boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra(Audio575164_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist playlist2 = null;
             if (this.cancelled) {
-                // no return here: the checks below still run with no expanded playlist
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String) null, playlist.id);
+                return;
             } else {
                 final Resources res = this.getResources();
                 if (res != null) {
@@ -340,8 +340,8 @@ public class Audio575164_PlaylistManager extends IntentService {
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The player receives the playlist that existed before expansion, not playlist2.
-            AudioService.onPlaylistExpanded(playlist);
+            // The player receives the expanded playlist, playlist2.
+            AudioService.onPlaylistExpanded(playlist2);
             if (playlist2 != null) {
                 final Intent replyIntent3 = new Intent();
                 replyIntent3.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -262,6 +262,7 @@ public class Audio575167_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -305,7 +306,7 @@ public class Audio575167_PlaylistManager extends IntentService
 				else if (hasNewPlaylist)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// Inform UI components that the playlist was expanded.
 					if (null != newPlaylist)

@@ -310,6 +310,7 @@ public class Audio575168_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workPlaylist.id);
+						return;
 					}
 					else if (workPlaylist != null) {
 						Resources resources = getResources();
@@ -336,7 +337,7 @@ public class Audio575168_PlaylistManager extends IntentService {
 					else {					
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(workPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent _intent2 = new Intent();

@@ -101,7 +101,7 @@ public class Audio575169 extends AndromoActivity
         
     boolean showingTrackInfo;
     /**
-     * URL of the last live stream whose info was fetched. A repeat request for it skips the fetch.
+     * URL of the last live stream whose status fetch failed. A repeat request for it skips the fetch.
      */
     volatile String lastHtml;
     AudioItem trackInfoItem;
@@ -2274,7 +2274,8 @@ public class Audio575169 extends AndromoActivity
                 if (audioItem.type.isLiveStream())
                 {
                     // A live stream's info is fetched only when its URL differs from lastHtml. A
-                    // repeat request shows empty info without a network call.
+                    // repeat request for a stream whose status page failed shows empty info
+                    // without a network call.
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
@@ -2283,9 +2284,6 @@ public class Audio575169 extends AndromoActivity
                             @Override
                             public void onStreamStatus (StreamStatus trackInfo)
                             {
-                                // Recorded only once a response arrives, so a cancelled fetch can
-                                // be retried.
-                                lastHtml = audioItem.uri;
                                 showTrackInfo(audioItem, trackInfo, null);
                             }
 
@@ -2322,9 +2320,10 @@ public class Audio575169 extends AndromoActivity
                     try
                     {
                         String url = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : new File(STORAGE_KEY).getParent();
                         // Asset paths are prefixed with the playlist folder when one is set. For
-                        // example, folder "music" and file "a.mp3" give "music/a.mp3".
+                        // example, folder "music" and file "a.mp3" give "music/a.mp3". Until the
+                        // list arrives, as after a rotation, the folder is that of its path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }

@@ -454,6 +454,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) 
                 {
@@ -494,7 +495,7 @@ public class Audio575170_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = getPlaylistBroadcastIntent(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 
