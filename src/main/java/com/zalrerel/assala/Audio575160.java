@@ -3853,7 +3853,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentTrack);
 
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);
@@ -3944,7 +3944,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                             String uri = item.uri;
 
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(uri);

@@ -96,7 +96,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             boolean matches = audioItem.isSameItem(playingItem);
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // When the file-check setting is off, available is false here,
@@ -160,7 +160,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean available = manageFiles && isFileAvailable(cacheItem.filePath);

@@ -3071,9 +3071,9 @@ public class Audio575163
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameItem(currentAudioItem);
-                            boolean isCached = activity.audioCacheService.isDownloaded(uri);
+                            boolean hasItem = activity.audioCacheService.hasItem(uri);
 
-                            if (isCached) {
+                            if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // With keepFilesOnStorage off, fileExists is always false, so
@@ -3154,9 +3154,9 @@ public class Audio575163
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCached = activity.audioCacheService.isDownloaded(uri);
+                            boolean hasItem = activity.audioCacheService.hasItem(uri);
 
-                            if (isCached) {
+                            if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Same file checks as above, with no play state to apply because
                                 // no audio service is bound.

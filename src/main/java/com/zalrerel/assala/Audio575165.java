@@ -517,7 +517,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
               boolean nowPlaying = current.isSameItem(nowPlayingItem);
 
-              if(activity.cacheService.isDownloaded(from)) {
+              if(activity.cacheService.hasItem(from)) {
                 CacheItem item = activity.cacheService.getItem(from);
 
                 // A downloaded flag whose file is gone, or with caching turned off, is cleared.
@@ -589,7 +589,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
               String from = current.uri;
 
-              if (activity.cacheService.isDownloaded(from)) {
+              if (activity.cacheService.hasItem(from)) {
                 CacheItem item = activity.cacheService.getItem(from);
 
                 boolean needsUpdate = false;

@@ -2869,7 +2869,7 @@ public class Audio575168 extends AndromoActivity
 						}
 						String subItemUrl = plistItem.uri;
 						boolean current = plistItem.isSameItem(item);
-						if (activity.cacheService.isDownloaded(subItemUrl)) {
+						if (activity.cacheService.hasItem(subItemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(subItemUrl);
 							// A record marked downloaded is cleared when its file is gone or
 							// keep-cached is off.
@@ -2945,7 +2945,7 @@ public class Audio575168 extends AndromoActivity
 							continue;
 						}
 						String subItemUrl = plistItem.uri;
-						if (activity.cacheService.isDownloaded(subItemUrl)) {
+						if (activity.cacheService.hasItem(subItemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(subItemUrl);
 							if (cacheItem.downloaded) {
 								// Check if file exists

@@ -398,7 +398,7 @@ public class Audio575169 extends AndromoActivity
                         String url = item.uri;
                         boolean currentItemService = item.isSameItem(currentItem);
 
-                        if (activity.audioCacheService.isDownloaded(url))
+                        if (activity.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             
@@ -469,7 +469,7 @@ public class Audio575169 extends AndromoActivity
 
                         String url = item.uri;
 
-                        if (activity.audioCacheService.isDownloaded(url))
+                        if (activity.audioCacheService.hasItem(url))
                         {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             

@@ -1161,9 +1161,9 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							var url = item.uri;
 							var isPlaying = item.isSameItem(currentTrack);
 
-							// Only tracks for which isDownloaded is true are reconciled here. The
+							// Only tracks the cache holds an item for are reconciled here. The
 							// status of the track the service is on is set below either way.
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								var cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
@@ -1222,7 +1222,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							var url = item.uri;
 
-							if (activity.audioCacheService.isDownloaded(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								var cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);

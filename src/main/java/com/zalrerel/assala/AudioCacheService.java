@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         return cacheMap != null ? cacheMap.isCached(fromUrl) : false;
     }
 
-    public boolean isDownloaded(String fromUrl) {
+    public boolean hasItem(String fromUrl) {
         return cacheMap != null ? cacheMap.contains(fromUrl) : false;
     }
 

@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.read(app, NAME);
         assertTrue(saved.isCached(url));
         assertEquals("/sdcard/Podcasts/episode1.mp3", saved.getPath(url));
-        assertFalse(service.isDownloaded(url));
+        assertFalse(service.hasItem(url));
     }
 
     /** A file on disk that the cache holds as url's download. */
