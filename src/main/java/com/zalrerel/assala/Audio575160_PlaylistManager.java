@@ -272,7 +272,7 @@ public class Audio575160_PlaylistManager
         if (sourcePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         // The id is captured up front for the error broadcasts below.
@@ -294,7 +294,7 @@ public class Audio575160_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         }
         else if ((resources = getResources()) != null)
@@ -317,7 +317,7 @@ public class Audio575160_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, id);
+          broadcastError(null, id);
           return;
         }
         if (playlist != null)
@@ -342,7 +342,7 @@ public class Audio575160_PlaylistManager
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, id);
+          broadcastError(null, id);
         }
         return;
       }
