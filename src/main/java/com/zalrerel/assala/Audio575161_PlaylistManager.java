@@ -121,7 +121,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         // reported as an error.
         if (this.cancelRequested || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         } 
         if (playlist != null) {
@@ -133,7 +133,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         } 
       } else {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
       } 
     } else if ("com.zalrerel.assala.Audio575161.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -154,7 +154,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (this.cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         } else if (playlist != null) {
           Resources resources = getResources();
@@ -176,7 +176,7 @@ public class Audio575161_PlaylistManager extends IntentService {
         } 
         if (this.expander != null && this.expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -189,11 +189,11 @@ public class Audio575161_PlaylistManager extends IntentService {
           } 
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         } 
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
       } 
     } else if ("com.zalrerel.assala.Audio575161.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistStatus.SAVING);
@@ -243,7 +243,7 @@ public class Audio575161_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     } 
     setStatus(PlaylistStatus.SAVING);
@@ -259,7 +259,7 @@ public class Audio575161_PlaylistManager extends IntentService {
     } catch (IOException iOException) {
       iOException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     } 
   }
   
