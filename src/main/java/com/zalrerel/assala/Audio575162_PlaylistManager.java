@@ -81,7 +81,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
-			long m1 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 			try {
 				this.loader.load(this, filename);
@@ -92,8 +92,8 @@ public class Audio575162_PlaylistManager extends IntentService {
 				// Age of the stored data, e.g. now 90000000 ms after timestamp with max age
 				// 86400000 means STALE. A negative age (timestamp in the future) is also treated
 				// as stale.
-				long m2 = m1 - this.loader.timestamp;
-				if (maxAgeMillis > 0 && (m2 < 0 || m2 > maxAgeMillis)) {
+				long age = now - this.loader.timestamp;
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -229,7 +229,7 @@ public class Audio575162_PlaylistManager extends IntentService {
 			// getStringArray.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int headlinesResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still reads the save flag; savePlaylist then reports ERROR_SAVING.
@@ -248,12 +248,12 @@ public class Audio575162_PlaylistManager extends IntentService {
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
-						String[] headlines = resources.getStringArray(headlinesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Carries the modes over into the expanded playlist.
 						this.expander.shuffleMode = source.shuffleMode;
 						this.expander.repeatMode = source.repeatMode;
-						playlist = this.expander.addTracks(files, titles, headlines, trackTypes).build();
+						playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -268,12 +268,12 @@ public class Audio575162_PlaylistManager extends IntentService {
 				// AudioService receives the expanded playlist.
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
-					Intent loaded = new Intent();
-					loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(loaded);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// Saving happens after the EXPANDED broadcast, so listeners see EXPANDED, then
 				// SAVING and SAVED or ERROR_SAVING.
