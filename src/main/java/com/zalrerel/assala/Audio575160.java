@@ -1121,7 +1121,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
@@ -2385,7 +2385,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null) {
                 trackInfoPending = true;
