@@ -143,9 +143,9 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means unset. onCreate fills it from the app colour.
+     * -1 means unset. onCreate fills it with the string resource id of the app name.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both means no ringtone or permission action is pending.
@@ -2011,7 +2011,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
 
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2367,8 +2367,8 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2737,7 +2737,7 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
 
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3650,13 +3650,13 @@ public class Audio575160 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.zalrerel.assala.Audio575160.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.zalrerel.assala.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.zalrerel.assala.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
 
                     // The STATUS extra holds a PlaylistStatus name. Only an expansion error needs
                     // UI work, which is to stop the refresh animation.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus) {
 
