@@ -918,9 +918,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String str = "PLAYLIST_MODE";
-                String name = mode.name();
-                editor.putString(str, name);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -978,9 +976,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String str = "REPEAT_MODE";
-                String name = mode.name();
-                editor.putString(str, name);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1206,7 +1202,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1297,8 +1293,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio575162_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio575162_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575162_track_files);
         i.putExtra("com.zalrerel.assala.PlaylistManager.extra.TITLES_RES_ID",
@@ -1381,10 +1376,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            String str = "REPEAT_MODE";
-            String name = Playlist.RepeatMode.OFF.name();
-            String value = sharedPreferences.getString(str, name);
-            repeatMode = Playlist.RepeatMode.valueOf(value);
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1405,10 +1397,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
-            String str = "PLAYLIST_MODE";
-            String name = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String value = sharedPreferences.getString(str, name);
-            shuffleMode = Playlist.ShuffleMode.valueOf(value);
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1514,8 +1503,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     // or status message already shown stays put.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        String statusStr = audioService.getNowPlayingText();
-                        setTrackTitle(statusStr);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -1936,9 +1924,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                         action.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID",
                                             playlist.id);
                                     }
-                                    String prefix = Audio575162_PlaylistManager.getPrefix();
                                     action.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
-                                        prefix);
+                                        Audio575162_PlaylistManager.getPrefix());
                                     if (userTitle != null && !userTitle.isEmpty()) {
                                         action.putExtra("com.zalrerel.assala.extra.TITLE",
                                             userTitle);
@@ -2145,7 +2132,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             musicControlsView.setInflatedId(View.NO_ID);
-            View view = (View) musicControlsView.inflate();
+            View view = musicControlsView.inflate();
             if (view == null) {
                 musicControlsView.setVisibility(View.GONE);
             }
@@ -2186,11 +2173,10 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             stationId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
-            boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showing;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must stay "LastBad7Html", matching onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable
+            pendingTrackItem = savedInstanceState.getParcelable
                 ("GettingTrackInfo");
             shouldScanRestoredPositions = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2434,8 +2420,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 itemHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemHandled = true;
                 }
                 break;
@@ -2443,8 +2428,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 itemHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemHandled = true;
                 }
                 break;
@@ -2452,8 +2436,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 itemHandled = false;
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemHandled = true;
                 }
                 break;
@@ -2501,8 +2484,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 // relative to the playlist folder. Anything else is fetched remotely.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    boolean isUrl = trackItem.type.isLiveStream();
-                    if (isUrl) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             StreamStatusTask.Listener shoutcastListener = new StreamStatusTask.Listener() {
@@ -2558,10 +2540,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                String message = null;
-                                                message = getString(R.string
-                                                    .unable_to_get_track_info);
-                                                Audio575162.this.showToast(message);
+                                                Audio575162.this.showToast(getString(R.string.unable_to_get_track_info));
                                             }
                                         });
                                 }
@@ -2581,9 +2560,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    String message = null;
-                                    message = getString(R.string.unable_to_get_track_info);
-                                    Audio575162.this.showToast(message);
+                                    Audio575162.this.showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             });
                     }
