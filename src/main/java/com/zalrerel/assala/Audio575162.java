@@ -391,9 +391,9 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
                 // Every state change redraws the list so row indicators follow the player.
                 // recyclerView is set in onCreate before any receiver is registered.
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 startCacheTask();
             } else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -403,20 +403,20 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.zalrerel.assala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String statusStr =
+                String nowPlayingText =
                     intent.getStringExtra("com.zalrerel.assala.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. Non-empty text is blanked while the
                 // player is stopped, unless the title already reads "no track".
-                if (statusStr == null || statusStr.length() == 0) {
-                    statusStr = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            statusStr = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(statusStr);
+                setTrackTitle(nowPlayingText);
             } else if ("com.zalrerel.assala.broadcast.TRACK_CHANGED".equals(intentAction)) {
             } else if ("com.zalrerel.assala.broadcast.ERROR".equals(intentAction)) {
                 String message = intent.getStringExtra("com.zalrerel.assala.extra.ERROR_MESSAGE");
@@ -461,7 +461,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
 
-    int stationId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -615,30 +615,30 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String speaker = audioItem.artist;
-                String sponsor = audioItem.album;
-                String extra = audioItem.year;
-                boolean hasSpeaker = speaker != null && speaker.length() > 0;
-                boolean hasSponsor = sponsor != null && sponsor.length() > 0;
-                boolean hasExtra = extra != null && extra.length() > 0;
-                if (hasSpeaker || hasSponsor || hasExtra) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasSpeaker) {
-                        title += speaker;
-                        if (hasSponsor) {
-                            title += ", " + sponsor;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasExtra) {
-                            title += ", " + extra;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (hasSponsor) {
-                            title += sponsor;
-                            if (hasExtra) {
-                                title += ", " + extra;
+                        if (hasAlbum) {
+                            title += album;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
-                        } else if (hasExtra) {
-                            title += extra;
+                        } else if (hasYear) {
+                            title += year;
                         }
                     }
                     title += ")";
@@ -1341,18 +1341,18 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     // another playlist. Otherwise the request is dropped, so an ongoing session on
                     // this list is not interrupted.
                     if (autoPlayTrack >= 0) {
-                        boolean inSameFolder = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped()
-                            || (audioService.isPaused() && inSameFolder == false)
+                            || (audioService.isPaused() && samePlaylist == false)
                             ) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                         resumePending = false;
                     } else if (resumePending) {
-                        boolean inSameFolder = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped()
-                            || (audioService.isPaused() && inSameFolder == false)
+                            || (audioService.isPaused() && samePlaylist == false)
                             ) {
                             playTrack(0);
                         }
@@ -1885,7 +1885,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                             shareText = buildShareText(playlistItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, stationId));
+                                    AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1916,28 +1916,28 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                                     int pendingRequestId = RequestCodes.next();
                                     Playlist playlist = this.playlist;
                                     String userTitle = playlistItem.title;
-                                    Intent action = new Intent("com.zalrerel.assala.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                    action.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", trackIndex);
-                                    action.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", trackIndex);
+                                    playIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        action.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID",
                                             playlist.id);
                                     }
-                                    action.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio575162_PlaylistManager.getPrefix());
                                     if (userTitle != null && !userTitle.isEmpty()) {
-                                        action.putExtra("com.zalrerel.assala.extra.TITLE",
+                                        playIntent.putExtra("com.zalrerel.assala.extra.TITLE",
                                             userTitle);
                                     }
                                     Intent playlistLoadIntent = Audio575162_PlaylistManager.createLoadIntent(this,
                                         "Audio575162_playlist.json");
                                     PendingIntent pendingLoadIntent = PendingIntent.getService
                                         (this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
-                                    action.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT",
                                         pendingLoadIntent);
                                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                        pendingRequestId, action, PendingIntent.FLAG_IMMUTABLE);
+                                        pendingRequestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                     if (autoPlayIntent != null) {
                                         // When the cache service is bound the download starts
                                         // directly. If not, it is started through an intent
@@ -2127,7 +2127,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio575162_activity_title);
-        boolean shouldScanRestoredPositions = false;
+        boolean trackInfoPending = false;
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
@@ -2169,8 +2169,8 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2178,7 +2178,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable
                 ("GettingTrackInfo");
-            shouldScanRestoredPositions = (pendingTrackItem != null);
+            trackInfoPending = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2212,7 +2212,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 86400000L;    // 24 hours
                 // A cached playlist up to 24 hours old is accepted: 24 × 60 × 60 × 1000 =
                 // 86,400,000 ms. Restoring track info forces a maxAge of 0, meaning a fresh load.
-                if (showingTrackInfo || shouldScanRestoredPositions) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -2387,7 +2387,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                     shareText = nowPlaying;
                 } else if (playlist != null) {
                     // With no service track loaded, the playlist's current item is shared. If that
-                    // gives nothing, the station name is used.
+                    // gives nothing, the app name is used.
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -2396,7 +2396,7 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, stationId));
+                        AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2814,10 +2814,10 @@ public class Audio575162 extends AndromoActivity implements View.OnClickListener
         // it was a save, the playlist is reloaded from file when it is at most 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus action = Audio575162_PlaylistManager.readStatus(this);
-            if (action == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio575162_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (action == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000L;    // 24 hours
                 loadPlaylist(maxAge);
             }
