@@ -162,7 +162,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             final long maxAge = intent.getLongExtra(Audio575164_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
             final Playlist playlist = this.loadPlaylist(filename, maxAge);
@@ -263,7 +263,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             // loaded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(filename, (String) null);
+                this.broadcastError(filename, null);
                 return;
             }
             if (playlist == null) {
@@ -291,7 +291,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             final Playlist playlist = Audio575164_PlaylistManager.loadedPlaylist;
             if (playlist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
             final String playlistId = playlist.id;
@@ -308,7 +308,7 @@ public class Audio575164_PlaylistManager extends IntentService {
             Playlist playlist2 = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, playlist.id);
+                this.broadcastError(null, playlist.id);
                 return;
             } else {
                 final Resources res = this.getResources();
@@ -331,12 +331,12 @@ public class Audio575164_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (playlist2 == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
