@@ -105,8 +105,8 @@ public class Audio575164_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -141,10 +141,10 @@ public class Audio575164_PlaylistManager extends IntentService {
      * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING plus an
      * error broadcast. Only success returns early.
      */
-    private void savePlaylist(final Playlist loadedPlaylist, final String filename) {
-        if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(loadedPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
@@ -276,15 +276,15 @@ public class Audio575164_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                final Intent replyIntent2 = new Intent();
-                replyIntent2.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                replyIntent2.addCategory("android.intent.category.DEFAULT");
+                final Intent replyIntent = new Intent();
+                replyIntent.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                replyIntent.addCategory("android.intent.category.DEFAULT");
                 // The static playlist is set before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new one.
                 Audio575164_PlaylistManager.loadedPlaylist = playlist;
-                replyIntent2.putExtra(Audio575164_PlaylistManager.EXTRA_FILENAME, filename);
-                replyIntent2.putExtra(Audio575164_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(replyIntent2);
+                replyIntent.putExtra(Audio575164_PlaylistManager.EXTRA_FILENAME, filename);
+                replyIntent.putExtra(Audio575164_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(replyIntent);
             }
         } else if (Audio575164_PlaylistManager.ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -301,11 +301,11 @@ public class Audio575164_PlaylistManager extends IntentService {
             final int titlesResId = intent.getIntExtra(Audio575164_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(Audio575164_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(Audio575164_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String filename2 = intent.getStringExtra(Audio575164_PlaylistManager.EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(Audio575164_PlaylistManager.EXTRA_FILENAME);
             // A null filename passes this test. If saving is requested without a filename,
             // savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra(Audio575164_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-            Playlist playlist2 = null;
+            final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(Audio575164_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+            Playlist expandedPlaylist = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
@@ -323,7 +323,7 @@ public class Audio575164_PlaylistManager extends IntentService {
                         // Copying the modes keeps repeat and shuffle in the expanded playlist.
                         expander.repeatMode = playlist.repeatMode;
                         expander.shuffleMode = playlist.shuffleMode;
-                        playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -334,26 +334,26 @@ public class Audio575164_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 == null) {
+            if (expandedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The player receives the expanded playlist, playlist2.
-            AudioService.onPlaylistExpanded(playlist2);
-            if (playlist2 != null) {
-                final Intent replyIntent3 = new Intent();
-                replyIntent3.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                replyIntent3.addCategory("android.intent.category.DEFAULT");
-                Audio575164_PlaylistManager.loadedPlaylist = playlist2;
-                replyIntent3.putExtra(Audio575164_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
-                this.broadcastManager.sendBroadcast(replyIntent3);
+            // The player receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
+                final Intent replyIntent = new Intent();
+                replyIntent.setAction(Audio575164_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                replyIntent.addCategory("android.intent.category.DEFAULT");
+                Audio575164_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                replyIntent.putExtra(Audio575164_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(replyIntent);
             }
             // Saving happens after the EXPANDED broadcast, and the status then moves on to SAVING
             // and SAVED, or ERROR_SAVING.
             if (saveAfter) {
-                this.savePlaylist(playlist2, filename2);
+                this.savePlaylist(expandedPlaylist, filename);
             }
         } else if (Audio575164_PlaylistManager.ACTION_SAVE.equals(action)) {
             // SAVING is stored before savePlaylist checks its arguments.
