@@ -119,8 +119,7 @@ public class Audio575165_PlaylistManager extends IntentService
     intent.putExtra(EXTRA_FILENAME, filename);
     // Zero turns off the staleness check in loadPlaylist, so loads started from this intent never
     // come back STALE.
-    long maxAgeMillisecs = 0;
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -429,8 +428,7 @@ public class Audio575165_PlaylistManager extends IntentService
 
   private Playlist.PlaylistBuilder initializeExpander(Playlist playlist)
   {
-    Playlist.PlaylistBuilder deps = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-    return deps;
+    return new Playlist.PlaylistBuilder(playlist.id, playlist.name);
   }
 
   /**
@@ -439,7 +437,6 @@ public class Audio575165_PlaylistManager extends IntentService
    */
   private Playlist expandPlaylist(Resources resources, Playlist playlist,  int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
   {
-    Playlist expanded = null;
     String[] files = resources.getStringArray(filesResId);
     String[] titles = resources.getStringArray(titlesResId);
     String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -450,8 +447,7 @@ public class Audio575165_PlaylistManager extends IntentService
     current.author = playlist.author;
     current.description = playlist.description;
     current.imageUrl = playlist.imageUrl;
-    expanded = current.addTracks(files, titles, descriptions, trackTypes).build();
-    return expanded;
+    return current.addTracks(files, titles, descriptions, trackTypes).build();
   }
 
 }
