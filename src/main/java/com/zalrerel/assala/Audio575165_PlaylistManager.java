@@ -441,13 +441,13 @@ public class Audio575165_PlaylistManager extends IntentService
     String[] titles = resources.getStringArray(titlesResId);
     String[] descriptions = resources.getStringArray(descriptionsResId);
     String[] trackTypes = resources.getStringArray(trackTypesResId);
-    Playlist.PlaylistBuilder current = expander;
+    Playlist.PlaylistBuilder builder = expander;
     // Carry the source playlist's properties over to the expanded one.
-    current.category = playlist.category;
-    current.author = playlist.author;
-    current.description = playlist.description;
-    current.imageUrl = playlist.imageUrl;
-    return current.addTracks(files, titles, descriptions, trackTypes).build();
+    builder.category = playlist.category;
+    builder.author = playlist.author;
+    builder.description = playlist.description;
+    builder.imageUrl = playlist.imageUrl;
+    return builder.addTracks(files, titles, descriptions, trackTypes).build();
   }
 
 }
