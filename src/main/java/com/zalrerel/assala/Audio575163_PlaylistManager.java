@@ -546,7 +546,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			
 			// Get reference to the android resources and current playlist
-			Playlist resourcesPlaylist = null;
+			Playlist playlistToExpand = null;
 
 			// Get reference to the IDs of the files, titles, descriptions and track types to be bundled
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -555,14 +555,14 @@ public class Audio575163_PlaylistManager extends IntentService {
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 			// Get reference to the current playlist
-			resourcesPlaylist = getCurrentPlaylist();
+			playlistToExpand = getCurrentPlaylist();
 			// EXPAND needs a current playlist, set by an earlier LOAD or by setCurrentPlaylist.
-			if (resourcesPlaylist == null) {
+			if (playlistToExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = resourcesPlaylist.id;
+			final String playlistId = playlistToExpand.id;
 
 			// Get filename to persist playlist to, if any
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -579,12 +579,12 @@ public class Audio575163_PlaylistManager extends IntentService {
 			// Do not expand if cancelled.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, resourcesPlaylist.id);
+				broadcastError(null, playlistToExpand.id);
 				return;
 			} else if ((resources = getResources()) != null) {
 
 				// Expand the playlist using the string resources passed to this method.
-				expander = new Playlist.PlaylistBuilder(resourcesPlaylist.id, resourcesPlaylist.name);	
+				expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);	
 				if (expander != null) {					
 					// Load the string array resources to bundles
 					final String[] filesForBundling = resources.getStringArray(filesResId);
@@ -596,8 +596,8 @@ public class Audio575163_PlaylistManager extends IntentService {
 					
 					// Carry the current playlist's settings over to the expanded playlist
 					final Playlist.PlaylistBuilder builder = expander;
-					builder.shuffleMode = resourcesPlaylist.shuffleMode;
-					builder.repeatMode = resourcesPlaylist.repeatMode;
+					builder.shuffleMode = playlistToExpand.shuffleMode;
+					builder.repeatMode = playlistToExpand.repeatMode;
 					playlist = builder.addTracks(filesForBundling, titlesForBundling, descriptionsForBundling, trackTypesForBundling).build();
 				}
 			}
