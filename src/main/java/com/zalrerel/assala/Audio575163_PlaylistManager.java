@@ -492,8 +492,7 @@ public class Audio575163_PlaylistManager extends IntentService {
 			}
 			
 			// Try to load the playlist from file
-			Playlist playlist = null;			
-			playlist = loadPlaylist(filename, maxAge);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 
 			// Cancellation is checked before the result, so a cancelled load reports
 			// CANCELLED_LOADING even when a playlist came back, and currentPlaylist is left
