@@ -137,8 +137,7 @@ public class Audio575167_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero turns off the age check in loadPlaylist, so this intent loads a playlist however
 		// old it is. The one-day default in onHandleIntent applies only when the extra is absent.
-		long maxAgeMillis = (0L);
-		intent.putExtra(Audio575167_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+		intent.putExtra(Audio575167_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -404,15 +403,14 @@ public class Audio575167_PlaylistManager extends IntentService
 				// failed.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long thisMaxAgeMillis = maxAgeMillis;
 					// A negative age means the saved time lies in the future, and it is treated as
 					// stale too. Example: with a max age of 86,400,000 and an age of 90,000,000,
 					// the result is STALE. A max age of 0 skips the check entirely.
 					long ageMillis = nowMillis - this.loader.timestamp;
 					// Don't use stale or expired playlists.
-					if (thisMaxAgeMillis > 0
+					if (maxAgeMillis > 0
 							&& (ageMillis < 0 
-								|| ageMillis > thisMaxAgeMillis))
+								|| ageMillis > maxAgeMillis))
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					} 
