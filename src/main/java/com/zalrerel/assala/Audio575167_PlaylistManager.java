@@ -158,7 +158,7 @@ public class Audio575167_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It is used only
 				// when the extra is missing.
-				long thisMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						1000L * 60L * 60L * 24L);
 				// Check filename.
 				if (null == filename || "".equals(filename))
@@ -171,7 +171,7 @@ public class Audio575167_PlaylistManager extends IntentService
 				{
 					// Load the playlist and send a LOADED or NOT_LOADED
 					// broadcast.
-					Playlist playlist = this.loadPlaylist(filename, thisMaxAgeMillis);
+					Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 
 					// A cancelled load is reported as an error.
 					if ((cancelled)
