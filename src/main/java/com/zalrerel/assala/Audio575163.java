@@ -1074,8 +1074,8 @@ public class Audio575163
                                       trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1104,8 +1104,8 @@ public class Audio575163
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1134,8 +1134,8 @@ public class Audio575163
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1164,8 +1164,8 @@ public class Audio575163
                     }
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1194,8 +1194,8 @@ public class Audio575163
                     }
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2163,9 +2163,7 @@ public class Audio575163
      * preferences used by savePlaybackState.
      */
     private SharedPreferences getAppPreferences() {
-        String key = "com.zalrerel.assala.AudioActivity";
-
-        return getSharedPreferences(key, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.zalrerel.assala.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2444,9 +2442,8 @@ public class Audio575163
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int newColor = ThemeUtils.getPrimaryTextColor(
+                activeColor = ThemeUtils.getPrimaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId));
-                activeColor = newColor;
             }
         } else {
             activeColor = swatchColor;
@@ -2670,7 +2667,7 @@ public class Audio575163
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                              (AudioItem) adapter.getItem(position) :
+                              adapter.getItem(position) :
                               null;
 
         if (audioItem != null && audioService != null) {
@@ -3071,9 +3068,7 @@ public class Audio575163
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameItem(currentAudioItem);
-                            boolean hasItem = activity.audioCacheService.hasItem(uri);
-
-                            if (hasItem) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // With keepFilesOnStorage off, fileExists is always false, so
@@ -3154,9 +3149,7 @@ public class Audio575163
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean hasItem = activity.audioCacheService.hasItem(uri);
-
-                            if (hasItem) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Same file checks as above, with no play state to apply because
                                 // no audio service is bound.
