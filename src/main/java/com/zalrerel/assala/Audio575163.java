@@ -1755,26 +1755,26 @@ public class Audio575163
         // A null status or the unknown() status leaves only the item title and an empty status
         // section.
         if (st != null && st != StreamStatus.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The now-playing text follows a blank line. For example, title "Radio" and now
             // playing "Song" give "Radio", two line separators, then "Song". A non-zero online
             // value is shown as online.
             trackInfoTitle = st.getSongTitle().length() > 0 ?
-                item.title + s + s + st.getSongTitle() :
+                item.title + lineSeparator + lineSeparator + st.getSongTitle() :
                 item.title;
 
             shoutcast =
-                getString(st.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                getString(st.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                 getString(
                     R.string.metadata_current_listeners,
                     st.currentListeners,
-                    st.uniqueListeners) + s +
+                    st.uniqueListeners) + lineSeparator +
                 getString(
                     R.string.metadata_peak_listeners,
-                    st.peakListeners) + s +
+                    st.peakListeners) + lineSeparator +
                 getString(
                     R.string.metadata_max_listeners,
-                    st.maxListeners) + s +
+                    st.maxListeners) + lineSeparator +
                 getString(
                     R.string.metadata_bitrate,
                     st.bitrate);
@@ -1821,8 +1821,8 @@ public class Audio575163
      * Keeps the menu group and track position until the write-settings screen returns to
      * onActivityResult. Declining or cancelling the prompt resets both to -1.
      */
-    private void requestWriteSettingsPermission(final int index, final int position) {
-        pendingRequestCode = index;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(
@@ -1862,8 +1862,8 @@ public class Audio575163
      * after a rationale dialog, and the answer arrives in onRequestPermissionsResult with the menu
      * group id as its request code.
      */
-    private boolean requestReadWritePermission(final int index, final int position) {
-        pendingRequestCode = index;
+    private boolean requestReadWritePermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         boolean granted = false;
@@ -1903,7 +1903,7 @@ public class Audio575163
             } else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    index);
+                    requestCode);
             }
         } else {
             granted = true;
