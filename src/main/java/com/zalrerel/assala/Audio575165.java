@@ -324,8 +324,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     switch (trackStatus) {
     case Preparing:
       if (audioService != null) {
-        String txt = audioService.getNowPlayingText();
-        setTrackTitle(txt);
+        setTrackTitle(audioService.getNowPlayingText());
       }
       updatePlayPauseButtons(true);
       stopTitleBlink();
@@ -1166,7 +1165,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only if the adapter has an item at the index and the service is bound.
     // Otherwise only the current index moves.
-    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setResumePlayback(false);
@@ -1326,7 +1325,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       // A restored pending item means a track info fetch was running. The progress dialog is shown
       // again and onPrepareDialog restarts the fetch.
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         showingTrackInfo = true;
       }
@@ -2749,8 +2748,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         String state = intent.getStringExtra("com.zalrerel.assala.extra.STATE");
         intent.getIntExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
-        PlayerState playerState = PlayerState.valueOf(state);
-        updateTrackState(playerState);
+        updateTrackState(PlayerState.valueOf(state));
         startCacheSync();
       } else if ("com.zalrerel.assala.broadcast.POSITION_CHANGED".equals(action)) {
         if(seekBar != null) {
