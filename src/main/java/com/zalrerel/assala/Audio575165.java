@@ -72,7 +72,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int appNameResId = -1;
   private int swatchColor;
 
   private LocalBroadcastManager broadcastManager;
@@ -512,18 +512,18 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; (i < len) && !isCancelled(); ++i) {
             AudioItem current = activity.playlist.getItem(i);
             if (current != null) {
-              String from = current.uri;
+              String uri = current.uri;
 
               boolean nowPlaying = current.isSameItem(nowPlayingItem);
 
-              if(activity.cacheService.hasItem(from)) {
-                CacheItem item = activity.cacheService.getItem(from);
+              if(activity.cacheService.hasItem(uri)) {
+                CacheItem item = activity.cacheService.getItem(uri);
 
                 // A downloaded flag whose file is gone, or with caching turned off, is cleared.
                 if (item.downloaded) {
                   boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
                   if (!downloadedPresent) {
-                    activity.cacheService.setDownloaded(from, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     needsRefresh = true;
                   }
                 } else {
@@ -533,9 +533,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                     boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
 
                     if (downloadedPresent) {
-                      activity.cacheService.setDownloaded(from, true);
+                      activity.cacheService.setDownloaded(uri, true);
                     } else {
-                      activity.cacheService.setStatus(from, CacheState.NONE);
+                      activity.cacheService.setStatus(uri, CacheState.NONE);
                     }
 
                     needsRefresh = true;
@@ -556,7 +556,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                     // A PLAYING or STREAMING state left on a track that isn't the service's
                     // current track is reset to STOPPED.
                     if (!samePlaylist || !nowPlaying) {
-                      activity.cacheService.setStatus(from, CacheState.STOPPED);
+                      activity.cacheService.setStatus(uri, CacheState.STOPPED);
                       needsRefresh = true;
                     }
                   }
@@ -568,13 +568,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
               if (samePlaylist && nowPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(from, CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(from, CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheState.PLAYING);
                   }
                   needsRefresh = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(from, CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheState.PAUSED);
                   needsRefresh = true;
                 }
               }
@@ -586,10 +586,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; (i < len) && !isCancelled(); ++i) {
             AudioItem current = activity.playlist.getItem(i);
             if (current != null) {
-              String from = current.uri;
+              String uri = current.uri;
 
-              if (activity.cacheService.hasItem(from)) {
-                CacheItem item = activity.cacheService.getItem(from);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem item = activity.cacheService.getItem(uri);
 
                 boolean needsUpdate = false;
                 if (item.downloaded) {
@@ -598,15 +598,15 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
                     // The flag is set and the file exists, so nothing changes for this item.
                     continue;
                   } else {
-                    activity.cacheService.setDownloaded(from, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     needsUpdate = true;
                   }
                 } else if (item.state == CacheState.DOWNLOADED) {
                   boolean downloadedPresent = cachingEnabled && activity.isCachedFilePresent(item.filePath);
                   if (downloadedPresent) {
-                    activity.cacheService.setDownloaded(from, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
-                    activity.cacheService.setStatus(from, CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheState.NONE);
                   }
                   needsUpdate = true;
                 }
@@ -830,18 +830,18 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
    */
   private void syncServicePlaylist(Playlist newList) {
     if ((audioService != null) && (newList != null)) {
-      Playlist currentPlaylist = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
-      if (currentPlaylist != null) {
-        if (!currentPlaylist.hasSameOrder(playlist)) {
-          if (!currentPlaylist.isSamePlaylist(newList)) {
+      if (servicePlaylist != null) {
+        if (!servicePlaylist.hasSameOrder(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newList)) {
             return;
           }
-          int currentTrack = currentPlaylist.getCurrentIndex();
+          int currentTrack = servicePlaylist.getCurrentIndex();
           // The service list's current index may not point at the track actually playing. In that
           // case the track is looked up in the new list, first by item and then by url.
           if ((currentTrack == -1)
-              || (!AudioItem.areSame(currentPlaylist.getItem(currentTrack),
+              || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack),
               audioService.getCurrentItem()))) {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
@@ -947,7 +947,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -962,32 +962,32 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.Audio575165_activity_title);
   }
 
-  private void startSetRingtone(final int item, final int trackType) {
+  private void startSetRingtone(final int itemIndex, final int ringtoneType) {
     // Setting a sound needs mounted external storage. Each failure path ends in a long toast
     // instead of starting the service.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem selectedItem = null;
-        if (playlist.isValidIndex(item)) {
-          selectedItem = playlist.getItem(item);
+        if (playlist.isValidIndex(itemIndex)) {
+          selectedItem = playlist.getItem(itemIndex);
         }
 
         if (selectedItem != null) {
           // Live streams have no file to copy, so they can't become a sound.
           if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this,
-                getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(trackType)),
+                getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
           } else {
             // Devices without phone service can't use a ringtone, but notification and alarm
             // sounds are still set.
-            if (!hasPhoneService() && (trackType == RingtoneManager.TYPE_RINGTONE)) {
+            if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent service = new Intent(this, SetRingtoneService.class);
               service.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_ITEM", selectedItem);
               service.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              service.putExtra("com.zalrerel.assala.SetRingtoneService.RINGTONE_TYPE", trackType);
+              service.putExtra("com.zalrerel.assala.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(service);
             }
           }
@@ -998,7 +998,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetRingtoneLabel(trackType)),
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetRingtoneLabel(ringtoneType)),
           Toast.LENGTH_LONG).show();
     }
   }
@@ -1246,7 +1246,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     // This local copy also becomes true when a pending track info item is restored, even if the
     // dialog flag was false. It therefore differs from the field, and both feed the max age chosen
     // below.
-    boolean showingTrackInfo;
+    boolean restoreTrackInfo;
 
     setToolbarTitle(R.string.Audio575165_activity_title);
 
@@ -1256,9 +1256,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       controls.setLayoutResource(R.layout.music_controls);
       // With NO_ID, the inflated controls keep the id from their own layout.
       controls.setInflatedId(ViewStub.NO_ID);
-      View cloneTab;
-      cloneTab = controls.inflate();
-      if (cloneTab == null) {
+      View controlsView;
+      controlsView = controls.inflate();
+      if (controlsView == null) {
         controls.setVisibility(View.GONE);
       }
     }
@@ -1310,14 +1310,14 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means the accent color hasn't been resolved yet.
-    if(accentColor == -1) {
-      accentColor = AppInfo.getAppNameResId(this);
+    // -1 means the app name resource id hasn't been resolved yet.
+    if(appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     if (savedInstanceState != null) {
-      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = showingTrackInfo;
+      restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoreTrackInfo;
 
       // The last failed stream url is restored, so a status query that failed before recreation is
       // not repeated.
@@ -1327,7 +1327,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       // again and onPrepareDialog restarts the fetch.
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
-        showingTrackInfo = true;
+        restoreTrackInfo = true;
       }
 
       trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1347,7 +1347,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      showingTrackInfo = false;
+      restoreTrackInfo = false;
     }
 
     Intent intent = getIntent();
@@ -1370,7 +1370,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         // The max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, so a stored playlist up to one day
         // old is accepted. It drops to 0 when the track info dialog was showing or a track info
         // fetch was pending before recreation.
-        loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
+        loadPlaylist((!this.showingTrackInfo && !restoreTrackInfo) ? 24 * 60 * 60 * 1000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio575165/playlist_1015795_869643_575165";
@@ -1845,22 +1845,22 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent broadcast = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(broadcast);
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+        startService(intent);
       }
 
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent broadcast = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(broadcast);
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(intent);
       }
 
     } else if (id == R.id.prev) {
       // Prev and next go through the service only while it plays this list. Otherwise they just
       // move the list's selection without starting playback.
       if (isCurrentPlaylistPlaying()) {
-        Intent broadcast = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-        startService(broadcast);
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        startService(intent);
       } else {
         if (playlist != null) {
           playlist.previous();
@@ -1875,8 +1875,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == R.id.next) {
       if (isCurrentPlaylistPlaying()) {
-        Intent broadcast = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(broadcast);
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+        startService(intent);
       } else {
         if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1931,10 +1931,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     switch (item.getGroupId()) {
       case 6: {
         if (playlist != null) {
-          AudioItem content = playlist.getItem(position);
-          if (content != null) {
-            content.type.isLiveStream();
-            pendingTrackItem = content;
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
+            pendingTrackItem = audioItem;
             showDialog(GETTING_TRACK_INFO_DIALOG);
           }
         }
@@ -1984,13 +1984,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           Intent sendIntent = null;
 
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              String shareString = buildListeningText(item1);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String shareString = buildListeningText(audioItem);
 
               // If the share text comes out empty, a line naming the app is shared instead.
               if (shareString.length() == 0) {
-                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2013,13 +2013,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 11: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents from matching each
             // other. With flags 0, a matching PendingIntent would be reused instead of created.
             int requestCode = RequestCodes.next();
             Playlist list = playlist;
-            String title = item2.title;
+            String title = audioItem.title;
 
             Intent playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", null,
                 this, AudioService.class);
@@ -2046,11 +2046,11 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
               if (cacheService != null) {
                 // The download is enqueued directly when the cache service is bound. Otherwise an
                 // intent with the same url, autoplay flag and play intent starts the service.
-                cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -2068,14 +2068,14 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 12: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (item2.isDownloadable()) && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item2.uri);
+              cacheService.download(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
+              downloadIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -2086,9 +2086,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 13: {
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -2112,8 +2112,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setResumePlayback(false);
-            Intent broadcast = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(broadcast);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent);
           }
         }
         break;
@@ -2125,8 +2125,8 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setResumePlayback(false);
-            Intent broadcast = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(broadcast);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent);
           }
         }
         break;
@@ -2164,14 +2164,14 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
       case 19: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCache(item2.uri);
+              cacheService.deleteCache(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
+              deleteIntent.putExtra("com.zalrerel.assala.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -2197,10 +2197,10 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int status, int swatchTextColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int swatchTextColor) {
     // -1 means no swatch color was found, so the controls keep their background.
-    if(status != -1) {
-      swatchColor = status;
+    if(backgroundColor != -1) {
+      swatchColor = backgroundColor;
 
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
       if (controls != null) {
@@ -2235,9 +2235,9 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView stop = (ImageView) findViewById(R.id.pause);
-    if (stop != null) {
-      stop.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause = (ImageView) findViewById(R.id.pause);
+    if (pause != null) {
+      pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView title = (TextView) findViewById(R.id.track_title);
@@ -2316,7 +2316,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent sendIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Check which request we're responding to
     switch (requestCode) {
       case 50:
@@ -2334,7 +2334,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
         break;
     }
 
-    super.onActivityResult(requestCode, resultCode, sendIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -2382,13 +2382,13 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (shareAsAction) {
-      MenuItem item1 = menu.findItem(R.id.share);
-      if (item1 != null) {
-        item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (item1 != null) {
-          item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item1.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -2447,7 +2447,7 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
       }
 
       if (message.length() == 0) {
-        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
       }
 
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2757,19 +2757,19 @@ public class Audio575165 extends AndromoActivity implements View.OnClickListener
           setCurrentTimeText(TimeFormatter.format(pos));
         }
       } else if ("com.zalrerel.assala.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String playerStatus = intent.getStringExtra("com.zalrerel.assala.extra.NOW_PLAYING_TEXT");
-        if ((playerStatus == null) || (playerStatus.length() == 0)) {
-          playerStatus = getString(R.string.no_track);
+        String nowPlayingText = intent.getStringExtra("com.zalrerel.assala.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+          nowPlayingText = getString(R.string.no_track);
         } else {
           // A text arriving while the player is stopped clears a title already on screen, instead
           // of replacing it.
           if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped)) {
             if ((statusText != null) && !(statusText.equals(getString(R.string.no_track)))) {
-              playerStatus = "";
+              nowPlayingText = "";
             }
           }
         }
-        setTrackTitle(playerStatus);
+        setTrackTitle(nowPlayingText);
       } else if ("com.zalrerel.assala.broadcast.ERROR".equals(action)) {
         String message = intent.getStringExtra("com.zalrerel.assala.extra.ERROR_MESSAGE");
         if (message != null) {
