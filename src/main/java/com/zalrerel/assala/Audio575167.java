@@ -479,8 +479,7 @@ public class Audio575167
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -983,7 +982,7 @@ public class Audio575167
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
             // If a track info fetch was pending, the item was saved.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredIsShowingTrackInfo = true;
             }
@@ -1110,7 +1109,7 @@ public class Audio575167
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
-                ((ProgressDialog)dialog).setOnCancelListener(
+                dialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
@@ -1629,8 +1628,7 @@ public class Audio575167
                 // as on an interrupted request, counts as denied. Code 3 maps to ringtone type 4.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted; start the Set Ringtone service.
-                    int trackIndex = pendingPermissionTrack;
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
@@ -1868,8 +1866,7 @@ public class Audio575167
 
     private static String getEventName() {
         // Returns "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     } // getEventName
 
     private String getRingtoneTypeLabel(int ringtoneType)
@@ -2258,8 +2255,7 @@ public class Audio575167
     {
         // A named file, unlike getPreferences, which is per activity class and holds the list
         // position.
-        SharedPreferences prefs = getSharedPreferences("com.zalrerel.assala.AudioActivity", android.content.Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.zalrerel.assala.AudioActivity", android.content.Context.MODE_PRIVATE);
     } // getPrefs
 
     /**
@@ -2706,7 +2702,7 @@ public class Audio575167
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
