@@ -65,7 +65,7 @@ public class Audio575167
     /**
      * Decides whether the parent activities of this activity can be reached.
      */
-    private static AndromoActivity.ParentChecker featureChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Background color of the music controls panel, taken from the toolbar swatch.
@@ -178,9 +178,9 @@ public class Audio575167
     private Playlist playlist;
     private AudioCacheClient cacheListener;
     /**
-     * -1 until the accent color is loaded in onCreate.
+     * -1 until the app name resource id is loaded in onCreate.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Remembers which permission request is pending and for which track.
     private int pendingPermissionRequest = -1, pendingPermissionTrack = -1;
@@ -494,7 +494,7 @@ public class Audio575167
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -703,7 +703,7 @@ public class Audio575167
                             // The generic "listening to" text with the app's share name is used
                             // when the built text is empty.
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -736,9 +736,9 @@ public class Audio575167
             case 11:
                 // Cache the selected item and play it once it is cached.
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     // Non-cacheable items and live streams are skipped without a message.
-                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         // A fresh request code per download keeps this PendingIntent from matching
                         // an earlier one with the same action and component. PendingIntent
                         // matching ignores extras, so with flags 0 an older intent carrying
@@ -747,36 +747,36 @@ public class Audio575167
                         int downloadRequestCode = RequestCodes.next();
 
                         Playlist srcList = this.playlist;
-                        String itemTitle = cacheItem.title;
-                        Intent bcIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", null, this, AudioService.class);
-                        bcIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", index);
-                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
+                        String itemTitle = trackItem.title;
+                        Intent playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
                         if (srcList != null) {
-                            bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID", srcList.id);
+                            playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_ID", srcList.id);
                         }
-                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX", Audio575167_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX", Audio575167_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && (!itemTitle.isEmpty())) {
-                            bcIntent.putExtra("com.zalrerel.assala.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.zalrerel.assala.extra.TITLE", itemTitle);
                         }
 
                         // Use the Playlist Manager's load intent, so the service loads the correct file.
                         Intent loadIntent = Audio575167_PlaylistManager.createLoadIntent(this, "Audio575167_playlist.json");
                         // The load intent names the same Audio575167_playlist.json file that
                         // startPlaylistLoad and savePlaylist use.
-                        bcIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // The cache service fires this PendingIntent once the download is complete.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestCode, bcIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, downloadRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent carries the same uri and autoplay intent
                             // to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zalrerel.assala.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.zalrerel.assala.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
                                 intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -794,14 +794,14 @@ public class Audio575167
             case 12:
                 // Cache the selected item without playing it.
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrerel.assala.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.zalrerel.assala.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -814,9 +814,9 @@ public class Audio575167
                 if ((playlist != null) && (audioCacheService != null)) {
                     // Resuming needs a bound cache service; unlike the other cache actions, it has
                     // no intent path.
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null)
-                        audioCacheService.download(cacheItem.uri);
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null)
+                        audioCacheService.download(trackItem.uri);
                 }
                 break;
 
@@ -883,14 +883,14 @@ public class Audio575167
             case 19:
                 // Remove the item from the cache.
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(cacheItem.uri);
+                            audioCacheService.deleteCache(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalrerel.assala.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.zalrerel.assala.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -968,9 +968,9 @@ public class Audio575167
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color has been loaded yet.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        // -1 means no app name resource id has been loaded yet.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restoredIsShowingTrackInfo;
         // restoredIsShowingTrackInfo is also true when a fetch was pending, which decides the
@@ -1252,10 +1252,10 @@ public class Audio575167
                         String text = audioService.getNowPlayingText();
                         if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track))))
                             msg = getString(R.string.listening_to, text);
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && (item2.hasShareableUrl())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && (currentItem.hasShareableUrl())) {
                             if (msg.length() > 0) msg += " ";
-                            msg += item2.uri;
+                            msg += currentItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1263,7 +1263,7 @@ public class Audio575167
                         msg = buildListeningToText(currentItem);
                     }
                     if (msg.length() == 0)
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1431,22 +1431,22 @@ public class Audio575167
 
             case 3:
                 // Getting Track Info
-                final AudioItem item_ = pendingTrackInfoItem;
+                final AudioItem audioItem = pendingTrackInfoItem;
                 // This runs on every showDialog(3), including when the activity restores the
                 // dialog after recreation. A pendingTrackInfoItem restored in onCreate therefore
                 // starts its fetch again here.
-                if (item_ != null) {
+                if (audioItem != null) {
                     // Live streams get stream status only. The fetch is skipped when the uri
                     // equals lastTrackInfoHtml, and the dialog then shows with
                     // StreamStatus.empty(), which fillTrackInfo treats as no status.
-                    if (item_.type.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream: fetch the stream status unless it was already fetched.
-                        if (isNewTrackInfoHtml(item_.uri)) {
-                            pendingTrackInfoItem = item_;
+                        if (isNewTrackInfoHtml(audioItem.uri)) {
+                            pendingTrackInfoItem = audioItem;
                             StreamStatusTask.Listener streamListener = new StreamStatusTask.Listener() {
                                 @Override
                                 public void onStreamStatus(StreamStatus status) {
-                                    showTrackInfo(item_, status);
+                                    showTrackInfo(audioItem, status);
                                 }
 
                                 @Override
@@ -1459,13 +1459,13 @@ public class Audio575167
                             };
                             StreamStatusTask htmlTask = new StreamStatusTask(streamListener);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[]{item_.uri});
+                            htmlTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(item_, StreamStatus.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                         return;
                     }
-                    pendingTrackInfoItem = item_;
+                    pendingTrackInfoItem = audioItem;
                     TrackInfoTask.Listener taskFinishedListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
@@ -1473,8 +1473,8 @@ public class Audio575167
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
-                            fillTrackInfo(item_, null);
-                            trackInfoTitle = (info.title.length() > 0) ? info.title : item_.title;
+                            fillTrackInfo(audioItem, null);
+                            trackInfoTitle = (info.title.length() > 0) ? info.title : audioItem.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
@@ -1485,12 +1485,12 @@ public class Audio575167
                     };
                     // Asset items read their info from the packaged file. Anything else that is
                     // not a live stream is fetched from its uri by RemoteInfoTask.
-                    if (item_.isAsset()) {
+                    if (audioItem.isAsset()) {
                         // Asset item: read the info from the asset file.
                         AssetInfoTask assetTask = new AssetInfoTask(taskFinishedListener);
                         trackInfoTask = assetTask;
                         try {
-                            String filePath = item_.uri;
+                            String filePath = audioItem.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/uri, or the uri alone when folder is null
                             // or empty: folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1517,7 +1517,7 @@ public class Audio575167
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(item_, null);
+                                        fillTrackInfo(audioItem, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1530,7 +1530,7 @@ public class Audio575167
                     // Remote file: fetch the info from its URL.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(taskFinishedListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item_.uri});
+                    remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 else {
@@ -1974,23 +1974,23 @@ public class Audio575167
     /**
      * Apply the icon and text colors of the music controls.
      *
-     * @param secondaryColor The new color, or -1 if the color needs to be loaded from the toolbar theme.
+     * @param textColor The new color, or -1 if the color needs to be loaded from the toolbar theme.
      */
-    private void applyThemeColors(int secondaryColor)
+    private void applyThemeColors(int textColor)
     {
         // -1 loads the color from the toolbar theme; if that theme is missing, primaryIconColor
         // keeps its earlier value. -1 is reserved: opaque white (0xFFFFFFFF) has that int value
         // and is read as the request to load from the theme.
-        if (secondaryColor == -1) {
+        if (textColor == -1) {
             int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                secondaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
-                primaryIconColor = secondaryColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryIconColor = textColor;
             }
         }
         else
         {
-            primaryIconColor = secondaryColor;
+            primaryIconColor = textColor;
         }
         // The inactive color derives from the primary one and stays equal to it when no toolbar
         // theme is found. Shuffle and repeat start inactive here, and their update methods recolor
@@ -2392,16 +2392,16 @@ public class Audio575167
         String shoutcastText;
         // StreamStatus.empty() is compared by reference and counts as no status, like null.
         if ((status != null) && (status != StreamStatus.empty())) {
-            String LS1 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Details go below the title after a blank line: title "T" and details "D" give "T",
             // an empty line, then "D".
-            trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + LS1 + LS1 + status.getSongTitle() : item.title;
+            trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
             // Five lines follow: online state, current and unique listeners, peak, maximum and
             // bitrate. Any nonzero online value counts as online.
-            shoutcastText = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS1 +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + LS1 +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)) + LS1 +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)) + LS1 +
+            shoutcastText = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)) + lineSeparator +
                     getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate));
         }
         else {
@@ -2543,15 +2543,15 @@ public class Audio575167
                 playlist.shuffle();
         }
 
-        Playlist srv = (audioService != null) ? audioService.getPlaylist() : null;
-        if (srv != null) {
-            srv.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same Playlist object, or one already in the same
                 // order, the shuffle above has covered it, and shuffling again would reorder that
                 // list a second time. A separate list in another order is shuffled on its own.
-                if ((playlist == null) || (!srv.hasSameOrder(playlist)))
-                    srv.shuffle();
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))
+                    servicePlaylist.shuffle();
             }
         }
 
