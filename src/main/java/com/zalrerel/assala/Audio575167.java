@@ -2808,7 +2808,7 @@ public class Audio575167
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startProgressBlink();
+        stopProgressBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -2853,7 +2853,7 @@ public class Audio575167
     /**
      * Stops the blink timer and leaves the current time text visible.
      */
-    private void startProgressBlink()
+    private void stopProgressBlink()
     {
         // Stops blinking and leaves the time visible; does nothing until currentTimeView has been
         // looked up.
@@ -3020,7 +3020,7 @@ public class Audio575167
                         }
                         // Preparing counts as playing for the buttons: pause shows and play hides.
                         updatePlayPauseButtons(true);
-                        startProgressBlink();
+                        stopProgressBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3029,7 +3029,7 @@ public class Audio575167
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startProgressBlink();
+                        stopProgressBlink();
                         // The title is cleared on stop, unless it already reads the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3039,7 +3039,7 @@ public class Audio575167
                     case Playing:
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        startProgressBlink();
+                        stopProgressBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
