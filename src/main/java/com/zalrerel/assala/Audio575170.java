@@ -76,7 +76,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -553,19 +553,19 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					var description = "";
-					// Stream metadata appends its description under the title after a blank line,
+					var shoutcastInfo = "";
+					// Stream metadata appends its song title under the title after a blank line,
 					// and fills the Shoutcast section with status, listener counts and bitrate.
 					if (info != null && info != StreamStatus.empty()) {
 						var newLine = System.getProperty("line.separator");
-						var info2 = info.getSongTitle();
-						if (info2.length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info2;
+						var songTitle = info.getSongTitle();
+						if (songTitle.length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + songTitle;
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -574,7 +574,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : item.title;
 					}
 
-					trackInfoShoutcast = description;
+					trackInfoShoutcast = shoutcastInfo;
 					// Artist, album and year come from a file's tags. A stream has none, so
 					// onPrepareDialog hides those sections.
 					trackInfoArtist = tags != null ? tags.artist : "";
@@ -1066,16 +1066,16 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	 * theme supplies one. Shuffle and repeat use the secondary color, so their on state, drawn in
 	 * the accent, stands out.
 	 */
-	private void applyTheme(int accentColor2) {
-		if (accentColor2 == -1) {
+	private void applyTheme(int color) {
+		if (color == -1) {
 			int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
 				var theme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
-				accentColor2 = ThemeUtils.getPrimaryTextColor(theme);
-				accentColor = accentColor2;
+				color = ThemeUtils.getPrimaryTextColor(theme);
+				accentColor = color;
 			}
 		} else {
-			accentColor = accentColor2;
+			accentColor = color;
 		}
 
 		secondaryColor = accentColor;
@@ -1142,7 +1142,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			var poo = false;
+			var changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With the offline cache off, fileExists is always false, so every downloaded flag
@@ -1159,7 +1159,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						var item = activity.playlist.getItem(ii);
 						if (item != null) {
 							var url = item.uri;
-							var isPlaying = item.isSameItem(currentTrack);
+							var isCurrentTrack = item.isSameItem(currentTrack);
 
 							// Only tracks the cache holds an item for are reconciled here. The
 							// status of the track the service is on is set below either way.
@@ -1170,7 +1170,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 									// A downloaded flag with no file behind it is cleared.
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
-										poo = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
@@ -1180,7 +1180,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									}
 
-									poo = true;
+									changed = true;
 								}
 
 								CacheState state = cacheItem.state;
@@ -1191,25 +1191,25 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
-										(!isPlayingCurrentPlaylist || !isPlaying)) {
+										(!isPlayingCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING mark left on a track the service is
 									// not on becomes STOPPED.
 									activity.audioCacheService.setStatus(url, CacheState.STOPPED);
-									poo = true;
+									changed = true;
 								}
 							}
 
 							// The track the service is on gets its live status. A stopped service
 							// leaves its record unchanged.
-							if (isPlayingCurrentPlaylist && isPlaying) {
+							if (isPlayingCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									activity.audioCacheService.setStatus(url,
 											activity.audioService.isStreaming() ? CacheState.STREAMING :
 													CacheState.PLAYING);
-									poo = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(url, CacheState.PAUSED);
-									poo = true;
+									changed = true;
 								}
 							}
 						}
@@ -1228,7 +1228,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (!fileExists) {
 										activity.audioCacheService.setDownloaded(url, false);
-										poo = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									var fileExists = offlineEnabled && activity.cacheFileExists(cacheItem.filePath);
@@ -1238,7 +1238,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									}
 
-									poo = true;
+									changed = true;
 								}
 							}
 						}
@@ -1248,7 +1248,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(poo);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -1983,14 +1983,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 
-					var item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasShareableUrl()) {
+					var currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
 
-							text = text + item2.uri;
+							text = text + currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1999,7 +1999,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				var intent = new Intent(Intent.ACTION_SEND);
@@ -2207,7 +2207,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								var text = buildNowPlayingText(item2);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2250,7 +2250,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							// with its old extras.
 							var requestCode = RequestCodes.next();
 							var currentPlaylist = playlist;
-							var word = item2.title;
+							var title = item2.title;
 							var playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", (Uri) null, this, AudioService.class);
 
 							playIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", id);
@@ -2264,8 +2264,8 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.zalrerel.assala.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio575170_PlaylistManager.getActionPrefix());
 
-							if (word != null && !word.isEmpty()) {
-								playIntent.putExtra("com.zalrerel.assala.extra.TITLE", word);
+							if (title != null && !title.isEmpty()) {
+								playIntent.putExtra("com.zalrerel.assala.extra.TITLE", title);
 							}
 
 							// Gives the play intent a PendingIntent that loads PLAYLIST_FILENAME
@@ -2496,13 +2496,13 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// Set when a track-info fetch was pending; together with showingTrackInfo it decides the
 		// max age passed to loadPlaylist.
-		var hasSavedInstance = false;
+		var trackInfoPending = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2510,7 +2510,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				hasSavedInstance = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2545,7 +2545,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// A day-old file is accepted on a fresh start. When a track-info dialog is showing
 				// or a fetch is pending, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !hasSavedInstance ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// Without expandable tracks, the playlist is built straight from the resource
 				// arrays and never goes through the manager.
@@ -2615,7 +2615,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int accentColor2) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means there is no toolbar color. The accent is still applied, and -1 for it falls
 		// back to the theme.
 		if (color != -1) {
@@ -2627,7 +2627,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyTheme(accentColor2);
+		applyTheme(textColor);
 	}
 
 	@Override
@@ -3278,10 +3278,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(String str, int i) {
+		public void onError(String streamUrl, int code) {
 			// Only error codes -3 and -1 update lastUrl; all other codes are ignored.
-			if (i == -3 || i == -1) {
-				activity.lastUrl = str;
+			if (code == -3 || code == -1) {
+				activity.lastUrl = streamUrl;
 			}
 		}
 	}
