@@ -434,7 +434,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		var intent = new Intent("com.zalrerel.assala.Audio575170.PlaylistManager.action.EXPAND",
-				(Uri) null, this.getApplicationContext(), Audio575170_PlaylistManager.class);
+				null, this.getApplicationContext(), Audio575170_PlaylistManager.class);
 
 		var builder = new Playlist.PlaylistBuilder(this);
 		builder.path = referencedPlaylistFilepath;
@@ -461,7 +461,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge) {
 		var intent = new Intent("com.zalrerel.assala.Audio575170.PlaylistManager.action.LOAD",
-				(Uri) null, this, Audio575170_PlaylistManager.class);
+				null, this, Audio575170_PlaylistManager.class);
 		intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.zalrerel.assala.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
@@ -1516,12 +1516,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					var typeName = getRingtoneTypeName(ringtoneType);
 					var message = getString(R.string.unable_to_set_live_stream, typeName);
-					var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					var message = getString(R.string.unable_to_set_ringtone_on_wifi);
-					var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
 					var intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.zalrerel.assala.SetRingtoneService.AUDIO_ITEM", item);
@@ -1531,13 +1529,11 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				var message = getString(R.string.error_could_not_get_selected_item);
-				var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			var message = getString(R.string.error_no_playlist);
-			var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1579,14 +1575,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		}
 
 		var adapter = (PlaylistAdapter) playlistView.getAdapter();
-		var item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		var item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setResumePlayback(false);
 
 			// Start the player service, if it isn't already running.
-			var intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio575170.this, audioService.getClass());
+			var intent = new Intent(audioService.getPlayAction(), null, Audio575170.this, audioService.getClass());
 			intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1671,7 +1667,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 
 						// Start the player service, if it isn't already running.
-						var intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getPlayAction(), null, Audio575170.this, audioService.getClass());
 						// Current index of the local playlist, or 0 without one.
 						intent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
@@ -1684,14 +1680,14 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 				case R.id.pause:
 					if (audioService != null) {
-						var intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getPauseAction(), null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case R.id.stop:
 					if (audioService != null) {
-						var intent = new Intent(audioService.getStopAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getStopAction(), null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1700,7 +1696,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 					// While the service plays this playlist, prev and next go to the service;
 					// otherwise only the local selection moves.
 					if (isPlayingCurrentPlaylist()) {
-						var intent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getPreviousAction(), null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -1711,14 +1707,13 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						var message = getString(R.string.error_no_playlist);
-						var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					break;
 
 				case R.id.next:
 					if (isPlayingCurrentPlaylist()) {
-						var intent = new Intent(audioService.getNextAction(), (Uri) null, Audio575170.this, audioService.getClass());
+						var intent = new Intent(audioService.getNextAction(), null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.next(AdvanceReason.MANUAL);
@@ -1729,8 +1724,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						var message = getString(R.string.error_no_playlist);
-						var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					break;
 
@@ -1928,8 +1922,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				var message = getString(R.string.no_current_track);
-				var toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
 				handled = true;
 				break;
@@ -1994,8 +1987,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					var item2 = playlist.getCurrentItem();
-					text = buildNowPlayingText(item2);
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
@@ -2023,7 +2015,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					var intent = new Intent(audioService.getStopAction(), (Uri) null,
+					var intent = new Intent(audioService.getStopAction(), null,
 							Audio575170.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2251,7 +2243,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 							var requestCode = RequestCodes.next();
 							var currentPlaylist = playlist;
 							var title = item2.title;
-							var playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", (Uri) null, this, AudioService.class);
+							var playIntent = new Intent("com.zalrerel.assala.audio.action.PLAY", null, this, AudioService.class);
 
 							playIntent.putExtra("com.zalrerel.assala.extra.TRACK_INDEX", id);
 							playIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
@@ -2283,7 +2275,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
 								} else {
 									var intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
-											(Uri) null, getApplicationContext(), AudioCacheService.class);
+											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", true);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -2312,7 +2304,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.download(item2.uri);
 								} else {
 									var intent = new Intent("com.zalrerel.assala.AudioCache.action.DOWNLOAD",
-											(Uri) null, getApplicationContext(), AudioCacheService.class);
+											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 									intent.putExtra("com.zalrerel.assala.extra.AUTOPLAY", false);
 									startService(intent);
@@ -2351,7 +2343,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePlayback(false);
 
 						var intent = new Intent(audioService.getPauseAction(),
-								(Uri) null, Audio575170.this, audioService.getClass());
+								null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					}
 
@@ -2365,7 +2357,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumePlayback(false);
 
 						var intent = new Intent(audioService.getStopAction(),
-								(Uri) null, Audio575170.this, audioService.getClass());
+								null, Audio575170.this, audioService.getClass());
 						startService(intent);
 					}
 
@@ -2416,7 +2408,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteCache(item2.uri);
 							} else {
 								var intent = new Intent("com.zalrerel.assala.AudioCache.action.DELETE",
-										(Uri) null, getApplicationContext(), AudioCacheService.class);
+										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.zalrerel.assala.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
@@ -2508,7 +2500,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -2942,8 +2934,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 					// For live streams the status page is fetched only for a URL different from
 					// lastUrl; otherwise empty info is shown at once.
-					var isPlaylistLink = item.type.isLiveStream();
-					if (isPlaylistLink) {
+					if (item.type.isLiveStream()) {
 						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 
@@ -3075,10 +3066,10 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 				bindRequested = true;
 
 				// Bind the audio service.
-				var bindIntent = new Intent("com.zalrerel.assala.audio.action.START", (Uri) null, this, AudioService.class);
+				var bindIntent = new Intent("com.zalrerel.assala.audio.action.START", null, this, AudioService.class);
 				bindIntent.putExtra("com.zalrerel.assala.extra.PLAYER_TYPE", 0);
 				bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
-				bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", (Uri) null, this, AudioCacheService.class),
+				bindService(new Intent("com.zalrerel.assala.AudioCache.action.START", null, this, AudioCacheService.class),
 						cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -3129,7 +3120,7 @@ public class Audio575170 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist() {
 		var saveIntent = new Intent("com.zalrerel.assala.Audio575170.PlaylistManager.action.SAVE",
-				(Uri) null, this, Audio575170_PlaylistManager.class);
+				null, this, Audio575170_PlaylistManager.class);
 		saveIntent.putExtra("com.zalrerel.assala.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		// Set the static current playlist so it can be accessed from the
