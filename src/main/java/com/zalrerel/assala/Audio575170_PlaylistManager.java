@@ -295,7 +295,7 @@ public class Audio575170_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis) 
     {
         Playlist playlist = null;
-        boolean loaded = false;
+        boolean cancelledOrFailed = false;
 
         loader = new Playlist.PlaylistLoader();
 
@@ -311,9 +311,9 @@ public class Audio575170_PlaylistManager extends IntentService
 
                 // True here means the open was cancelled or failed. No read is attempted and null
                 // is returned.
-                loaded = (loader.isCancelled() || loader.hasFailed());
+                cancelledOrFailed = (loader.isCancelled() || loader.hasFailed());
 
-                if (!loaded) 
+                if (!cancelledOrFailed) 
                 {
                     long ageMillis = currentTime - loader.timestamp;
 
