@@ -238,14 +238,14 @@ public class Audio575169 extends AndromoActivity
         public void onReceive (Context context, Intent intent)
         {
             final String action = intent.getAction();
-            boolean currentService;
+            boolean reloadServicePlaylist;
 
             if (BC_PLAYLIST_LOADED.equals(action))
             {
                 // Captured before currentPlaylist is replaced, so it compares the service's
                 // playlist with the playlist shown before this load. A service with no playlist
                 // yet counts as showing this one.
-                currentService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 // Read the saved modes before swapping playlists, so the loaded playlist takes the
@@ -268,7 +268,7 @@ public class Audio575169 extends AndromoActivity
                     // Writes the freshly loaded playlist back through the playlist manager;
                     // savePlaylistFile hands the playlist over before it starts the service.
                     savePlaylistFile();
-                    if (currentService)
+                    if (reloadServicePlaylist)
                     {
                         // Every place in this class that hands the service a playlist also sets
                         // startIndex to 0 right after. Keep the two statements together.
@@ -291,7 +291,7 @@ public class Audio575169 extends AndromoActivity
             {
                 // Same check as for a loaded playlist, and for the same reason it runs before
                 // currentPlaylist is replaced.
-                currentService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 repeatMode = getRepeatMode();
@@ -306,7 +306,7 @@ public class Audio575169 extends AndromoActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (currentService)
+                    if (reloadServicePlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
@@ -795,14 +795,14 @@ public class Audio575169 extends AndromoActivity
     {
         // Pause shows only when playing and the service holds this playlist. In every other case
         // play shows, so exactly one of the two is visible.
-        boolean currentPlaylist = playing && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(currentPlaylist ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(currentPlaylist ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     private boolean blinkOn = false;
@@ -1754,7 +1754,7 @@ public class Audio575169 extends AndromoActivity
                               break;
         case MENU_SHARE:  if (shareMenuEnabled)
                           {
-                              Intent shareActTypeIntent = null;
+                              Intent shareIntent = null;
                               if (currentPlaylist != null)
                               {
                                   AudioItem audioItem = currentPlaylist.getItem(item.getItemId());
@@ -1762,16 +1762,16 @@ public class Audio575169 extends AndromoActivity
                                   {
                                       String nowPlayingText = getNowPlayingText(audioItem);
                                       String shareText = nowPlayingText.length() != 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getAppName(this,appTitleId));
-                                      shareActTypeIntent = new Intent(Intent.ACTION_SEND);
-                                      shareActTypeIntent.setType("text/plain");
-                                      shareActTypeIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                      shareIntent = new Intent(Intent.ACTION_SEND);
+                                      shareIntent.setType("text/plain");
+                                      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                   }
                                   else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                               }
                               else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                              if (shareActTypeIntent != null)
+                              if (shareIntent != null)
                               {
-                                  startActivity(shareActTypeIntent);
+                                  startActivity(shareIntent);
                               }
                           }
                           break;
@@ -2288,11 +2288,11 @@ public class Audio575169 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError (String msg, int errNum)
+                            public void onError (String streamUrl, int code)
                             {
                                 // Only codes -3 and -1 store the url in lastHtml. Other error codes are ignored.
-                                if (errNum == -3 || errNum == -1) {
-                                    lastHtml = msg;
+                                if (code == -3 || code == -1) {
+                                    lastHtml = streamUrl;
                                 }
                             }
                         };
@@ -2663,10 +2663,10 @@ public class Audio575169 extends AndromoActivity
                     shareText = getNowPlayingText(currentPlaylist.getCurrentItem());
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this,appTitleId));
-                Intent shareActTypeIntent = new Intent(Intent.ACTION_SEND);
-                shareActTypeIntent.setType("text/plain");
-                shareActTypeIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(shareActTypeIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
             }
             break;
