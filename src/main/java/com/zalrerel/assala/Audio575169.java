@@ -1107,8 +1107,7 @@ public class Audio575169 extends AndromoActivity
                     {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        android.net.Uri uri = Uri.parse("package:com.zalrerel.assala");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.zalrerel.assala"));
                         // SETTINGS_PERMISSION_SET_SOUND is what onActivityResult matches to
                         // resume.
                         startActivityForResult(intent,SETTINGS_PERMISSION_SET_SOUND);
@@ -1249,7 +1248,7 @@ public class Audio575169 extends AndromoActivity
         if (currentPlaylist != null) currentPlaylist.setCurrentIndex(index);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -2002,10 +2001,9 @@ public class Audio575169 extends AndromoActivity
         if (savedInstanceState != null)
         {
             // A pending track-info request also counts as coming from track info.
-            boolean state = savedInstanceState.getBoolean(SI_SHOWING_TRACK_INFO);
-            fromTrackInfo = showingTrackInfo = state;
+            fromTrackInfo = showingTrackInfo = savedInstanceState.getBoolean(SI_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(SI_LAST_BAD7HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SI_GETTING_TRACKINFO);
+            trackInfoItem = savedInstanceState.getParcelable(SI_GETTING_TRACKINFO);
             if (trackInfoItem != null) fromTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(SI_TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SI_TRACKINFO_ALBUM);
@@ -2451,8 +2449,7 @@ public class Audio575169 extends AndromoActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                long maxAgeMillis = PLAYLIST_MAX_AGE_MILLIS;
-                loadPlaylistFile(maxAgeMillis);
+                loadPlaylistFile(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
