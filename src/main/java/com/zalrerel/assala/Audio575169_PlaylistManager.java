@@ -355,7 +355,7 @@ public class Audio575169_PlaylistManager extends IntentService {
                     String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(playlistFile)
+                    boolean saveAfterExpanding = !"".equals(playlistFile)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Cancelled by an ACTION_CANCEL request; nothing is expanded.
@@ -409,7 +409,7 @@ public class Audio575169_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Saving moves the status on from EXPANDED to SAVING, then SAVED or
                             // ERROR_SAVING.
                             savePlaylist(expandedPlaylist, playlistFile);
