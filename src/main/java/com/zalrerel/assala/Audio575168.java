@@ -276,15 +276,15 @@ public class Audio575168 extends AndromoActivity
 			// Types 1 to 3 match the RINGTONE, NOTIFICATION and ALARM menu groups. Any other value
 			// sets nothing but still clears the pending fields.
 			switch (type) {
-				case 1:
+				case RINGTONE_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
+				case NOTIFICATION_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
+				case ALARM_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -1369,9 +1369,9 @@ public class Audio575168 extends AndromoActivity
 			case RINGTONE_MENU_GROUP:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(1, itemIndex);
+						requestStorageThenSetSound(RINGTONE_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(1, itemIndex);
+						requestWriteSettingsThenSetSound(RINGTONE_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
@@ -1380,9 +1380,9 @@ public class Audio575168 extends AndromoActivity
 			case NOTIFICATION_MENU_GROUP:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(2, itemIndex);
+						requestStorageThenSetSound(NOTIFICATION_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(2, itemIndex);
+						requestWriteSettingsThenSetSound(NOTIFICATION_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
@@ -1391,9 +1391,9 @@ public class Audio575168 extends AndromoActivity
 			case ALARM_MENU_GROUP:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(3, itemIndex);
+						requestStorageThenSetSound(ALARM_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(3, itemIndex);
+						requestWriteSettingsThenSetSound(ALARM_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
