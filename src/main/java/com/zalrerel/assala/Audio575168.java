@@ -1939,12 +1939,12 @@ public class Audio575168 extends AndromoActivity
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.hasShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item_.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -2243,9 +2243,9 @@ public class Audio575168 extends AndromoActivity
 					repeatModeMenuItemId = R.id.repeat_mode_all;
 					break;
 			}
-			MenuItem repeatModeMenuItemMenuItem = repeatModeMenu.findItem(repeatModeMenuItemId);
-			if (repeatModeMenuItemMenuItem != null) {
-				repeatModeMenuItemMenuItem.setChecked(true);
+			MenuItem checkedRepeatItem = repeatModeMenu.findItem(repeatModeMenuItemId);
+			if (checkedRepeatItem != null) {
+				checkedRepeatItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2986,8 +2986,8 @@ public class Audio575168 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean invalidated = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean invalidated = (Boolean) result;
 			// A cancelled task never touches the adapter. The result is true when any record
 			// changed.
 			if (!isCancelled()) {
