@@ -740,7 +740,7 @@ public class Audio575168 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -780,8 +780,7 @@ public class Audio575168 extends AndromoActivity
 	 * Returns "audio_event".
 	 */
 	private static String getAnalyticsEventName() {
-		String s = "Audio";
-		return s.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int type) {
@@ -1682,7 +1681,7 @@ public class Audio575168 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request that was still pending counts as a refresh, which sets the
 			// playlist load's max age to 0 below.
 			refresh = (pendingInfoItem != null);
@@ -1868,8 +1867,6 @@ public class Audio575168 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.RepeatMode mode;
-		Playlist.ShuffleMode shuffleMode;
 		Intent intent;
 		// When skip_super stays true, the method returns true without calling super. Repeat items
 		// with no playlist, both shuffle items and unknown ids also reach
@@ -1878,36 +1875,31 @@ public class Audio575168 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				skip_super = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				skip_super = false;
 				break;
 			case R.id.stop:
@@ -2296,8 +2288,7 @@ public class Audio575168 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				final long maxAgeMillis = 86400000L;
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
