@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
     }
 
     /**
-     * Handles FileDownloader events. firstView is true when the event is tagged with the current
+     * Handles FileDownloader events. forCurrentFile is true when the event is tagged with the current
      * cache file. Any other event is applied only if its URL is already in cacheMap. A DOWNLOADED
      * event for another cache file is also passed on to AudioCacheUpdater.
      */
@@ -248,11 +248,11 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFileName = intent.getStringExtra("com.zalrerel.assala.extra.AUDIO_CACHE_FILENAME");
-            boolean firstView = (audioCacheFileName != null && audioCacheFileName.equals(currentFile));
+            boolean forCurrentFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFile));
             if ("com.zalrerel.assala.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalrerel.assala.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (firstView || cacheMap.contains(fromUrl)) {
+                    if (forCurrentFile || cacheMap.contains(fromUrl)) {
                         String path = intent.getStringExtra("com.zalrerel.assala.extra.TO_PATH");
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
                         addToQueue(fromUrl);
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             if ("com.zalrerel.assala.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalrerel.assala.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (firstView || cacheMap.contains(fromUrl)) {
+                    if (forCurrentFile || cacheMap.contains(fromUrl)) {
                         String path = intent.getStringExtra("com.zalrerel.assala.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUrl, true);
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
 
                         // Read before removeFromQueue, because afterwards isQueued is always false
                         // for this URL.
-                        boolean onQueue = firstView || isQueued(fromUrl);
+                        boolean onQueue = forCurrentFile || isQueued(fromUrl);
 
                         removeFromQueue(fromUrl);
                         sendDownloaded(fromUrl, path);
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                     // The download was started under a different cache file. AudioCacheUpdater
                     // receives all the original extras plus KEY and PATH so it can record it
                     // there. Its results come back through AudioCacheUpdaterReceiver.
-                    if (!firstView) {
+                    if (!forCurrentFile) {
                         String path = intent.getStringExtra("com.zalrerel.assala.extra.TO_PATH");
                         if(audioCacheFileName != null && audioCacheFileName.length() > 0 && path != null && path.length() > 0) {
                             Intent i = new Intent("com.zalrerel.assala.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             else if ("com.zalrerel.assala.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalrerel.assala.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (firstView || cacheMap.contains(fromUrl)) {
+                    if (forCurrentFile || cacheMap.contains(fromUrl)) {
                         long bytesDone = intent.getLongExtra("com.zalrerel.assala.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.zalrerel.assala.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.zalrerel.assala.extra.TO_PATH");
@@ -343,9 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             else if ("com.zalrerel.assala.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalrerel.assala.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (firstView || cacheMap.contains(fromUrl)) {
+                    if (forCurrentFile || cacheMap.contains(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
-                        if (firstView || isQueued(fromUrl)) {
+                        if (forCurrentFile || isQueued(fromUrl)) {
                             removeFromQueue(fromUrl);
                             pendingDownloads--;
                             if (pendingDownloads <= 0) {
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             else if ("com.zalrerel.assala.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalrerel.assala.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (firstView || cacheMap.contains(fromUrl)) {
+                    if (forCurrentFile || cacheMap.contains(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.zalrerel.assala.extra.ERROR_MESSAGE");
                         // Without a message, the generic error with an empty FILE is sent instead.
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                         }
                         else
                             sendError();
-                        if (firstView || isQueued(fromUrl)) {
+                        if (forCurrentFile || isQueued(fromUrl)) {
                             removeFromQueue(fromUrl);
                             pendingDownloads--;
                             if (pendingDownloads <= 0) {
@@ -892,9 +892,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             cacheMap.setStatus(fromUrl, status);
     }
 
-    public void setDownloaded(String fromUrl, boolean status) {
+    public void setDownloaded(String fromUrl, boolean downloaded) {
         if(cacheMap != null)
-            cacheMap.setDownloaded(fromUrl, status);
+            cacheMap.setDownloaded(fromUrl, downloaded);
     }
 
     public void setProgress2(String fromUrl, int progress) {
@@ -958,8 +958,8 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 cacheMap.setPath(fromUrl, path);
 
                 Intent i = new Intent(AudioCacheService.this, FileDownloader.class);
-                ArrayList<String> extraMime = new ArrayList<>();
-                extraMime.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 i.putExtra("com.zalrerel.assala.extra.FROM_URI", fromUrl);
                 i.putExtra("com.zalrerel.assala.extra.TO_PATH", cacheMap.getPath(fromUrl));
                 i.putExtra("com.zalrerel.assala.extra.ACCEPT_HEADER", "audio/*");
@@ -971,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 if(autoplayIntent != null)
                     i.putExtra("com.zalrerel.assala.extra.AUTOPLAY_INTENT", autoplayIntent);
                 i.putExtra("com.zalrerel.assala.extra.OVERWRITE", false);
-                i.putStringArrayListExtra("com.zalrerel.assala.extra.UNACCEPTABLE_MIME_TYPES", extraMime);
+                i.putStringArrayListExtra("com.zalrerel.assala.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(i);
                 addToQueue(fromUrl);
                 return true;
