@@ -1074,8 +1074,8 @@ public class Audio575163
                                       trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1104,8 +1104,8 @@ public class Audio575163
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1134,8 +1134,8 @@ public class Audio575163
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1164,8 +1164,8 @@ public class Audio575163
                     }
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1194,8 +1194,8 @@ public class Audio575163
                     }
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1755,26 +1755,26 @@ public class Audio575163
         // A null status or the unknown() status leaves only the item title and an empty status
         // section.
         if (st != null && st != StreamStatus.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The now-playing text follows a blank line. For example, title "Radio" and now
             // playing "Song" give "Radio", two line separators, then "Song". A non-zero online
             // value is shown as online.
             trackInfoTitle = st.getSongTitle().length() > 0 ?
-                item.title + s + s + st.getSongTitle() :
+                item.title + lineSeparator + lineSeparator + st.getSongTitle() :
                 item.title;
 
             shoutcast =
-                getString(st.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                getString(st.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                 getString(
                     R.string.metadata_current_listeners,
                     st.currentListeners,
-                    st.uniqueListeners) + s +
+                    st.uniqueListeners) + lineSeparator +
                 getString(
                     R.string.metadata_peak_listeners,
-                    st.peakListeners) + s +
+                    st.peakListeners) + lineSeparator +
                 getString(
                     R.string.metadata_max_listeners,
-                    st.maxListeners) + s +
+                    st.maxListeners) + lineSeparator +
                 getString(
                     R.string.metadata_bitrate,
                     st.bitrate);
@@ -1821,8 +1821,8 @@ public class Audio575163
      * Keeps the menu group and track position until the write-settings screen returns to
      * onActivityResult. Declining or cancelling the prompt resets both to -1.
      */
-    private void requestWriteSettingsPermission(final int index, final int position) {
-        pendingRequestCode = index;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(
@@ -1862,8 +1862,8 @@ public class Audio575163
      * after a rationale dialog, and the answer arrives in onRequestPermissionsResult with the menu
      * group id as its request code.
      */
-    private boolean requestReadWritePermission(final int index, final int position) {
-        pendingRequestCode = index;
+    private boolean requestReadWritePermission(final int requestCode, final int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
         boolean granted = false;
@@ -1903,7 +1903,7 @@ public class Audio575163
             } else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    index);
+                    requestCode);
             }
         } else {
             granted = true;
@@ -2163,9 +2163,7 @@ public class Audio575163
      * preferences used by savePlaybackState.
      */
     private SharedPreferences getAppPreferences() {
-        String key = "com.zalrerel.assala.AudioActivity";
-
-        return getSharedPreferences(key, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.zalrerel.assala.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2444,9 +2442,8 @@ public class Audio575163
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int newColor = ThemeUtils.getPrimaryTextColor(
+                activeColor = ThemeUtils.getPrimaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId));
-                activeColor = newColor;
             }
         } else {
             activeColor = swatchColor;
@@ -2670,7 +2667,7 @@ public class Audio575163
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                              (AudioItem) adapter.getItem(position) :
+                              adapter.getItem(position) :
                               null;
 
         if (audioItem != null && audioService != null) {
@@ -3071,9 +3068,7 @@ public class Audio575163
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameItem(currentAudioItem);
-                            boolean hasItem = activity.audioCacheService.hasItem(uri);
-
-                            if (hasItem) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // With keepFilesOnStorage off, fileExists is always false, so
@@ -3154,9 +3149,7 @@ public class Audio575163
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean hasItem = activity.audioCacheService.hasItem(uri);
-
-                            if (hasItem) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Same file checks as above, with no play state to apply because
                                 // no audio service is bound.

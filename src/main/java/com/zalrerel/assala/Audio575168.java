@@ -276,15 +276,15 @@ public class Audio575168 extends AndromoActivity
 			// Types 1 to 3 match the RINGTONE, NOTIFICATION and ALARM menu groups. Any other value
 			// sets nothing but still clears the pending fields.
 			switch (type) {
-				case 1:
+				case RINGTONE_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
-				case 2:
+				case NOTIFICATION_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				case 3:
+				case ALARM_MENU_GROUP:
 					setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -740,7 +740,7 @@ public class Audio575168 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -780,8 +780,7 @@ public class Audio575168 extends AndromoActivity
 	 * Returns "audio_event".
 	 */
 	private static String getAnalyticsEventName() {
-		String s = "Audio";
-		return s.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int type) {
@@ -1369,9 +1368,9 @@ public class Audio575168 extends AndromoActivity
 			case RINGTONE_MENU_GROUP:
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(1, itemIndex);
+						requestStorageThenSetSound(RINGTONE_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(1, itemIndex);
+						requestWriteSettingsThenSetSound(RINGTONE_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
@@ -1380,9 +1379,9 @@ public class Audio575168 extends AndromoActivity
 			case NOTIFICATION_MENU_GROUP:
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(2, itemIndex);
+						requestStorageThenSetSound(NOTIFICATION_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(2, itemIndex);
+						requestWriteSettingsThenSetSound(NOTIFICATION_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
@@ -1391,9 +1390,9 @@ public class Audio575168 extends AndromoActivity
 			case ALARM_MENU_GROUP:
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
-						requestStorageThenSetSound(3, itemIndex);
+						requestStorageThenSetSound(ALARM_MENU_GROUP, itemIndex);
 					} else {
-						requestWriteSettingsThenSetSound(3, itemIndex);
+						requestWriteSettingsThenSetSound(ALARM_MENU_GROUP, itemIndex);
 					}
 					return true;
 				}
@@ -1682,7 +1681,7 @@ public class Audio575168 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info request that was still pending counts as a refresh, which sets the
 			// playlist load's max age to 0 below.
 			refresh = (pendingInfoItem != null);
@@ -1868,8 +1867,6 @@ public class Audio575168 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.RepeatMode mode;
-		Playlist.ShuffleMode shuffleMode;
 		Intent intent;
 		// When skip_super stays true, the method returns true without calling super. Repeat items
 		// with no playlist, both shuffle items and unknown ids also reach
@@ -1878,36 +1875,31 @@ public class Audio575168 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					skip_super = false;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				skip_super = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				skip_super = false;
 				break;
 			case R.id.stop:
@@ -1939,12 +1931,12 @@ public class Audio575168 extends AndromoActivity
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.hasShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item_.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -2243,9 +2235,9 @@ public class Audio575168 extends AndromoActivity
 					repeatModeMenuItemId = R.id.repeat_mode_all;
 					break;
 			}
-			MenuItem repeatModeMenuItemMenuItem = repeatModeMenu.findItem(repeatModeMenuItemId);
-			if (repeatModeMenuItemMenuItem != null) {
-				repeatModeMenuItemMenuItem.setChecked(true);
+			MenuItem checkedRepeatItem = repeatModeMenu.findItem(repeatModeMenuItemId);
+			if (checkedRepeatItem != null) {
+				checkedRepeatItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2296,8 +2288,7 @@ public class Audio575168 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				final long maxAgeMillis = 86400000L;
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -2986,8 +2977,8 @@ public class Audio575168 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean invalidated = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean invalidated = (Boolean) result;
 			// A cancelled task never touches the adapter. The result is true when any record
 			// changed.
 			if (!isCancelled()) {
